@@ -1,0 +1,7 @@
+package net.peltetec.client.service
+
+import net.peltetec.client.core.RotationConfig
+
+private object ConnectionServiceDefaultRotation4 : () -> RotationConfig {
+    override fun invoke() = RotationConfig()
+}

@@ -1,0 +1,11 @@
+package net.peltetec.client.service
+
+import net.peltetec.client.service.media.AudioOut
+import net.peltetec.client.service.media.MediaPlayerOut
+
+/**
+ * Each call builds a new MediaPlayerOut on graph.context, exposed only as AudioOut.
+ */
+class PlayerLazyOut(private val graph: AppGraph) : () -> AudioOut {
+    override fun invoke() = MediaPlayerOut(graph.context) as AudioOut
+}

@@ -1,0 +1,18 @@
+@file:JvmName("StoreAccessKt")
+
+package net.peltetec.client.service
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.emptyFlow
+import net.peltetec.client.util.LogEvent
+import net.peltetec.client.util.RLog
+
+// Runs [open]; if it throws, logs that the stores are unavailable and
+// returns false.
+fun warmStoresOrLog(open: () -> Unit): Boolean =
+    try { open(); true } catch (e: Exception) { RLog.w(LogEvent.STORES_UNAVAILABLE); false }
+
+// Builds the flow; if building throws, the failure is logged through
+// [warmStoresOrLog] and an empty flow is returned instead.
+fun <T> storeFlow(build: () -> Flow<T>): Flow<T> =
+    try { build() } catch (e: Exception) { warmStoresOrLog { throw e }; emptyFlow() }

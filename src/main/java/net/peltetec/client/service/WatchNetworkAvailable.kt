@@ -1,0 +1,6 @@
+package net.peltetec.client.service
+
+/**
+ * true marks the network as available; watchNetworkLost passes false.
+ */
+fun AppGraph.watchNetworkAvailable() = networkChanged(true)

@@ -1,0 +1,11 @@
+package net.peltetec.client.service.call
+
+import net.peltetec.client.model.CallUi
+
+internal object ClearVideo : (CallUi) -> CallUi {
+    /**
+     * Turns off only the local camera; incomingRequest and backgroundActive stay as they were.
+     */
+    override fun invoke(it: CallUi) =
+        it.copy(video = it.video.copy(localCameraOn = false))
+}

@@ -1,0 +1,11 @@
+package net.peltetec.client.service.call
+
+import net.peltetec.client.model.CallUi
+
+internal object DeclineVideo : (CallUi) -> CallUi {
+    /**
+     * Also clears incomingRequest, unlike ClearVideo, which leaves the request pending.
+     */
+    override fun invoke(it: CallUi) =
+        it.copy(video = it.video.copy(localCameraOn = false, incomingRequest = false))
+}

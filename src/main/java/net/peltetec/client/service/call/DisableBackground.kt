@@ -1,0 +1,11 @@
+package net.peltetec.client.service.call
+
+import net.peltetec.client.model.CallUi
+
+internal object DisableBackground : (CallUi) -> CallUi {
+    /**
+     * Does not restore localCameraOn; the camera flag stays as it was.
+     */
+    override fun invoke(it: CallUi) =
+        it.copy(video = it.video.copy(backgroundActive = false))
+}

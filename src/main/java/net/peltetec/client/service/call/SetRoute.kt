@@ -1,0 +1,11 @@
+package net.peltetec.client.service.call
+
+import net.peltetec.client.model.AudioRoute
+import net.peltetec.client.model.CallUi
+
+internal class SetRoute(private val route: AudioRoute) : (CallUi) -> CallUi {
+    /**
+     * Changes only the current route; availableRoutes is left as it was, unlike SetRoutes.
+     */
+    override fun invoke(it: CallUi) = it.copy(audioRoute = route)
+}

@@ -1,0 +1,4 @@
+package net.peltetec.client.service.keys
+
+/** State of a stored wrapped key. */
+enum class StoredKey { ABSENT, USABLE, UNUSABLE, GONE }

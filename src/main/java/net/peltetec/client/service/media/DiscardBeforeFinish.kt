@@ -1,0 +1,8 @@
+package net.peltetec.client.service.media
+
+/**
+ * Drops the recording held by active instead of finishing it.
+ */
+internal suspend fun discardBeforeFinish(active: VoiceRecorder.Active) {
+    active.session.discard()
+}

@@ -1,0 +1,13 @@
+package net.peltetec.client.ui.chat
+
+import android.content.ContentResolver
+import net.peltetec.client.service.media.PickedUri
+import net.peltetec.client.service.storage.BoundedRead
+import net.peltetec.client.service.storage.ReadOutcome
+
+/** Reads the picked photo through the bounded read, capped at 64 MiB. */
+fun chatScreenSendReviewedRead(resolver: ContentResolver, p: Pending): ReadOutcome =
+    BoundedRead.read(
+        opener = { resolver.openInputStream((p as Pending.Photo).uri) },
+        limit = 67108864,
+        declaredLength = PickedUri.knownSize(resolver, (p as Pending.Photo).uri))

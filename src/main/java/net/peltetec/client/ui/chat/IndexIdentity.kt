@@ -1,0 +1,6 @@
+package net.peltetec.client.ui.chat
+
+/**
+ * Returns the index unchanged, so index 3 maps to 3.
+ */
+internal val IndexIdentity: (Int) -> Int = { it }
