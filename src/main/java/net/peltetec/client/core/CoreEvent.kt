@@ -114,7 +114,7 @@ sealed interface CoreEvent {
          * Maps a numeric event kind and its JSON payload to an event. Kinds outside 1 to 14 give
          * null.
          */
-        fun decode(kind: Int, json: String): CoreEvent? = try {
+        fun decode(kind: Int, json: String): CoreEvent? { return try {
             val j = JSONObject(json)
             when (kind) {
                 1 -> Message(j.getString("sender"), j.getString("content_hex"),
@@ -162,6 +162,6 @@ sealed interface CoreEvent {
             }
         } catch (e: JSONException) {
             null
-        }
+        } }
     }
 }

@@ -167,7 +167,7 @@ object ContactCard {
 
     /** Hex KEM key of exactly the raw encapsulation-key length, as standard Base64. */
     fun kemKeyBase64(hex: String): String? =
-        normalizedKemHex(hex)?.let(::hexToBytes)?.let { Base64.getEncoder().encodeToString(it) }
+        normalizedKemHex(hex)?.hexToBytes()?.let { Base64.getEncoder().encodeToString(it) }
 
     /** Strict signature check: standard Base64 of exactly 64 raw bytes, returned as
      * lowercase hex. */
@@ -180,7 +180,7 @@ object ContactCard {
     /** Hex signature of exactly 64 raw bytes, as standard Base64. */
     fun signatureBase64(hex: String): String? {
         val bytes = hex.lowercase().takeIf { it.length == 128 && isHex(it) }
-            ?.let(::hexToBytes) ?: return null
+            ?.hexToBytes() ?: return null
         return Base64.getEncoder().encodeToString(bytes)
     }
 

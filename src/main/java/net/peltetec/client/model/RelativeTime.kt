@@ -47,7 +47,7 @@ object RelativeTime {
                     RelativeDateTimeFormatter.Direction.NEXT,
                     RelativeDateTimeFormatter.AbsoluteUnit.DAY,
                 )
-            else -> formatter.format(parts.second, RelativeDateTimeFormatter.Direction.NEXT, parts.first)
+            else -> formatter.format(parts.second.toDouble(), RelativeDateTimeFormatter.Direction.NEXT, parts.first)
         }
     }
 }

@@ -23,12 +23,12 @@ object UntrustedText {
             when (Character.getType(cp)) {
                 // FORMAT includes zero-width joiners as well as bidi controls, so emoji joined by
                 // them come apart here. messageBody keeps them.
-                Character.FORMAT -> {
+                Character.FORMAT.toInt() -> {
                     // dropped
                 }
                 // Tab and carriage return are controls too, so only '\n' survives, and "\r\n"
                 // becomes "\n".
-                Character.CONTROL -> if (cp == '\n'.code) out.appendCodePoint(cp)
+                Character.CONTROL.toInt() -> if (cp == '\n'.code) out.appendCodePoint(cp)
                 else -> out.appendCodePoint(cp)
             }
         }
@@ -50,7 +50,7 @@ object UntrustedText {
         val capped = IncomingText.cap(text)
         val stripped = StringBuilder(capped.length)
         capped.codePoints().forEach { cp ->
-            if (!isBidiControl(cp) && (Character.getType(cp) != Character.CONTROL || cp == '\n'.code || cp == '\t'.code)) {
+            if (!isBidiControl(cp) && (Character.getType(cp) != Character.CONTROL.toInt() || cp == '\n'.code || cp == '\t'.code)) {
                 stripped.appendCodePoint(cp)
             }
         }

@@ -12,7 +12,7 @@ internal object Hkdf {
         require(length in 1..255 * 32)
         val mac = Mac.getInstance("HmacSHA256")
         // An empty salt becomes 32 zero bytes.
-        mac.init(SecretKeySpec(salt.ifEmpty { ByteArray(32) }, "HmacSHA256"))
+        mac.init(SecretKeySpec(if (salt.isEmpty()) ByteArray(32) else salt, "HmacSHA256"))
         val pseudoRandomKey = mac.doFinal(ikm)
         mac.init(SecretKeySpec(pseudoRandomKey, "HmacSHA256"))
         val out = ByteArray(length)

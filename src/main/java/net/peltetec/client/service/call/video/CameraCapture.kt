@@ -80,7 +80,7 @@ class CameraCapture(
     private fun bind(p: ProcessCameraProvider, gate: Surface): Boolean =
         try {
             // Replace the previous preview with a new one at the current size.
-            preview?.let(p::unbind)
+            preview?.let { p.unbind(it) }
             val nextPreview = Preview.Builder().setTargetResolution(size).build()
             nextPreview.setSurfaceProvider { request ->
                 request.setTransformationInfoListener(ContextCompat.getMainExecutor(context)) { info ->
