@@ -6,20 +6,20 @@ import java.nio.ByteBuffer
  * The surface of the core bridge used by the rest of the app.
  */
 interface CoreApi {
-    fun isInitialized(): Boolean
+    val isInitialized: Boolean
     fun initialize(): Boolean
     fun registerHandler(handler: CoreEventHandler): Boolean
-    fun identityPubkey(): String
-    fun agreementPubkey(): String
-    fun kemPubkey(): String
-    fun bundleSignature(): String
+    fun identityPubkey(): String?
+    fun agreementPubkey(): String?
+    fun kemPubkey(): String?
+    fun bundleSignature(): String?
     fun setDeviceSigner(): Boolean
     fun verifyCardBundle(ik: String, ak: String, kem: String, sig: String): Boolean
     fun verifyDeviceKeyBinding(ik: String, dk: String, hardware: Boolean,
                                dks: String): Boolean
     fun verifyEd25519(publicKey: ByteArray, message: ByteArray, signature: ByteArray): Boolean
     fun forgetMessage(messageId: String): Boolean
-    fun canonicalOrigin(url: String): String
+    fun canonicalOrigin(url: String): String?
     /**
      * The seed-based variants return null rather than a string when they produce nothing, so
      * callers must handle null.
@@ -42,24 +42,24 @@ interface CoreApi {
     fun retryMessageUsingId(recipient: String, text: String, expireSecs: Int, messageId: String): Int
     fun resendMessageUsingId(recipient: String, text: String, expireSecs: Int, messageId: String): Int
     fun sendMessageUsingId(recipient: String, text: String, messageId: String): SendResult
-    fun setRecipient(identity: String, agreement: String): Boolean
+    fun setRecipient(identity: String, agreement: String?): Boolean
     fun requestCircuit(identity: String): Boolean
     fun setPeerBlocked(identity: String, blocked: Boolean): Boolean
     fun compareSafetyNumberQr(peer: String, myIk: String, myAk: String,
                               scanned: String): SafetyScanResult
     fun markSafetyNumberCompared(peer: String, myIk: String, myAk: String,
                                  digits: String): SafetyMarkResult
-    fun relayPinInfo(): RelayPinInfo
-    fun formatRelayInvite(url: String, pin: String): String
-    fun parseRelayInvite(link: String): RelayInvite
-    fun pinPeerKey(identity: String, agreement: String, kem: String): PinResult
+    fun relayPinInfo(): RelayPinInfo?
+    fun formatRelayInvite(url: String, pin: String): String?
+    fun parseRelayInvite(link: String): RelayInvite?
+    fun pinPeerKey(identity: String, agreement: String, kem: String?): PinResult
     fun pinDeviceKey(identity: String, dk: String, hardware: Boolean,
                      dks: String): Int
     fun unpinPeerKey(identity: String): Boolean
     fun setPeerKeyVersion(identity: String, version: Int): Boolean
     fun peerKeyState(identity: String): PeerKeyState
     fun refreshTrustStore()
-    fun prepareRotation(): RotationPlan
+    fun prepareRotation(): RotationPlan?
     fun takeRotationSeed(): ByteArray?
     fun disappearingTimer(peer: String): Int?
     fun setDisappearingTimer(peer: String, secs: Int): TimerChange
@@ -96,12 +96,12 @@ interface CoreApi {
     fun sendBinaryWithId(recipient: String, data: ByteArray): SendResult
 
     fun retryBinaryUsingId(recipient: String, data: ByteArray, expireSecs: Int, messageId: String): Int
-    fun setIntro(identity: String, text: String): String
+    fun setIntro(identity: String, text: String): String?
     fun setIntroWithId(
         identity: String,
         text: String,
         messageId: String
-    ): String
+    ): String?
     fun sendReadReceipt(sender: String, messageId: String): Boolean
     fun connectionState(): ConnectionState
     fun processPending(): Boolean
@@ -116,7 +116,7 @@ interface CoreApi {
         newKey: ByteArray,
         recordKey: String,
         sealed: ByteArray
-    ): ResealResult
+    ): ResealResult?
 
     fun importStateRecord(recordKey: String, sealed: ByteArray): Int
     fun markMessageSeen(sender: String, messageId: String): Boolean
@@ -124,7 +124,7 @@ interface CoreApi {
     fun setBackgroundKeepalive(background: Boolean)
     fun setCoverTraffic(enabled: Boolean, foreground: Boolean)
     fun hasSession(identity: String): Boolean
-    fun safetyNumber(peer: String, myIk: String, myAk: String): String
+    fun safetyNumber(peer: String, myIk: String, myAk: String): String?
     fun generateIdentitySeed(): ByteArray?
 
     // ---- calls ----

@@ -56,7 +56,7 @@ object PelteTecCore {
     external fun kemPubkeyFromSeed(seed: ByteArray): String?
     external fun bundleSignatureFromSeed(seed: ByteArray): String?
     external fun generateIdentitySeed(out: ByteArray): Int
-    external fun pinPeerKey(identity: String, agreement: String, kem: String): Int
+    external fun pinPeerKey(identity: String, agreement: String, kem: String?): Int
     external fun unpinPeerKey(identity: String): Int
     external fun setPeerKeyVersion(identity: String, version: Int): Int
     external fun peerKeyState(identity: String): Int
@@ -91,7 +91,7 @@ object PelteTecCore {
         secs: Int,
         currentOut: IntArray,
         appliedOut: IntArray,
-        introDroppedOut: Array<String>,
+        introDroppedOut: Array<String?>,
     ): Int
 
     external fun disappearingTimer(peer: String): Long

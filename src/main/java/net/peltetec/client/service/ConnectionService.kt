@@ -431,7 +431,7 @@ class ConnectionService(
                         RLog.d(LogEvent.DIAG_BACKGROUND_NO_RECONNECT)
                         null
                     }
-                    core.isInitialized() && core.connectionState() == ConnectionState.CONNECTED -> {
+                    core.isInitialized && core.connectionState() == ConnectionState.CONNECTED -> {
                         val drained = core.processPending()
                         if (!drained) {
                             // A failed drain is repaired by reconnecting below.

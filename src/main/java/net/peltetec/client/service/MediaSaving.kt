@@ -9,7 +9,7 @@ import net.peltetec.client.service.media.HeifBoxes
 import net.peltetec.client.service.media.MediaChecks
 import net.peltetec.client.service.media.MediaGate
 import net.peltetec.client.service.media.PendingPhoto
-import net.peltetec.client.service.media.unguardedReveal
+import net.peltetec.client.service.media.UnguardedReveal
 import net.peltetec.client.service.storage.MediaExt
 import net.peltetec.client.service.storage.MediaVault
 
@@ -22,7 +22,7 @@ object MediaSaving {
         vault: MediaVault,
         m: ChatMessage,
         checks: MediaChecks = AndroidMediaChecks,
-        commit: (ChatMessage, () -> Boolean) -> Boolean = unguardedReveal,
+        commit: (ChatMessage, () -> Boolean) -> Boolean = UnguardedReveal,
         isBlockedFile: (String, ByteArray) -> Boolean,
     ): SavePayload? = (prepare(vault, m, checks, commit, isBlockedFile) as? SaveLoad.Ready)?.payload
 
@@ -30,7 +30,7 @@ object MediaSaving {
         vault: MediaVault,
         m: ChatMessage,
         checks: MediaChecks = AndroidMediaChecks,
-        commit: (ChatMessage, () -> Boolean) -> Boolean = unguardedReveal,
+        commit: (ChatMessage, () -> Boolean) -> Boolean = UnguardedReveal,
         isBlockedFile: (String, ByteArray) -> Boolean,
     ): SaveLoad = when (m.kind) {
         MessageKind.PHOTO -> photo(vault, m, checks, commit)

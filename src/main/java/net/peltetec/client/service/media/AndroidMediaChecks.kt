@@ -28,5 +28,5 @@ internal object AndroidMediaChecks : MediaChecks {
 
     override fun voiceDurationMs(data: ByteArray): Long? = IncomingVoice.durationMs(data)
 
-    override fun voiceLevels(data: ByteArray): List<Float> = Waveform.levels(data)
+    override fun voiceLevels(data: ByteArray): List<Float>? = Waveform.levels(data)
 }

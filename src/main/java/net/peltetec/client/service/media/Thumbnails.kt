@@ -30,7 +30,7 @@ class Thumbnails(
     private val checks: MediaChecks = AndroidMediaChecks,
     /** The user's "download media automatically" setting. */
     private val autoPreviews: () -> Boolean = { true },
-    private val commit: (ChatMessage, () -> Boolean) -> Boolean = unguardedReveal,
+    private val commit: (ChatMessage, () -> Boolean) -> Boolean = UnguardedReveal,
 ) {
     fun cached(m: ChatMessage): Bitmap? = memory.thumbnails[m.id]
 
