@@ -284,6 +284,8 @@ class CoreEngine {
             setState(l.generation, CONNECTED)
             if (resumed) emit(RECONNECT, JSONObject())
             outbox.values.forEach(l::send)
+            // Circuits live as long as a connection: those with a session open again.
+            keys?.let { k -> sessions.forEach { post(it, knock(k)) } }
             // Peers a rotation has not yet reached hear of it again.
             cfg.rotationLinks?.let { links -> cfg.unreached.forEach { post(it, JSONObject().put("t", "rotated").put("links", links)) } }
             true

@@ -7,8 +7,8 @@
 // wss://), WebSocket framing (one line of tab-separated fields a frame), proof of the client's
 // identity, keeping mailboxes across a restart, and rotating its own key.
 //
-// Start: `java -cp … net.peltetec.client.stubs.Relay PORT [KEY_FILE]` (README.md); it prints its
-// invite link. Tests: `Relay.start()` on a free port, then `url`, `pin`, `invite`, `close()`.
+// Start: `Relay PORT [KEY_FILE]` as main class (the command is in README.md); it prints its invite
+// link. Tests: `Relay.start()` on a free port, then `url`, `pin`, `invite`, `close()`.
 package net.peltetec.client.stubs
 
 import java.io.Closeable
