@@ -195,7 +195,7 @@ object PelteTecCore {
         recipient: String,
         data: ByteArray,
         expireOut: IntArray,
-    ): String
+    ): String?
 
     external fun retryMessageUsingId(
         recipient: String,
@@ -272,7 +272,7 @@ object PelteTecCore {
         recipient: String,
         text: String,
         expireOut: IntArray,
-    ): String
+    ): String?
 
     external fun sendReadReceipt(sender: String, messageId: String): Int
 

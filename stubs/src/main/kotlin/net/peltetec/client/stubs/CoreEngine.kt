@@ -550,17 +550,14 @@ class CoreEngine {
         JSONObject().put("t", "file").put("name", name).put("mime", mime).put("hex", data.hex())
 
     /** These four never give null: a refused send keeps its id and is reported as a status. */
-    private fun sentWithId(recipient: String, body: JSONObject, expireOut: IntArray): String {
+    /** The new message's id, or null with the reason in lastErrorCode, as sendFile does. */
+    private fun sentWithId(recipient: String, body: JSONObject, expireOut: IntArray): String? {
         val id = StandInCrypto.newId()
         val code = deliver(recipient, id, body, null, expireOut)
-        if (code != 0) {
-            fail(code)
-            emit(STATUS, status(SEND_NOT_ACCEPTED, peerOf(recipient), id, code))
-        }
-        return id
+        return if (code == 0) id else null.also { fail(code) }
     }
 
-    fun sendMessageWithId(recipient: String, text: String, expireOut: IntArray): String =
+    fun sendMessageWithId(recipient: String, text: String, expireOut: IntArray): String? =
         sentWithId(recipient, msg(1, text.toByteArray()), expireOut)
 
     fun sendMessageUsingId(recipient: String, text: String, messageId: String, expireOut: IntArray): Int =
@@ -572,7 +569,7 @@ class CoreEngine {
     fun resendMessageUsingId(recipient: String, text: String, expireSecs: Int, messageId: String): Int =
         retryMessageUsingId(recipient, text, expireSecs, messageId)
 
-    fun sendBinaryWithId(recipient: String, data: ByteArray, expireOut: IntArray): String =
+    fun sendBinaryWithId(recipient: String, data: ByteArray, expireOut: IntArray): String? =
         sentWithId(recipient, msg(2, data), expireOut)
 
     fun retryBinaryUsingId(recipient: String, data: ByteArray, expireSecs: Int, messageId: String): Int =
@@ -984,7 +981,6 @@ class CoreEngine {
         const val FILE_BLOCKED = 14
 
         // StatusKind codes.
-        const val SEND_NOT_ACCEPTED = 5
         const val STATE_PERSIST_FAILED = 8
         const val CALL_EVENTS = 11
 

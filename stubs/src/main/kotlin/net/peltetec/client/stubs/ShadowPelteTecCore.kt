@@ -242,7 +242,7 @@ class ShadowPelteTecCore {
     ): Int = engine.sendMessageUsingId(recipient, text, messageId, expireOut)
 
     @Implementation
-    fun sendBinaryWithId(recipient: String, data: ByteArray, expireOut: IntArray): String =
+    fun sendBinaryWithId(recipient: String, data: ByteArray, expireOut: IntArray): String? =
         engine.sendBinaryWithId(recipient, data, expireOut)
 
     @Implementation
@@ -300,7 +300,7 @@ class ShadowPelteTecCore {
     fun clearState(): Int = engine.clearState()
 
     @Implementation
-    fun sendMessageWithId(recipient: String, text: String, expireOut: IntArray): String =
+    fun sendMessageWithId(recipient: String, text: String, expireOut: IntArray): String? =
         engine.sendMessageWithId(recipient, text, expireOut)
 
     @Implementation
