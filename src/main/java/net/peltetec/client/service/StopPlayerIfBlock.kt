@@ -7,7 +7,7 @@ import net.peltetec.client.service.media.VoicePlayer
 class StopPlayerIfBlock(
     private val player: VoicePlayer,
     private val id: String,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The id check happens when this block runs, inside stopIf, not at launch.
      */

@@ -63,7 +63,7 @@ class AndroidCallPlatform(
 
     private fun addToTelecom(ui: CallUi, incoming: Boolean) {
         // Registers each callId with Telecom at most once, keyed on [added].
-        if (added.add(ui.callId)) telecom.add(ui.callId, ui.name, incoming, ui.video.isVideoCall(), events(ui.callId))
+        if (added.add(ui.callId)) telecom.add(ui.callId, ui.name, incoming, ui.video.isVideoCall, events(ui.callId))
     }
 
     override fun inRegularCall(): Boolean {

@@ -35,7 +35,7 @@ import net.peltetec.client.service.call.video.VideoPlatform
  */
 class CallController(
     internal val core: CoreApi,
-    private val scope: CoroutineScope,
+    internal val scope: CoroutineScope,
     private val io: CoroutineDispatcher,
     private val contactByIdentity: suspend (String) -> ContactEntity?,
     private val contactById: suspend (String) -> ContactEntity?,
@@ -148,7 +148,7 @@ class CallController(
                 direction = CallDirection.OUTGOING,
                 phase = CallPhase.CALLING,
                 video = VideoUi(isVideoCall = videoCall, camera = videoCall),
-                seenAtPlace = contact.safetyNumberComparedAt != null,
+                safetyCompared = contact.safetyNumberComparedAt != null,
             )
             this@CallController.ui.value = ui
             platform.startCall(ui)
@@ -177,9 +177,12 @@ class CallController(
         platform.stopRinging(call.callId)
         // A nonzero return means the core did not accept the answer.
         if (core.callAnswer(call.callId) != 0) {
-            // The core refused the answer: the ring ends here as missed.
+            // The core refused the answer: the ring ends here as missed, and no Ended event will
+            // log it, so it is logged here.
+            var missed: CallUi? = null
             ui.update { live ->
                 if (live != null && live.callId == call.callId && live.phase == CallPhase.INCOMING) {
+                    missed = live
                     live.copy(
                         phase = CallPhase.ENDED,
                         endText = CallCopy.endText(live.direction, CallResult.MISSED, live.name),
@@ -188,6 +191,7 @@ class CallController(
                     live
                 }
             }
+            missed?.let { log.record(it.contactId, CallEntry(it.direction, CallResult.MISSED, 0, it.video.agreed), clock()) }
             platform.stopCall(call.callId)
             stopVideo()
             scheduleDismiss(call.callId)
@@ -214,7 +218,7 @@ class CallController(
     }
 
     /** Decline a ringing call. If the core rejects the decline no Ended event follows, so the
-     * call is ended here as missed. */
+     * call is ended and logged here as missed. */
     suspend fun decline() = withContext(io) {
         val call = ui.value ?: return@withContext
         if (call.phase != CallPhase.INCOMING) return@withContext
@@ -223,7 +227,7 @@ class CallController(
         // Drained before the fallback, so an Ended event from the core, if one came, ends the call
         // with its own result and endHere then finds it already ENDED.
         drainEvents()
-        if (sent != 0) endHere(call.callId, CallResult.MISSED, record = false)
+        if (sent != 0) endHere(call.callId, CallResult.MISSED, record = true)
     }
 
     /** End whatever is still open: during ringing it's a decline, otherwise a hang-up. */
@@ -348,6 +352,8 @@ class CallController(
         videoLock.withLock {
             val call = ui.value?.takeUnless { it.phase == CallPhase.ENDED || (callId != null && it.callId != callId) } ?: return@withContext
             val result = core.callVideoRespond(accept)
+            // The request card goes as soon as it is answered.
+            mutate(call.callId, ResetVideoResponse)
             // The response is sent whatever the camera state; the camera opens only if the core
             // accepted it and the camera may be used right now.
             if (accept && result == 0 && video.cameraGranted() && !video.keyguardLocked() && !backgrounded) {
@@ -451,7 +457,11 @@ class CallController(
             mutate(e.callId) { it.copy(video = it.video.copy(
                 agreed = e.agreed,
                 camera = e.camera,
+                peerCamera = e.peerCamera,
                 peerShown = e.peerShown,
+                pausedIn = e.pausedIn,
+                banner = e.banner,
+                request = e.requestIn,
                 available = e.available,
             )) }
             // Decode the peer's video only while it is shown.
@@ -547,7 +557,7 @@ class CallController(
                     direction = CallDirection.INCOMING,
                     phase = CallPhase.INCOMING,
                     video = VideoUi(isVideoCall = e.video),
-                    seenAtPlace = contact.safetyNumberComparedAt != null,
+                    safetyCompared = contact.safetyNumberComparedAt != null,
                 )
                 this.ui.value = ui
                 platform.ringIncoming(ui)
@@ -565,12 +575,10 @@ class CallController(
                         platform.startCall(connecting)
                     }
                 }
-            is CallEvent.Connected -> mutate(e.callId) {
-                // connectedAtMs is what endHere uses to work out the duration of a hang-up the
-                // core rejected.
-                it.copy(phase = CallPhase.ACTIVE, connectedAtMs = System.currentTimeMillis())
-            }
-            is CallEvent.Status -> mutate(e.callId) { it.copy(status = e.status) }
+            // connectedAtMs, the event's connect moment, is what endHere uses to work out the
+            // duration of a hang-up the core rejected.
+            is CallEvent.Connected -> mutate(e.callId, SetActive(e))
+            is CallEvent.Status -> mutate(e.callId, SetStatus(e))
             is CallEvent.Ended -> {
                 // The call is logged before the UI shows it ENDED.
                 contactByIdentity(e.peer)?.let {
@@ -586,7 +594,7 @@ class CallController(
                         live.copy(
                             phase = CallPhase.ENDED,
                             endText = CallCopy.endText(live.direction, e.result, live.name),
-                            hint = if (e.result == CallResult.UNREACHABLE && live.direction == CallDirection.OUTGOING) "They may need to update pelteTec." else null,
+                            endDetail = if (e.result == CallResult.UNREACHABLE && live.direction == CallDirection.OUTGOING) "They may need to update pelteTec." else null,
                         )
                     } else {
                         live
@@ -602,7 +610,7 @@ class CallController(
                 scheduleDismiss(e.callId)
             }
             is CallEvent.Video -> applyVideo(e)
-            is CallEvent.VideoRequest -> Unit
+            is CallEvent.VideoRequest -> mutate(e.callId) { it.copy(video = it.video.copy(request = true)) }
             is CallEvent.VideoDeclined -> applyVideoDeclined(e)
         }
     }

@@ -24,19 +24,19 @@ class CallLog(
     private val clock: () -> Long = System::currentTimeMillis,
 ) {
     suspend fun record(contactId: String, entry: CallEntry, atMs: Long): ChatMessage {
-        // The timer is read for each call. A value above zero sets expiresAtMs to atMs plus that
+        // The timer is read for each call. A value above zero sets expiresAt to atMs plus that
         // many seconds, multiplied as Long. For example, 30 s at 1,000,000 gives 1,030,000, while
         // zero or less gives no expiry.
         val disappearSec = timerSecs(contactId)
-        // fromMe is true only for outgoing calls, so every other direction shows as the contact's
+        // isFromMe is true only for outgoing calls, so every other direction shows as the contact's
         // row.
         return messages().insertCall(
             contactId = contactId,
             body = entry.toBody(),
-            timestampMs = atMs,
-            fromMe = entry.direction == CallDirection.OUTGOING,
-            disappearSec = disappearSec,
-            expiresAtMs = if (disappearSec > 0) atMs + disappearSec * 1000L else null,
+            atMs = atMs,
+            isFromMe = entry.direction == CallDirection.OUTGOING,
+            expireSecs = disappearSec,
+            expiresAt = if (disappearSec > 0) atMs + disappearSec * 1000L else null,
         )
     }
 

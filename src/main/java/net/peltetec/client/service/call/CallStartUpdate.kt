@@ -8,5 +8,5 @@ import net.peltetec.client.model.CallUi
 /** A call has begun: the camera starts off. */
 internal object CallStartUpdate : (CallUi) -> CallUi {
     override fun invoke(ui: CallUi): CallUi =
-        ui.copy(video = ui.video.copy(cameraOn = false))
+        ui.copy(video = ui.video.copy(camera = false))
 }

@@ -4,9 +4,9 @@ import net.peltetec.client.model.CallUi
 
 internal object CameraFailed : (CallUi) -> CallUi {
     /**
-     * Also clears backgroundActive, unlike ResetCamera, which only turns the camera flag off.
+     * Also clears pausedForBackground, unlike ResetCamera, which only turns the camera flag off.
      */
     override fun invoke(it: CallUi) = it.copy(
-        video = it.video.copy(localCameraOn = false, backgroundActive = false),
+        video = it.video.copy(camera = false, pausedForBackground = false),
     )
 }

@@ -4,8 +4,8 @@ import net.peltetec.client.model.CallUi
 
 internal object ClearVideo : (CallUi) -> CallUi {
     /**
-     * Turns off only the local camera; incomingRequest and backgroundActive stay as they were.
+     * Turns off only the local camera; request and pausedForBackground stay as they were.
      */
     override fun invoke(it: CallUi) =
-        it.copy(video = it.video.copy(localCameraOn = false))
+        it.copy(video = it.video.copy(camera = false))
 }

@@ -4,8 +4,8 @@ import net.peltetec.client.model.CallUi
 
 internal object DeclineVideo : (CallUi) -> CallUi {
     /**
-     * Also clears incomingRequest, unlike ClearVideo, which leaves the request pending.
+     * Also clears request, unlike ClearVideo, which leaves the request pending.
      */
     override fun invoke(it: CallUi) =
-        it.copy(video = it.video.copy(localCameraOn = false, incomingRequest = false))
+        it.copy(video = it.video.copy(camera = false, request = false))
 }

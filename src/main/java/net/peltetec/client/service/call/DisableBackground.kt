@@ -4,8 +4,8 @@ import net.peltetec.client.model.CallUi
 
 internal object DisableBackground : (CallUi) -> CallUi {
     /**
-     * Does not restore localCameraOn; the camera flag stays as it was.
+     * Does not restore camera; the camera flag stays as it was.
      */
     override fun invoke(it: CallUi) =
-        it.copy(video = it.video.copy(backgroundActive = false))
+        it.copy(video = it.video.copy(pausedForBackground = false))
 }

@@ -7,5 +7,5 @@ internal object EnableBackground : (CallUi) -> CallUi {
      * Turning the background on always turns the local camera flag off.
      */
     override fun invoke(it: CallUi) =
-        it.copy(video = it.video.copy(localCameraOn = false, backgroundActive = true))
+        it.copy(video = it.video.copy(camera = false, pausedForBackground = true))
 }

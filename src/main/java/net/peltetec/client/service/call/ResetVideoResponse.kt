@@ -4,7 +4,7 @@ import net.peltetec.client.model.CallUi
 
 internal object ResetVideoResponse : (CallUi) -> CallUi {
     /**
-     * Clears only incomingRequest; localCameraOn is kept, unlike in DeclineVideo.
+     * Clears only request; camera is kept, unlike in DeclineVideo.
      */
-    override fun invoke(it: CallUi) = it.copy(video = it.video.copy(incomingRequest = false))
+    override fun invoke(it: CallUi) = it.copy(video = it.video.copy(request = false))
 }

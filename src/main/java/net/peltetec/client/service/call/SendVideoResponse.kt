@@ -3,7 +3,7 @@ package net.peltetec.client.service.call
 import kotlinx.coroutines.launch
 
 internal fun CallController.sendVideoResponse(callId: String?, accept: Boolean) =
-    callScope
+    scope
         .launch {
         // Ответ для уже сменившегося звонка игнорируется.
         val id = callId

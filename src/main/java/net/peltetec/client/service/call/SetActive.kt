@@ -8,5 +8,5 @@ internal class SetActive(private val e: CallEvent.Connected) : (CallUi) -> CallU
     /**
      * The start time is taken from the event's atMs, not from ClockMillis.
      */
-    override fun invoke(it: CallUi) = it.copy(phase = CallPhase.ACTIVE, startedAt = e.atMs)
+    override fun invoke(it: CallUi) = it.copy(phase = CallPhase.ACTIVE, connectedAtMs = e.atMs)
 }

@@ -5,7 +5,7 @@ import net.peltetec.client.model.CallUi
 
 internal class SetRoute(private val route: AudioRoute) : (CallUi) -> CallUi {
     /**
-     * Changes only the current route; availableRoutes is left as it was, unlike SetRoutes.
+     * Changes only the current route; routes is left as it was, unlike SetRoutes.
      */
-    override fun invoke(it: CallUi) = it.copy(audioRoute = route)
+    override fun invoke(it: CallUi) = it.copy(route = route)
 }

@@ -10,5 +10,5 @@ internal class SetRoutes(
     /**
      * Replaces the route list wholesale; an empty list is stored as is.
      */
-    override fun invoke(it: CallUi) = it.copy(audioRoute = current, availableRoutes = available)
+    override fun invoke(it: CallUi) = it.copy(route = current, routes = available)
 }

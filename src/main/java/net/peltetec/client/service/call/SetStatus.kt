@@ -8,5 +8,5 @@ internal class SetStatus(private val e: CallEvent.Status) : (CallUi) -> CallUi {
      * Both flags are replaced from each event; neither keeps its earlier value.
      */
     override fun invoke(it: CallUi) =
-        it.copy(qualityPoor = e.poor, reconnecting = e.reconnecting)
+        it.copy(poor = e.poor, reconnecting = e.reconnecting)
 }

@@ -5,18 +5,18 @@ import net.peltetec.client.model.CallUi
 
 internal class UpdateVideo(private val e: CallEvent.Video) : (CallUi) -> CallUi {
     /**
-     * Overwrites these seven video fields from the event; localCameraOn, backgroundActive and
+     * Overwrites these seven video fields from the event; camera, pausedForBackground and
      * notice keep their current values.
      */
     override fun invoke(it: CallUi) = it.copy(
         video = it.video.copy(
-            peerAvailable = e.available,
-            canReceive = e.agreed,
-            peerCameraOn = e.peerCamera,
-            sharing = e.peerShown,
-            muted = e.pausedIn,
+            available = e.available,
+            agreed = e.agreed,
+            peerCamera = e.peerCamera,
+            peerShown = e.peerShown,
+            pausedIn = e.pausedIn,
             banner = e.banner,
-            incomingRequest = e.requestIn,
+            request = e.requestIn,
         ),
     )
 }

@@ -3,7 +3,7 @@ package net.peltetec.client.service.media
 /**
  * One-clip audio output device: plays a clip from its bytes and signals when it ends.
  */
-internal interface AudioOut {
+interface AudioOut {
     /** Begins playback of [data]; `onEnd` is called when the clip ends. False = the device
      *  could not start. */
     fun start(data: ByteArray, onEnd: () -> Unit): Boolean

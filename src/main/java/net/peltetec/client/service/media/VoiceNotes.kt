@@ -40,8 +40,9 @@ class VoiceNotes(
                 // for bars always gets some.
                 val levels = if (needBars) checks.voiceLevels(bytes) ?: Waveform.flat else null
                 // A failed duration decode becomes 0. The range check below then keeps it out of
-                // the cache, so a later call retries the decode.
-                val info = MediaMemory.VoiceInfo(duration ?: 0L, levels)
+                // the cache, so a later call retries the decode. Without bars asked for, the info
+                // holds none.
+                val info = MediaMemory.VoiceInfo(duration ?: 0L, levels ?: emptyList())
                 // Only durations from 1 ms to 5 minutes are cached.
                 if (duration != null && duration in 1L..300_000L) {
                     memory.putVoiceIf(m.id, info, gen)

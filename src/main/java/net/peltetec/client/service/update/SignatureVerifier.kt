@@ -1,7 +1,7 @@
 package net.peltetec.client.service.update
 
 /** Verifies a base64 signature over raw message bytes. */
-interface SignatureVerifier {
+fun interface SignatureVerifier {
     /**
      * The message is raw bytes and the signature is base64 text. The result is false when they do
      * not match.

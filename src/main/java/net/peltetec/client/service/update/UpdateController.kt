@@ -16,7 +16,7 @@ class UpdateController(
     private val settings: SettingsStore,
     private val installer: UpdateInstaller,
     private val check: suspend () -> UpdateCheckResult = { UpdateChecker.check() },
-    private val checkIfDue: suspend (SettingsStore) -> UpdateCheckResult =
+    private val checkIfDue: suspend (SettingsStore) -> UpdateCheckResult? =
         { UpdateChecker.checkIfDue(it) },
     private val installedVersionCode: Int = 14,
 ) {

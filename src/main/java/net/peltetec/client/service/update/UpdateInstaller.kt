@@ -123,7 +123,7 @@ class UpdateInstaller(
         if (archive.packageName != context.packageName) {
             throw DownloadException("another package", verification = true)
         }
-        if (archive.versionCode != info.versionCode) {
+        if (archive.versionCode != info.versionCode.toLong()) {
             throw DownloadException("another version", verification = true)
         }
         val onDevice = facts.installedSigners()
@@ -224,7 +224,7 @@ class UpdateInstaller(
         fun apkName(versionCode: Int): String = "peltetec-$versionCode.apk"
 
         private val SHA256 = Regex("^[0-9a-f]{64}$")
-        private val APK_NAME = Regex("^rchat-(\\d{1,10})\\.apk$")
+        private val APK_NAME = Regex("^peltetec-(\\d{1,10})\\.apk$")
         private const val PART = ".part"
         private const val BUFFER_SIZE = 64 * 1024
     }

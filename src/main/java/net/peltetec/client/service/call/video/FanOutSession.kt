@@ -10,8 +10,8 @@ interface FanOutSession {
      * Only the self view takes mirroring and rotation. The encoder surface is set separately with
      * its own fps.
      */
-    fun setSelfSurface(s: Surface, mirrored: Boolean, rotationDeg: Int)
-    fun setEncoderSurface(s: Surface, fps: Int)
+    fun setSelfSurface(s: Surface?, mirrored: Boolean, rotationDeg: Int)
+    fun setEncoderSurface(s: Surface?, fps: Int)
 
     /** Запускает сессию и возвращает SurfaceTexture для кадров камеры. */
     @Throws(InterruptedException::class)
