@@ -110,10 +110,10 @@ class VoiceRecorder(
             active.also { active = null }
         }
         ticker?.cancel()
-        _interrupted.value = true
         // Still starting: the session the engine already handed back, if any, is dropped here;
         // one that comes later is dropped by start.
         if (take != null) discardCancelledSession(take) else session()?.let { discardItSession(it) }
+        _interrupted.value = true
     }
 
     /** The take reached [VoiceNote.MAX_DURATION_MS]: its bytes wait for [finish]. */
