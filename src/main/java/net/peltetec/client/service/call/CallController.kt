@@ -364,10 +364,12 @@ class CallController(
 
     /** Flip between the front and back camera. */
     suspend fun switchCamera() = withContext(io) {
-        videoLock.withLock {
+        val switched = videoLock.withLock {
             val call = ui.value?.takeUnless { it.phase == CallPhase.ENDED || !it.video.camera } ?: return@withContext
-            if (video.switchCamera()) mutate(call.callId) { it.copy(video = it.video.copy(frontCamera = !it.video.frontCamera)) }
+            video.switchCamera().also { if (it) mutate(call.callId) { u -> u.copy(video = u.video.copy(frontCamera = !u.video.frontCamera)) } }
         }
+        // A restart that failed left the camera stopped; the UI follows it off.
+        if (!switched) recoverCameraFailure()
     }
 
     /** The host's lifecycle stop or start; capture pauses while backgrounded. */
