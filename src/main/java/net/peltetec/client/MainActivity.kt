@@ -52,7 +52,7 @@ class MainActivity : ComponentActivity() {
         Appearance.DARK -> true
         Appearance.SYSTEM -> isSystemInDarkTheme()
       }
-      PelteTecTheme(darkTheme = dark) { AppRoot(graph, ::afterReset) }
+      PelteTecTheme(dark = dark) { AppRoot(graph, ::afterReset) }
     }
   }
 
@@ -103,7 +103,7 @@ class MainActivity : ComponentActivity() {
     if (intent == null) return
     // getStringExtra gives null for an absent extra; both values are passed on unchecked.
     graph.openFromNotification(
-      handle = intent.getStringExtra("net.peltetec.client.openChat"),
+      contactId = intent.getStringExtra("net.peltetec.client.openChat"),
       token = intent.getStringExtra("net.peltetec.client.openChatToken"),
     )
   }

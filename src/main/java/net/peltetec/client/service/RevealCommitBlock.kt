@@ -8,7 +8,7 @@ class RevealCommitBlock(
     private val graph: AppGraph,
     private val message: ChatMessage,
     private val write: () -> Boolean,
-) : suspend CoroutineScope.() -> Boolean {
+) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(scope: CoroutineScope): Boolean {
         // Passing the whole check to purge.run keeps both checks and the write inside that lane.
         return graph.purge.run(RevealCommitCheck(graph, message, write))

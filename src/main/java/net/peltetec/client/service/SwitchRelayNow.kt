@@ -3,7 +3,7 @@ package net.peltetec.client.service
 import net.peltetec.client.model.OnboardingCopy
 
 /** Switches to the trimmed relay URL and publishes the resulting error message, or null on success. */
-internal suspend fun AppGraph.switchRelayNow(url: String): String? {
+internal suspend fun AppGraph.switchRelayWork(url: String): String? {
     // The trimmed URL is both switched to and named in any error message.
     val checked = url.trim()
     val message = when (connection.switchRelay(checked)) {
