@@ -896,11 +896,12 @@ class AppGraph(
     // A later start repeats the due update check the launch made.
     private suspend fun syncOnStart() = updater.onLaunch()
 
-    // The first start that resumes runs the launch steps, after any leftover wipe.
+    // The first start that resumes runs the launch steps, after any leftover wipe and off the
+    // main thread, before the connection is checked.
     private suspend fun resumeAfterStart(trustRefresh: Job, backgroundForMs: Long?) {
         if (launchStepsOwed.compareAndSet(true, false)) {
             launchWipe.await()
-            runLaunchSteps()
+            withContext(Dispatchers.IO) { runLaunchSteps() }
         }
         foregroundCheck(this, trustRefresh, backgroundForMs)
     }
