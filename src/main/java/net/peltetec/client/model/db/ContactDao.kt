@@ -10,12 +10,12 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface ContactDao {
     /**
-     * Oldest contact first: each insert gets a rowid above every existing one.
+     * Most recent conversation first; a contact with no message yet sorts by when it was added.
      */
-    @Query("SELECT * FROM contacts ORDER BY rowid")
+    @Query("SELECT * FROM contacts ORDER BY COALESCE(lastMessageAt, addedAt) DESC")
     fun observeAll(): Flow<List<ContactEntity>>
 
-    @Query("SELECT * FROM contacts ORDER BY rowid")
+    @Query("SELECT * FROM contacts")
     suspend fun all(): List<ContactEntity>
 
     /**
@@ -34,7 +34,7 @@ interface ContactDao {
     @Query("SELECT * FROM contacts WHERE identityKey = :identity")
     suspend fun byIdentity(identity: String): ContactEntity?
 
-    @Insert(onConflict = OnConflictStrategy.FAIL)
+    @Insert(onConflict = OnConflictStrategy.ABORT)
     suspend fun insert(contact: ContactEntity)
 
     /**
@@ -57,31 +57,31 @@ interface ContactDao {
     suspend fun deleteAll()
 
     /**
-     * Conditional learn: write [kem] into the KEM slot only while the contact's slot is still unset ('').
+     * Conditional learn: write [kem] into the KEM slot only while the contact's slot is still unset (NULL).
      * Returns 1 on a first-time learn, else 0.
      */
-    @Query("UPDATE contacts SET lastKnownKemKey = :kem WHERE id = :id AND lastKnownKemKey = '' AND identityKey = (SELECT identityKey FROM contacts WHERE id = :id)")
+    @Query("UPDATE contacts SET kemKey = :kem WHERE id = :id AND kemKey IS NULL AND agreementKey != ''")
     suspend fun learnKem(id: String, kem: String): Int
 
     /**
      * An unknown id changes no row, and nothing reports it.
      */
-    @Query("UPDATE contacts SET muted = :muted WHERE id = :id")
+    @Query("UPDATE contacts SET isMuted = :muted WHERE id = :id")
     suspend fun setMuted(id: String, muted: Boolean)
 
-    /** Stamp the out-of-band fingerprint comparison: flags, timestamp, the compared key, agreement. */
-    @Query("UPDATE contacts SET fingerprintVerified = 1, identityChangedSinceVerify = 0, lastSeenMismatchKey = :seenMismatch, verifiedAt = :at, verifiedIdentity = :identity, verifiedAgreement = :agreement WHERE id = :id")
+    /** Stamp the safety-number comparison while the row still holds the compared keys and the mismatch state seen. */
+    @Query("UPDATE contacts SET safetyNumberComparedAt = :at, keyMismatchAt = NULL WHERE id = :id AND identityKey = :identity AND agreementKey = :agreement AND keyMismatchAt IS :seenMismatch")
     suspend fun markCompared(id: String, at: Long, identity: String, agreement: String, seenMismatch: Long?): Int
 
-    /** Clear the trusted flags and stamp the mismatch activity time. */
-    @Query("UPDATE contacts SET fingerprintVerified = 0, identityChangedSinceVerify = 1, identityChangedAt = :at, lastSeenMismatchKey = :identity WHERE id = :id")
+    /** Stamp the first mismatch seen for this identity and clear the comparison. */
+    @Query("UPDATE contacts SET keyMismatchAt = :at, safetyNumberComparedAt = NULL WHERE id = :id AND identityKey = :identity AND keyMismatchAt IS NULL")
     suspend fun markMismatch(id: String, identity: String, at: Long): Int
 
     /** Mark the contact's handshake as established. */
-    @Query("UPDATE contacts SET handshakeState = 'ESTABLISHED' WHERE id = :id AND handshakeState != 'ESTABLISHED'")
+    @Query("UPDATE contacts SET everEstablished = 1 WHERE id = :id")
     suspend fun markEstablished(id: String)
 
-    /** Stamp the time of the contact's last remote send. */
-    @Query("UPDATE contacts SET lastRemoteSendAt = :at WHERE id = :id")
+    /** Stamp the time of the contact's last message. */
+    @Query("UPDATE contacts SET lastMessageAt = :at WHERE id = :id")
     suspend fun touch(id: String, at: Long)
 }

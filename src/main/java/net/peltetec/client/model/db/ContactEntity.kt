@@ -1,7 +1,11 @@
 package net.peltetec.client.model.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "contacts")
 data class ContactEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val displayName: String,
     val identityKey: String,
     val agreementKey: String,

@@ -10,8 +10,8 @@ import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 
 @Database(
-    entities = [ContactEntity::class, RequestEntity::class, BlockedContactEntity::class,
-        MessageEntity::class, ContactTombstoneEntity::class],
+    entities = [ContactEntity::class, RequestEntity::class, BlockedEntity::class,
+        MessageEntity::class, TombstoneEntity::class],
     version = 1,
     exportSchema = false,
 )
