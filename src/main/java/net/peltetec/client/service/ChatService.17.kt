@@ -72,18 +72,6 @@ class ChatService(
     internal fun mailbox(contact: Contact): RelayClient =
         mailboxClients.computeIfAbsent(contact.id) { RelayClient(circuits.circuit(contact)) }
 
-    /** Outcome of one attempt. */
-    private sealed interface Attempt {
-        data object Broken : Attempt
-
-        data class Refused(val code: Int) : Attempt
-
-        data class Taken(val remoteId: String, val expireSecs: Int) : Attempt {
-            // Keeps the remote id out of logs.
-            override fun toString(): String = "Taken(redacted)"
-        }
-    }
-
     class SendRefusal(val contactId: String, val name: String) {
         // Keeps the contact out of logs.
         override fun toString(): String = "SendRefusal(redacted)"

@@ -6,7 +6,7 @@ import net.peltetec.client.model.ContactCard
 import net.peltetec.client.util.QrInput
 
 /** The scan pipeline up to the decision. */
-internal suspend fun ContactService.checkScannedCard(text: String, name: String, sameKeysIsDuplicate: Boolean): ScanOutcome? {
+internal suspend fun ContactService.checkScannedCard(text: String?, name: String?, sameKeysIsDuplicate: Boolean): ScanOutcome? {
     // Null means the text is not a usable card, which is distinct from a refused or unchecked one.
     val scanned = QrInput.accept(text) ?: return null
     val raw = ContactCard.parse(scanned) ?: return null
@@ -21,10 +21,10 @@ internal suspend fun ContactService.checkScannedCard(text: String, name: String,
     val card = when (val checked = ContactCard.validate(
         raw = raw,
         name = name,
-        reserved = emptyList(),
-        existingKeys = owners,
-        bundleVerifier = core::verifyCardBundle,
-        keyBindingVerifier = core::verifyDeviceKeyBinding,
+        existingIdentityKeys = emptyList(),
+        existingAgreementKeys = owners,
+        verifyBundle = core::verifyCardBundle,
+        verifyDevice = core::verifyDeviceKeyBinding,
     )) {
         is CardCheck.Refused -> return ScanOutcome.Refused(checked.problem.message)
         is CardCheck.Ok -> checked.card

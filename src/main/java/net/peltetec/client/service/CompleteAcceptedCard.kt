@@ -5,7 +5,7 @@ import net.peltetec.client.model.ContactCard
 import net.peltetec.client.model.db.ContactEntity
 
 /** Pin the card's key version and device key, then store the updated contact. */
-internal suspend fun ContactService.completeAcceptedCard(contact: ContactEntity, card: ContactCard.Validated): SaveResult {
+internal suspend fun ContactService.completeAcceptedCardBody(contact: ContactEntity, card: ContactCard.Validated): SaveResult {
     val key = contact.identityKey.lowercase()
     return try {
         // A version of zero or below means the card has none, so the stored version is kept and
@@ -16,10 +16,10 @@ internal suspend fun ContactService.completeAcceptedCard(contact: ContactEntity,
         } else {
             contact.keyVersion
         }
-        val existing = devicePin(contact)
+        val existing = contact.devicePin()
         // A card without a device key keeps the device key already pinned.
         val pin = pinDevice(key, card.deviceKey ?: existing, existing)
-        val saved = normalized(contact.copy(keyVersion = keyVersion, dk = pin?.dk, dks = pin?.dks, hardware = pin?.hardware))
+        val saved = contact.copy(keyVersion = keyVersion, deviceKey = pin?.dk, deviceKeySignature = pin?.dks, deviceKeyHardware = pin?.hardware).normalized()
         dao.update(saved)
         SaveResult.Saved(saved)
     } catch (e: CancellationException) {

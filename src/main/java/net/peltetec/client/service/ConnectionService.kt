@@ -45,7 +45,7 @@ import net.peltetec.client.util.RLog
  * Connection changes run on [io] under one [Mutex].
  */
 class ConnectionService(
-    private val core: CoreApi,
+    internal val core: CoreApi,
     private val dispatcher: CoreEventDispatcher,
     private val settings: SettingsStore,
     private val pins: RelayPinStore,
@@ -63,13 +63,13 @@ class ConnectionService(
     /** Pending-message poll interval; null disables the timer. */
     private val pendingIntervalMs: Long? = 2_000,
     /** Runs after the core reports a connection. */
-    private val onConnected: () -> Unit = {},
+    internal val onConnected: () -> Unit = {},
     /** Runs once the core is initialized, before it is configured. */
     private val onInitialized: () -> Unit = {},
     /** True iff a key rotation is owed; connecting waits for it. */
     private val rotationOwed: () -> Boolean = { false },
     /** The rotation configuration passed to the core. */
-    private val rotationConfig: () -> RotationConfig = { RotationConfig.DEFAULT },
+    private val rotationConfig: () -> RotationConfig = { RotationConfig() },
     private val identityVersion: () -> Int = { 0 },
     /** Rotates the state key before the state store is prepared. */
     private val rotateStateKey: () -> Unit = {},
@@ -89,9 +89,9 @@ class ConnectionService(
 
     // Read without the lock by event handling and the pin save.
     @Volatile
-    private var generation = 0L
+    internal var generation = 0L
 
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
     // A failing child coroutine does not cancel the retry, poller or event jobs beside it.
     private val scope = CoroutineScope(SupervisorJob() + io)
     private var pendingJob: Job? = null
@@ -100,7 +100,7 @@ class ConnectionService(
     private var builtPins: RelayPinSettings? = null
 
     @Volatile
-    private var loggedOut = false
+    internal var loggedOut = false
 
     /** Set by a relay identity problem; forces the full connect path. */
     @Volatile
@@ -237,11 +237,11 @@ class ConnectionService(
         val pinSettings = pins.settings(url)
         val config =
             CoreConfig(
-                wssUrl = url,
+                serverUrl = url,
                 displayName = settings.displayName ?: "",
                 relayPin = pinSettings.pin,
                 relayPinVersion = if (pinSettings.pin != null) pinSettings.version else null,
-                requireRelayPin = pinSettings.strict,
+                relayPinStrict = pinSettings.strict,
                 rotation = rotation,
             )
         // Recorded before connecting, so a later reconnect compares the
@@ -694,8 +694,7 @@ class ConnectionService(
                 if (core.peerKeyState(pin.identity) == PeerKeyState.BAD_SIGNATURE) {
                     continue
                 }
-                if (pinWithRetry(
-                        core,
+                if (core.pinWithRetry(
                         pin.identity,
                         pin.agreement,
                         pin.kem,

@@ -11,10 +11,10 @@ interface ContactAdding {
      * Checks [text] as a contact card and returns the [ScanOutcome].
      */
     suspend fun check(
-        text: String,
+        text: String?,
         name: String? = null,
         sameKeysIsDuplicate: Boolean = true,
-    ): ScanOutcome
+    ): ScanOutcome?
 
     /**
      * Notice shown for a pasted card.

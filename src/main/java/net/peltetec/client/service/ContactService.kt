@@ -24,12 +24,12 @@ import net.peltetec.client.service.storage.Purge
  */
 class ContactService(
     private val db: PelteTecDatabase,
-    private val core: CoreApi,
+    internal val core: CoreApi,
     private val io: CoroutineDispatcher = Dispatchers.IO,
     private val purge: Purge = Purge(db),
 ) {
-    private val dao: ContactDao = db.contacts()
-    private val blocked: BlockedDao = db.blocked()
+    internal val dao: ContactDao = db.contacts()
+    internal val blocked: BlockedDao = db.blocked()
 
     fun observeAll(): Flow<List<ContactEntity>> = dao.observeAll()
     fun observe(id: String): Flow<ContactEntity?> = dao.observe(id)
@@ -69,7 +69,7 @@ class ContactService(
 
     /** Records a peer's KEM key for [identity]. */
     suspend fun learnKem(identity: String, kem: String?): Boolean =
-        withContext(io) { learnKemBody(kem, this@ContactService, identity) }
+        withContext(io) { learnKemBody(kem, identity) }
 
     /**
      * Moves the contact for [old] to the rotated identity [new] with its new keys. [beforeMove] runs
@@ -123,9 +123,8 @@ class ContactService(
                 core.pinPeerKey(updated.identityKey, updated.agreementKey, updated.kemKey)
                 // A negative stored version is pinned as 0, for example -1 becomes 0.
                 core.setPeerKeyVersion(updated.identityKey, updated.keyVersion.coerceAtLeast(0))
-                // Receives the old identity key as stored in the row, before the row is moved.
-                beforeMove(row.identityKey)
-                dao.update(updated)
+                // Receives the contact's id, which the move keeps, before the row is moved.
+                moveAfterRotation(beforeMove, row, updated)
             }
         } catch (error: Exception) {
             // Undo the new pin and restore the stored one before rethrowing.
@@ -136,7 +135,7 @@ class ContactService(
         updated
     }
 
-    private fun repinStored(c: ContactEntity) {
+    internal fun repinStored(c: ContactEntity) {
         // A placeholder without an agreement key has no pin to restore.
         if (c.agreementKey.isEmpty()) return
         val ik = c.identityKey.lowercase(); val ak = c.agreementKey.lowercase()
@@ -144,10 +143,10 @@ class ContactService(
         core.setPeerKeyVersion(ik, c.keyVersion.coerceAtLeast(0))
         // The result of pinDeviceKey is ignored here, so a refused device key does not stop the
         // restore.
-        devicePin(c)?.let { core.pinDeviceKey(ik, it.dk, it.hardware, it.dks) }
+        c.devicePin()?.let { core.pinDeviceKey(ik, it.dk, it.hardware, it.dks) }
     }
 
-    private suspend fun existingFor(identity: String): ContactEntity? =
+    internal suspend fun existingFor(identity: String): ContactEntity? =
         dao.byIdentity(identity.lowercase())
 
     /** Identity keys of contacts whose keys were exchanged. */
@@ -183,7 +182,7 @@ class ContactService(
                         it.agreementKey.lowercase(),
                         ContactCard.normalizedKemHex(it.kemKey),
                         it.keyVersion,
-                        devicePin(it),
+                        it.devicePin(),
                     )
                 }
             val blockedIdentities = blocked.all().map { it.identityKey }
@@ -212,13 +211,13 @@ class ContactService(
     }
 
     /** Restores a block from a previously lifted row. */
-    suspend fun restoreBlock(row: BlockedEntity) = withContext(io) {
-        restoreBlockBody(row, this@ContactService)
+    suspend fun restoreBlock(row: BlockedEntity?) = withContext(io) {
+        restoreBlockBody(row)
     }
 
     /** Reads the outcome of [text] without saving. */
-    suspend fun check(text: String, name: String? = null, sameKeysIsDuplicate: Boolean = true): ScanOutcome =
-        withContext(io) { checkBody(text, this@ContactService, name, sameKeysIsDuplicate) }
+    suspend fun check(text: String?, name: String? = null, sameKeysIsDuplicate: Boolean = true): ScanOutcome? =
+        withContext(io) { checkScannedCard(text, name, sameKeysIsDuplicate) }
 
     /** What saving [card] would do, read without writing. */
     suspend fun scanDecision(card: ContactCard.Validated): ScanDecision = withContext(io) {
@@ -249,7 +248,7 @@ class ContactService(
             existing.keySource != "exchanged" ->
                 ScanDecision.UpgradesPlaceholder(existing.id)
             existing.keyMismatchAt != null -> ScanDecision.ConfirmsKeys(existing.id)
-            card.deviceKey != null && card.deviceKey != devicePin(existing) ->
+            card.deviceKey != null && card.deviceKey != existing.devicePin() ->
                 ScanDecision.NewDeviceKey(existing.id)
             existing.kemKey == null -> ScanDecision.NewKemKey(existing.id)
             else -> ScanDecision.SameKeys(existing.id)
@@ -261,7 +260,7 @@ class ContactService(
         val existing = existingFor(card.identityKey)
         val keyed = existing?.agreementKey?.isNotEmpty() == true
         if (source != CardSource.PASTE || !keyed || card.deviceKey == null ||
-            card.deviceKey == existing?.let { devicePin(it) }) PasteNotice.NONE else
+            card.deviceKey == existing?.devicePin()) PasteNotice.NONE else
             if (scanDecision(card) is ScanDecision.NewDeviceKey) PasteNotice.EXPLAIN_ONLY
             else PasteNotice.SAVE_AND_EXPLAIN
     }
@@ -270,14 +269,14 @@ class ContactService(
      * Adds a contact from a parsed friend card, or upgrades the existing identity-hash-only
      * placeholder.
      */
-    suspend fun saveFromCard(card: ContactCard.Validated, source: CardSource): SaveResult = withContext(io + NonCancellable) { saveFromCardBody(card, this@ContactService, source) }
+    suspend fun saveFromCard(card: ContactCard.Validated, source: CardSource): SaveResult = withContext(io + NonCancellable) { saveFromCardBody(card, source) }
 
     /** Completes saving [card] onto the accepted [contact]. */
     internal suspend fun completeAcceptedCard(
         contact: ContactEntity,
         card: ContactCard.Validated,
     ): SaveResult = withContext(io + NonCancellable) {
-        completeAcceptedCardBody(contact, card, this@ContactService)
+        completeAcceptedCardBody(contact, card)
     }
 
     internal suspend fun writeCard(read: ContactEntity, updated: ContactEntity) {
@@ -294,7 +293,7 @@ class ContactService(
         }
     }
 
-    private fun pinDevice(ik: String, wanted: DevicePin?, stored: DevicePin?): DevicePin? {
+    internal fun pinDevice(ik: String, wanted: DevicePin?, stored: DevicePin?): DevicePin? {
         // Without a wanted pin the core is not called and null is returned.
         wanted ?: return null
         val code = core.pinDeviceKey(ik, wanted.dk, wanted.hardware, wanted.dks)
@@ -305,4 +304,20 @@ class ContactService(
         return stored
     }
 
+}
+
+/** Copy of the contact with its identity and agreement keys lowercased. */
+fun ContactEntity.normalized(): ContactEntity = copy(
+    identityKey = identityKey.lowercase(),
+    agreementKey = agreementKey.lowercase(),
+)
+
+/** Device pin built from the stored device-key fields, or null if any of them is missing. */
+fun ContactEntity.devicePin(): DevicePin? {
+    val k = deviceKey ?: return null
+    val s = deviceKeySignature ?: return null
+    val hw = deviceKeyHardware ?: return null
+    // DevicePin takes the hardware flag second, so the signature is passed last, out of field
+    // order.
+    return DevicePin(k, hw, s)
 }

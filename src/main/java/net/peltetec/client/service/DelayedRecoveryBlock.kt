@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 class DelayedRecoveryBlock(
     private val ms: Long,
     private val block: suspend () -> Unit,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Zero or negative ms skips the wait; cancellation here means block never runs.
         delay(ms)

@@ -1,4 +1,4 @@
 package net.peltetec.client.service
 
 /** Raised when a device key is refused. */
-private class DeviceKeyRefused : Exception()
+internal class DeviceKeyRefused : Exception()

@@ -50,7 +50,7 @@ class DisappearingMessages(
     private val shareTemp: ShareTemp,
     private val forgetInCore: (String) -> Unit,
     private val io: CoroutineDispatcher = Dispatchers.IO,
-    private val now: () -> Long = { System.currentTimeMillis() },
+    internal val now: () -> Long = { System.currentTimeMillis() },
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
     /** Blocked ho to purge aur scheduling dono ruk jaate hain. */
     private val blocked: () -> Boolean = { false },
@@ -58,7 +58,7 @@ class DisappearingMessages(
     /** Mitaye gaye messages ke saath bulaya jaata hai. */
     private val onExpired: (List<MessageStore.Expired>) -> Unit = {},
 ) {
-    private val messages: MessageStore
+    internal val messages: MessageStore
         get() = messagesOf()
 
     // ----- suno -----
@@ -103,14 +103,9 @@ class DisappearingMessages(
     ): Unit =
         withContext(io) {
             // With no secs from core, no expiry is set and nothing is rescheduled.
-            val secs = coreSecs ?: return@withContext
-            try {
-                messages.setExpiry(localId, secs, now())
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                RLog.w(LogEvent.EXPIRY_FAILED)
-            }
+            coreSecs ?: return@withContext
+            // Keeps a running deadline; an OFF timer gets none.
+            FirstSendAccepted(coreSecs, this@DisappearingMessages, localId).run()
             scheduleNextPurge()
         }
 
@@ -453,12 +448,11 @@ class DisappearingMessages(
         contactName: String,
         secs: Int,
         byMe: Boolean,
-    ): ChatMessage =
+    ): ChatMessage? =
         withContext(io) {
             // The timer is stored before the notice is written. If the notice fails, the new timer
             // remains.
-            timers.setTimer(contactId, secs)
-            val notice = messages.addTimerNotice(contactId, contactName, secs, byMe, now())
+            val notice = TimerChanged(secs, this@DisappearingMessages, contactId, contactName, byMe).run()
             scheduleNextPurge()
             notice
         }

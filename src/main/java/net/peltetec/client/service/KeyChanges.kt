@@ -33,7 +33,7 @@ class KeyChanges(
     // Looked up on each use, so a swapped store is picked up.
     private val contactsOf: () -> ContactService,
     private val messagesOf: () -> MessageStore,
-    private val lastRecipient: () -> String,
+    private val lastRecipient: () -> String?,
     private val resendArmed: suspend (localIds: List<String>, identityHex: String, current: () -> Boolean) -> Unit,
     // The contacts lock — a peer rotation moves the contact's primary id, so the
     // old-key → new-key swap runs under it. Defaults to a private lock.
@@ -138,7 +138,7 @@ class KeyChanges(
         val now = now()
         messages.insertSystem(
             summary.id,
-            KeyRotationCopy.updated(summary.displayName, verified = before.safetyNumberComparedAt != null),
+            KeyRotationCopy.updated(summary.displayName, wasCompared = before.safetyNumberComparedAt != null),
             now,
             MessageKind.KEY_EVENT,
         )
@@ -183,10 +183,10 @@ class KeyChanges(
         val before = contacts.byIdentity(old) ?: return@withLock null
         val summary = try {
             contacts.applyPeerRotation(
-                oldIdentityCanonical = old, newIdentityHex = e.new,
-                newAgreementHex = e.agreement, newKemHex = e.kem,
-                resetToRevision = e.version,
-                failQueued = { id -> messages.failQueued(id) },
+                old = old, new = e.new,
+                agreement = e.agreement, kem = e.kem,
+                version = e.version,
+                beforeMove = { id -> messages.failQueued(id) },
             )
         } catch (ce: CancellationException) {
             throw ce

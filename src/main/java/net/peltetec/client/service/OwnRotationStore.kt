@@ -23,7 +23,7 @@ import org.json.JSONObject
  *
  * Threading: [lock] serializes [markReached] and [promote].
  */
-internal class OwnRotationStore(
+class OwnRotationStore(
     private val kv: KeyValueStore,
     private val sealer: MessageSealer,
 ) {

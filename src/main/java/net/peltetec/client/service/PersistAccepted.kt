@@ -26,10 +26,10 @@ internal suspend fun RequestService.persistAccepted(
         // intro.first becomes the wire id and intro.second the body.
         messages.insertIncoming(
             contactId = contact.id,
-            body = intro.second,
+            text = intro.second,
             timestampMs = IncomingTimestamp.clamp(request.introSentAtMs, now),
-            wireId = intro.first,
-            authorIdx = 0,
+            remoteId = intro.first,
+            expireSecs = 0,
             kind = MessageKind.TEXT,
         )
     }

@@ -73,7 +73,7 @@ class RelayInviteController(
         _error.value = null
         // The decision is taken now against the current address and pins. A later offer replaces
         // the prompt, and a reference to the old one then no longer matches in confirm.
-        _prompt.value = Prompt(invite, RelayInviteDecision.decide(invite, currentUrl(), pins))
+        _prompt.value = Prompt(invite, RelayInviteDecision.decide(invite, currentUrl().orEmpty(), pins))
     }
 
     /** The operator chose: Accept, or confirmed an identity change. */

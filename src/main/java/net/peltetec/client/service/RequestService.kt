@@ -33,21 +33,21 @@ import net.peltetec.client.service.storage.Purge
  * the intro is the one message a stranger gets.
  */
 class RequestService(
-    private val db: PelteTecDatabase,
+    internal val db: PelteTecDatabase,
     private val core: CoreApi,
     private val contacts: ContactService,
-    private val messages: MessageStore,
+    internal val messages: MessageStore,
     private val sealer: MessageSealer,
     private val purge: Purge,
     private val io: CoroutineDispatcher = Dispatchers.IO,
 ) : ContactAdding {
 
-    private val dao = db.requests()
+    internal val dao = db.requests()
     /**
      * Serializes every write this service makes to requests and contacts, so an
      * [upsert] cannot restore a request that an [accept] has just removed.
      */
-    private val lock = Mutex()
+    internal val lock = Mutex()
 
     /**
      * This is the same mutex as the service's own lock, so other writers holding it cannot
@@ -69,7 +69,7 @@ class RequestService(
     /**
      * localId is 0 unless the row id comes from observe.
      */
-    private fun toModel(e: RequestEntity, localId: Long = 0L) = PendingRequest(
+    internal fun toModel(e: RequestEntity, localId: Long = 0L) = PendingRequest(
         e.identityKey,
         e.agreementKey,
         e.kemKey,
@@ -87,7 +87,7 @@ class RequestService(
      */
     fun observe(): Flow<List<PendingRequest>> =
         dao.observeAllWithRowId()
-            .map { rows -> rows.map { toModel(it.entity, it.row) } }
+            .map { rows -> rows.map { toModel(it.request, it.localId) } }
             .flowOn(io)
 
     fun observeBlocked(): Flow<List<BlockedEntity>> = db.blocked().observeAll()
@@ -345,7 +345,7 @@ class RequestService(
             ContactCard.normalizedKemHex(req.kemKey.takeIf { req.agreementKey.lowercase() == agreement })
         }
 
-        val name = ContactCard.sanitizedName(name).takeIf(String::isNotEmpty)
+        val name = ContactCard.sanitizedName(name.orEmpty()).takeIf(String::isNotEmpty)
             ?: return AcceptResult.Refused(
                 ContactCard.Problem.MISSING_NAME.message,
                 ContactCard.Problem.MISSING_NAME,
@@ -365,7 +365,7 @@ class RequestService(
         val lifted = contacts.liftBlock(who)
         // Any other result, success included, continues. Only the listed results restore the block
         // and refuse.
-        when (pinWithRetry(core, who, agreement, kem)) {
+        when (core.pinWithRetry(who, agreement, kem)) {
             PinResult.AGREEMENT_KEY_IN_USE -> {
                 contacts.restoreBlock(lifted)
                 return aliased
@@ -386,9 +386,9 @@ class RequestService(
         // An existing keyless contact keeps its id and is updated; otherwise a new row with a
         // random UUID is inserted.
         val existing = current
-            ?: ContactEntity.new_(UUID.randomUUID().toString(), name, who, agreement, now, keySource)
+            ?: ContactEntity.new(UUID.randomUUID().toString(), name, who, agreement, now, keySource)
         val next = existing.copy(
-            name = name,
+            displayName = name,
             agreementKey = agreement,
             kemKey = kem,
             keyVersion = if (req.keyVersion > 0) req.keyVersion else existing.keyVersion,
@@ -400,9 +400,9 @@ class RequestService(
             // message are written in one transaction.
             purge.run {
                 if (current == null) db.contacts().insert(next) else db.contacts().update(next)
-                dao.delete(req)
+                dao.delete(req.identityKey)
                 db.tombstones().upsert(TombstoneEntity(who, req.issuedHour))
-                intro?.let { (id, text) -> messages.appendInbound(who, id, text, now) }
+                intro?.let { (id, text) -> messages.appendInbound(next.id, id, text, now) }
             }
         } catch (expected: CancellationException) {
             throw expected
@@ -431,10 +431,10 @@ class RequestService(
     // ---- scanning a code -------------------------------------------------
 
     override suspend fun check(
-        text: String,
+        text: String?,
         name: String?,
         sameKeysIsDuplicate: Boolean,
-    ): ScanOutcome = contacts.check(text, name, sameKeysIsDuplicate)
+    ): ScanOutcome? = contacts.check(text, name, sameKeysIsDuplicate)
 
     override suspend fun pasteNotice(card: ContactCard.Validated, source: CardSource): PasteNotice =
         contacts.pasteNotice(card, source)
@@ -565,10 +565,7 @@ class RequestService(
         val prior = db.tombstones().byIdentity(who)?.issuedHour ?: 0L
         // The tombstone hour never moves backward: with 410 stored and a request at 400, 410
         // stays.
-        purge.run {
-            dao.delete(request)
-            db.tombstones().upsert(TombstoneEntity(who, maxOf(prior, request.issuedHour)))
-        }
+        purge.run { tombstoneAndDelete(who, prior, request) }
         core.unpinPeerKey(who)
         return null
     }

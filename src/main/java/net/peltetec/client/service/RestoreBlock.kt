@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 import net.peltetec.client.model.db.BlockedEntity
 
 /** Re-insert a block row and block its key in core. */
-internal suspend fun ContactService.restoreBlock(row: BlockedEntity?) {
+internal suspend fun ContactService.restoreBlockBody(row: BlockedEntity?) {
     // A null row is a no-op.
     row ?: return
     try {

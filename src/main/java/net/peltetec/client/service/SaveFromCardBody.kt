@@ -31,7 +31,7 @@ internal suspend fun ContactService.saveFromCardBody(
     val existing = existingFor(identity)
     val previousAgreement = existing?.agreementKey?.lowercase().orEmpty()
     val previousKem = existing?.kemKey
-    val previousDeviceKeys = existing?.let { devicePin(it) }
+    val previousDeviceKeys = existing?.devicePin()
     val hasPreviousAgreement = previousAgreement.isNotEmpty()
     // Outside a scan, a contact that already has an agreement key keeps its existing device pin
     // and ignores the card's device key.
@@ -62,7 +62,7 @@ internal suspend fun ContactService.saveFromCardBody(
         liftBlock(identity)
         if (!alreadyPinned) {
             if (hasPreviousAgreement) core.unpinPeerKey(identity)
-            val pin = pinWithRetry(core, identity, cardAgreement, card.kem)
+            val pin = core.pinWithRetry(identity, cardAgreement, card.kem)
             when (pin) {
                 PinResult.AGREEMENT_KEY_IN_USE -> throw CardRefused(ContactCard.Problem.AGREEMENT_KEY_IN_USE)
                 PinResult.CONFLICT -> throw CardRefused(ContactCard.Problem.BAD_AGREEMENT_KEY)
@@ -89,12 +89,12 @@ internal suspend fun ContactService.saveFromCardBody(
                 displayName = if (existing.agreementKey.isEmpty()) card.name else existing.displayName,
                 agreementKey = cardAgreement,
                 kemKey = card.kem,
-                bundleSignature = card.bundleSignature,
+                cardSignature = card.bundleSignature,
                 keyVersion = keyVersion,
-                dk = pinnedDeviceKeys?.dk,
-                dks = pinnedDeviceKeys?.dks,
-                hardware = pinnedDeviceKeys?.hardware,
-                status = "exchanged",
+                deviceKey = pinnedDeviceKeys?.dk,
+                deviceKeySignature = pinnedDeviceKeys?.dks,
+                deviceKeyHardware = pinnedDeviceKeys?.hardware,
+                keySource = "exchanged",
                 keyMismatchAt = null,
                 safetyNumberComparedAt = if (previousAgreement == cardAgreement) {
                     existing.safetyNumberComparedAt
@@ -106,11 +106,11 @@ internal suspend fun ContactService.saveFromCardBody(
             ContactEntity.new(UUID.randomUUID().toString(), card.name, identity, cardAgreement, System.currentTimeMillis())
                 .copy(
                     kemKey = card.kem,
-                    bundleSignature = card.bundleSignature,
+                    cardSignature = card.bundleSignature,
                     keyVersion = keyVersion,
-                    dk = pinnedDeviceKeys?.dk,
-                    dks = pinnedDeviceKeys?.dks,
-                    hardware = pinnedDeviceKeys?.hardware,
+                    deviceKey = pinnedDeviceKeys?.dk,
+                    deviceKeySignature = pinnedDeviceKeys?.dks,
+                    deviceKeyHardware = pinnedDeviceKeys?.hardware,
                 ).normalized().also { dao.insert(it) }
         }
         // A failed circuit request does not undo a save that has already been written.
@@ -165,14 +165,14 @@ private suspend fun undoSaveFromCard(
     identity: String,
     previousKem: String?,
 ) {
-    val restoreDevicePin = undoRestoreDevice(previousDeviceKeys, service, identity)
+    val restoreDevicePin = RestoreDevicePin(previousDeviceKeys, service, identity)
     // When alreadyPinned is true, the peer pin was never unpinned, so only the device pin is
     // restored.
     if (!alreadyPinned) {
-        undoStep(undoPeerPin(service, identity))
+        undoStep(service.unpinForUndo(identity))
         // With no previous agreement key there is no earlier pin or saved key to restore.
         if (previousAgreement.isNotEmpty()) {
-            undoStep(undoSaved(service, identity, previousAgreement, previousKem))
+            undoStep(RestorePeerKey(service, identity, previousAgreement, previousKem))
             undoStep(restoreDevicePin)
         }
     } else {

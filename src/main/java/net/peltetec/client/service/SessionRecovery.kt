@@ -36,7 +36,7 @@ internal class SessionRecovery(
     private val core: CoreApi,
     private val contactsOf: () -> ContactService,
     private val messagesOf: () -> MessageStore,
-    private val sends: suspend (ChatMessage, String, String, Boolean) -> Int,
+    internal val sends: suspend (ChatMessage, String, String, Boolean) -> Int,
     private val schedule: (Long, suspend () -> Unit) -> Unit,
     private val sendScope: CoroutineScope,
     private val io: CoroutineDispatcher = Dispatchers.IO,
@@ -70,7 +70,7 @@ internal class SessionRecovery(
     @Volatile
     private var closed = false
     @Volatile
-    private var epoch = 0L
+    internal var epoch = 0L
     private val pending = HashMap<String, Pending>()
     private var nextToken = 0L
 
@@ -260,7 +260,7 @@ internal class SessionRecovery(
 
     // Completes an automatic resend: success records an auto-resent row,
     // a refused resend falls back, any other error is terminal.
-    private suspend fun autoResendCompleted(localId: String, rc: Int) {
+    internal suspend fun autoResendCompleted(localId: String, rc: Int) {
         // A missing entry means dropAutomaticResendsLocked already turned this resend into a
         // fallback, so the late result is ignored.
         val d = autoInFlight.remove(localId) ?: return
@@ -358,7 +358,7 @@ internal class SessionRecovery(
         schedule(2_000) { guarded { if (epoch == decidedIn) fallbackDue(contactId, token) } }
     }
 
-    private suspend fun fallbackDue(contactId: String, token: Long) {
+    internal suspend fun fallbackDue(contactId: String, token: Long) {
         val p = pending[contactId] ?: return
         // A stale timer whose token no longer matches is ignored; armFallback hands out tokens
         // starting at 1.
@@ -398,7 +398,7 @@ internal class SessionRecovery(
     // Turns an offer row into a plain system row.
     private suspend fun demote(row: ChatMessage, kind: RowKind?) {
         try {
-            messages.saveRecoveryRow(row.id, row.contactId, row.text, row.timestampMs, MessageKind.SYSTEM, row.recovery)
+            messages.saveRecoveryRow(row.id, row.contactId, row.text, row.timestampMs, MessageKind.SYSTEM, row.recovery.orEmpty())
         } catch (e: CancellationException) { throw e } catch (e: Exception) { RLog.w(LogEvent.CHAT_EVENT_FAILED) }
         // Only a cached row is updated; the stored row is already rewritten as SYSTEM above.
         if (kind != null) rows[RowKey(row.contactId, kind)]?.offer = false
@@ -493,8 +493,8 @@ internal class SessionRecovery(
         } catch (e: CancellationException) { throw e } catch (e: Exception) { RLog.w(LogEvent.CHAT_EVENT_FAILED) }
     }
 
-    private data class RowKey(val contact: String, val kind: RowKind)
-    private enum class RowKind(val code: String) { AUTO_RESENT("auto"), FALLBACK("fallback"), RESET("reset"), DECRYPT_FAILED("decrypt") }
+    internal data class RowKey(val contact: String, val kind: RowKind)
+    internal enum class RowKind(val code: String) { AUTO_RESENT("auto"), FALLBACK("fallback"), RESET("reset"), DECRYPT_FAILED("decrypt") }
     private class Deferred(val contactId: String, val peer: String, val id: String)
 
     private class Row(val id: String, val timestampMs: Long, var offer: Boolean) {

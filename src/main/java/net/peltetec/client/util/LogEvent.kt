@@ -110,6 +110,7 @@ enum class LogEvent(val text: String) {
     DIAG_SERVICE_STARTED("diag: background service started"),
     DIAG_SERVICE_STOPPED("diag: background service stopped"),
     DIAG_SERVICE_REFUSED("diag: background service start refused; retried at the next refresh"),
+    DIAG_PENDING_PICKUP_FAILED("diag: pending pickup failed; the poll stops until a reconnect"),
     /**
      * Unlike DIAG_SERVICE_REFUSED, this text has no "diag: " prefix and says nothing of a retry.
      */

@@ -2,7 +2,7 @@ package net.peltetec.client.service.storage
 
 import net.peltetec.client.model.MessageKind
 
-internal enum class MediaExt(val ext: String) {
+enum class MediaExt(val ext: String) {
     PHOTO("jpg"),
     VOICE("m4a"),
     FILE("file"),

@@ -55,7 +55,7 @@ class MediaVault(
                 BoundedRead.read(
                     open = { FileInputStream(file) },
                     limit = MAX_SEALED_MEDIA_BYTES,
-                    preflightBytes = if (file.isFile) file.length() else null,
+                    knownSize = if (file.isFile) file.length() else null,
                 )
         ) {
             is ReadOutcome.Data -> {
@@ -67,7 +67,7 @@ class MediaVault(
                     }
                 // A null open result means damaged while the sealer is available, otherwise
                 // locked.
-                bytes?.let(MediaLoad::Data) ?: if (sealer.isAvailable) MediaLoad.Damaged else MediaLoad.Locked
+                bytes?.let(MediaLoad::Data) ?: if (sealer.isAvailable()) MediaLoad.Damaged else MediaLoad.Locked
             }
             ReadOutcome.TooLarge, ReadOutcome.Unreadable -> MediaLoad.Damaged
         }

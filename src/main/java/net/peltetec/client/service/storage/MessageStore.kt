@@ -317,6 +317,13 @@ class MessageStore(
         return msg
     }
 
+    /**
+     * An accepted request's intro, stored as the contact's first incoming text. Null for a
+     * duplicate; may throw when the key is gone.
+     */
+    suspend fun appendInbound(contactId: String, remoteId: String, text: String, atMs: Long): ChatMessage? =
+        insertIncoming(contactId, text, atMs, remoteId, expireSecs = 0, kind = MessageKind.TEXT)
+
     /** A timer-change line, stored as a [MessageKind.TIMER] local row. */
     suspend fun insertTimerLine(contactId: String, text: String, nowMs: Long): ChatMessage =
         insertSystem(contactId, text, nowMs, kind = MessageKind.TIMER)
@@ -402,7 +409,7 @@ class MessageStore(
         // An empty list returns without starting a purge run.
         if (ids.isEmpty()) return
         // Deletes go through purge.run rather than straight to the dao.
-        purge.run { dao.deleteIdsBulk(ids) }
+        purge.run { dao.deleteIds(ids) }
     }
 
     /** Checkpoints the database through [Purge]. */
@@ -579,7 +586,7 @@ class MessageStore(
             .map { rows ->
                 rows.mapNotNull { row ->
                     val last = toModel(row) ?: return@mapNotNull null
-                    ConversationSummary(last)
+                    ConversationSummary(last.contactId, last.timestampMs, last)
                 }
             }
             .flowOn(io)
@@ -592,7 +599,7 @@ class MessageStore(
 
     /** Unread counts per contact. */
     fun observeUnread(): Flow<Map<String, Int>> =
-        dao.observeUnread().map { rows -> rows.associate { it.contactId to it.unread } }
+        dao.observeUnread().map { rows -> rows.associate { it.contactId to it.n } }
 
     /** Ids of every row of [contactId]. */
     suspend fun idsFor(contactId: String): List<String> = dao.idsFor(contactId)
