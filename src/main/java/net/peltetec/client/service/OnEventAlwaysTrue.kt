@@ -3,4 +3,10 @@ package net.peltetec.client.service
 /**
  * Returns true on every call and reads no state.
  */
-internal val OnEventAlwaysTrue: () -> Boolean = { true }
+// Gate used by SessionRecovery.onEvent; always passes.
+internal object OnEventAlwaysTrue : () -> Boolean {
+    /**
+     * Reads no state; onEvent is never held back by this gate.
+     */
+    override fun invoke(): Boolean = true
+}
