@@ -1,0 +1,46 @@
+package net.peltetec.client.service
+
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.runBlocking
+import net.peltetec.client.core.CoreEvent
+import net.peltetec.client.core.PinResult
+import net.peltetec.client.model.MessageKind
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/** Knocks received, accepted and ignored (jobs J20–J22). */
+// PelteTecApplication builds the whole AppGraph (issue 6); these tests build only the stores.
+@RunWith(AndroidJUnit4::class)
+@Config(application = android.app.Application::class)
+class RequestServiceTest {
+    private val s = Stores(mapOf("pinPeerKey" to { _ -> PinResult.OK }))
+    private val requests = RequestService(s.db, s.core, s.contacts, s.messages, s.sealer, s.purge)
+    private val ik = "ab".repeat(32)
+    private val now = 100L * 3_600_000L
+    private val introId = "0f".repeat(16)
+    private val knock = CoreEvent.Request(ik, "cd".repeat(32), "", 99, introId, "hello", now - 5_000, 0)
+
+    @Test
+    fun acceptingARequestKeepsItsIntroOnTheNewContact() = runBlocking {
+        assertTrue(requests.upsert(knock, now))
+        val accepted = requests.accept(ik, "Ada") as AcceptResult.Accepted
+        val intro = s.messages.list(accepted.contact.id).single()
+        assertEquals("hello", intro.text)
+        assertEquals(introId, intro.remoteId)
+        assertEquals(MessageKind.TEXT, intro.kind)
+        assertFalse(intro.isFromMe)
+        assertFalse(requests.has(ik))
+    }
+
+    @Test
+    fun anIgnoredKnockIsNotTakenAgainUntilANewerOne() = runBlocking {
+        assertTrue(requests.upsert(knock, now))
+        assertEquals(null, requests.delete(ik))
+        assertFalse(requests.upsert(knock, now))
+        assertTrue(requests.upsert(knock.copy(issuedHour = 100), now))
+    }
+}
