@@ -3,7 +3,9 @@ package net.peltetec.client.service
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import net.peltetec.client.core.CoreEvent
+import net.peltetec.client.core.PeerKeyState
 import net.peltetec.client.core.PinResult
+import net.peltetec.client.model.ContactCard
 import net.peltetec.client.model.MessageKind
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,12 +14,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Knocks received, accepted and ignored (jobs J20–J22). */
+/** Cards scanned and saved, knocks received, accepted and ignored (jobs J19–J22). */
 // PelteTecApplication builds the whole AppGraph (issue 6); these tests build only the stores.
 @RunWith(AndroidJUnit4::class)
 @Config(application = android.app.Application::class)
 class RequestServiceTest {
-    private val s = Stores(mapOf("pinPeerKey" to { _ -> PinResult.OK }))
+    private val s = Stores(mapOf(
+        "pinPeerKey" to { _ -> PinResult.OK },
+        "verifyCardBundle" to { _ -> true },
+        "peerKeyState" to { _ -> PeerKeyState.NONE },
+    ))
     private val requests = RequestService(s.db, s.core, s.contacts, s.messages, s.sealer, s.purge)
     private val ik = "ab".repeat(32)
     private val now = 100L * 3_600_000L
@@ -42,5 +48,17 @@ class RequestServiceTest {
         assertEquals(null, requests.delete(ik))
         assertFalse(requests.upsert(knock, now))
         assertTrue(requests.upsert(knock.copy(issuedHour = 100), now))
+    }
+
+    @Test
+    fun aScannedCardIsCheckedThenSavedAsAContact() = runBlocking {
+        val kem = "0f".repeat(ContactCard.KEM_KEY_LENGTH)
+        val text = ContactCard.payload("Bo", ik, "cd".repeat(32), kem, "11".repeat(64), keyVersion = 1, deviceKey = null)
+        val card = (requests.check(text) as ScanOutcome.Save).card
+        val saved = (requests.saveCard(card, CardSource.SCAN) as SaveResult.Saved).contact
+        assertEquals(listOf("Bo", kem, "11".repeat(64), "exchanged"),
+            s.contacts.byIdentity(ik)!!.run { listOf(displayName, kemKey, cardSignature, keySource) })
+        assertEquals(ScanOutcome.Duplicate, requests.check(text))
+        assertEquals(saved.id, s.contacts.byIdentity(ik)!!.id)
     }
 }
