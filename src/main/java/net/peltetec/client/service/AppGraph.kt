@@ -376,7 +376,7 @@ class AppGraph(
         dispatcher.onDropped = { keyChanges.rotationDropped(it) }
     }
 
-    val connection = ConnectionService(
+    val connection: ConnectionService = ConnectionService(
         core = core,
         dispatcher = dispatcher,
         settings = settings,
@@ -387,7 +387,11 @@ class AppGraph(
         stateRecords = stateRecords,
         sealer = sealer,
         pinSnapshot = { contacts.pinSnapshot(keyChanges.rotatingAway()) },
-        onConnected = { ownCard.refreshDeviceCard() },
+        onConnected = {
+            ownCard.refreshDeviceCard()
+            // Message forgets owed while the core was away go out now.
+            appScope.launch { disappearing.coreRestored() }
+        },
         onInitialized = { applyVideoConfigAtInit() },
         rotationOwed = { ownKeys.owedAfterResume() },
         rotationConfig = { rotationStore.rotationConfig() },
