@@ -53,7 +53,8 @@ import net.peltetec.client.ui.theme.RCSpace
 @Composable
 fun AppRoot(graph: AppGraph, onReset: () -> Unit) {
     // null until the launch route is known; nothing is shown meanwhile.
-    var decision by remember { mutableStateOf<LaunchDecision?>(null) }
+    val decisionState = remember { mutableStateOf<LaunchDecision?>(null) }
+    var decision by decisionState
     // Keyed on graph, so the route is asked for once per graph instance. Recomposition alone never
     // repeats the call.
     LaunchedEffect(graph) { decision = graph.launchDecision() }
@@ -61,27 +62,29 @@ fun AppRoot(graph: AppGraph, onReset: () -> Unit) {
     val error by graph.inbox.error.collectAsState()
 
     Surface(modifier = Modifier.fillMaxSize(), color = RC.colors.surface) {
-        // Read once into a local so the same decision is matched on and handed to useInvite within
-        // this composition.
+        // Read once into a local so the same decision is matched on and handed to the onboarding
+        // start within this composition.
         val current = decision
         when (current?.route) {
             LaunchRoute.ONBOARDING -> {
                 val model: OnboardingViewModel = viewModel(factory = graph.onboardingFactory)
                 val pending by graph.inbox.pending.collectAsState()
                 val onboardingState by model.state.collectAsState()
+                val exchange = remember(graph) { AppRootQrExchange(graph) }
                 LaunchedEffect(model, pending, onboardingState.step) {
-                    // Reads the pending invite at run time instead of using the collected value.
-                    // Because the effect is keyed on the step too, an invite that arrived earlier
-                    // is offered again each time the onboarding step changes. current is non-null
-                    // here, since this branch only matches a decided ONBOARDING route.
-                    graph.inbox.pending.value?.let { model.useInvite(it, current) }
+                    // Starts the model once, then takes the pending invite at run time instead of
+                    // using the collected value. Because the effect is keyed on the step too, an
+                    // invite that arrived earlier is offered again each time the onboarding step
+                    // changes, until the model stops taking links. current is non-null here, since
+                    // this branch only matches a decided ONBOARDING route.
+                    AppRootOnboardingStart(model, current, graph)()
                 }
                 // Finishing keeps the rest of the decision and changes only the route to MAIN.
                 // launchDecision is not asked again.
                 OnboardingFlow(
-                    viewModel = model,
-                    photoPickers = { onPicked -> PhotoPickers(graph = graph, onPicked = onPicked) },
-                    onFinished = { decision = decision?.copy(route = LaunchRoute.MAIN) },
+                    vm = model,
+                    contactStep = { onStart -> exchange(onStart) },
+                    onDone = { decision = decision?.copy(route = LaunchRoute.MAIN) },
                 )
             }
 
@@ -145,7 +148,7 @@ fun AppRoot(graph: AppGraph, onReset: () -> Unit) {
                             null
                         },
                     // A fresh decision replaces this whole screen once the keys are readable again.
-                    onRetry = { decision = graph.launchDecision() },
+                    onRetry = { AppRootRetryLaunch(graph, decisionState)() },
                 )
 
             null -> { /* deciding */ }
@@ -220,10 +223,13 @@ private fun KeysProblemScreen(
     onRetry: (suspend () -> Unit)? = null,
 ) {
     val scope = rememberCoroutineScope()
-    var confirming by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
+    val confirmingState = remember { mutableStateOf(false) }
+    var confirming by confirmingState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     // This is local to this screen and separate from the inbox error shown by AppRoot.
-    var error: String? by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error: String? by errorState
 
     Column(
         modifier = Modifier
@@ -281,22 +287,11 @@ private fun KeysProblemScreen(
             title = { Text("Reset Identity?") },
             text = { Text(resetMessage) },
             confirmButton = {
-                TextButton(onClick = {
-                    confirming = false
-                    busy = true
-                    scope.launch {
-                        // On success busy stays true, so both buttons remain disabled while
-                        // onReset takes the app elsewhere. Only a thrown exception re-enables them
-                        // and shows the error dialog.
-                        try {
-                            graph.resetAppData()
-                            onReset()
-                        } catch (e: Exception) {
-                            busy = false
-                            error = e.message
-                        }
-                    }
-                }) { Text("Reset Identity") }
+                // Both buttons stay disabled until the reset returns. A failed wipe step
+                // re-enables them and shows the error dialog instead of handing off to onReset.
+                TextButton(
+                    onClick = AppRootResetAction(scope, confirmingState, busyState, graph, onReset, errorState),
+                ) { Text("Reset Identity") }
             },
             dismissButton = { TextButton(onClick = { confirming = false }) { Text("Cancel") } },
         )

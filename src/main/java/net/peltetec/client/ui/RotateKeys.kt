@@ -21,6 +21,7 @@ import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.sp
+import net.peltetec.client.model.KeyRotationCopy
 import net.peltetec.client.ui.theme.RC
 import net.peltetec.client.ui.theme.RCSpace
 
@@ -28,7 +29,7 @@ import net.peltetec.client.ui.theme.RCSpace
  * The "Rotate keys" settings row and its confirm dialog.
  */
 @Composable
-fun RotateKeysRow(model: RotateKeysModel, onConfirm: () -> Unit) {
+internal fun RotateKeysRow(model: RotateKeysModel, onConfirm: () -> Unit) {
     val state by model.state.collectAsState()
     Column(Modifier.fillMaxWidth()) {
         // Taps are ignored while state.enabled is false, and the icon and headline switch to the
@@ -71,10 +72,10 @@ fun RotateKeysRow(model: RotateKeysModel, onConfirm: () -> Unit) {
         // call model.cancel().
         AlertDialog(
             onDismissRequest = { model.cancel() },
-            title = { Text("Rotate your keys?") },
-            text = { Text("This wipes all your device's keys and active sessions. Your account stays, but you'll need to set up other devices again to keep messaging. Other people you talk to will need to re-open your conversation. There's no undo.") },
-            confirmButton = { TextButton(onClick = onConfirm) { Text("Rotate keys") } },
-            dismissButton = { TextButton(onClick = { model.cancel() }) { Text("Cancel") } },
+            title = { Text(KeyRotationCopy.confirmTitle) },
+            text = { Text(KeyRotationCopy.confirmMessage) },
+            confirmButton = { TextButton(onClick = onConfirm) { Text(KeyRotationCopy.confirmAction) } },
+            dismissButton = { TextButton(onClick = { model.cancel() }) { Text(KeyRotationCopy.cancel) } },
         )
     }
 }

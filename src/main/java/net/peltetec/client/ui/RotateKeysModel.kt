@@ -15,7 +15,7 @@ import net.peltetec.client.service.RotationResult
  * State for the key rotation screen: whether rotating is allowed now, a footnote saying why
  * or when, and a confirmation step before rotating.
  */
-class RotateKeysModel(
+internal class RotateKeysModel(
     private val store: OwnRotationStore,
     private val rotate: suspend () -> RotationResult,
     private val now: () -> Long = System::currentTimeMillis,

@@ -56,7 +56,7 @@ fun UpdateAvailableDialog(updater: UpdateController) {
         containerColor = RC.colors.surfaceRaised,
         titleContentColor = RC.colors.textPrimary,
         textContentColor = RC.colors.textSecondary,
-        title = { Text(UpdateCopy.availableTitle) },
+        title = { Text(UpdateCopy.title) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(UpdateCopy.body(info.versionName), color = RC.colors.textPrimary)
@@ -111,7 +111,8 @@ fun UpdateAvailableDialog(updater: UpdateController) {
                     scope.launch {
                         downloading = true
                         try {
-                            updater.download(info) { progress = it }
+                            // An unknown total reports null and leaves the bar where it is.
+                            updater.download(info) { p -> p?.let { progress = it } }
                             // This is cleared before install so that a throw from install still
                             // leaves the buttons enabled once the catch runs.
                             downloading = false
@@ -132,7 +133,7 @@ fun UpdateAvailableDialog(updater: UpdateController) {
                         }
                     }
                 },
-            ) { Text(UpdateCopy.install) }
+            ) { Text(UpdateCopy.download) }
         },
         dismissButton = {
             if (!downloading) {
@@ -144,7 +145,7 @@ fun UpdateAvailableDialog(updater: UpdateController) {
                             updater.openInBrowser(info)
                             updater.dismiss()
                         },
-                    ) { Text(UpdateCopy.openInBrowser) }
+                    ) { Text(UpdateCopy.browser) }
                 }
                 TextButton(onClick = updater::dismiss) { Text(UpdateCopy.later) }
             }

@@ -18,10 +18,12 @@ import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
@@ -38,9 +40,9 @@ fun AddContactScreen(
     graph: AppGraph,
     onDone: () -> Unit
 ) {
-    // Adapts onDone to the flow's one-argument callback and drops the String. Keying remember on
-    // onDone keeps the same lambda across recompositions until the caller passes a new onDone.
-    val onFilled = remember(onDone) { { _: String -> onDone() } }
+    // Adapts onDone to the flow's one-argument callback and drops the saved name. Keying remember
+    // on onDone keeps the same lambda across recompositions until the caller passes a new onDone.
+    val onFilled = remember(onDone) { { _: String? -> onDone() } }
     val flow = rememberAddContactFlow(graph, onFilled)
     // rememberSaveable keeps the selected tab across activity recreation. The pasted text in json
     // uses plain remember, so it is lost then.
@@ -93,13 +95,13 @@ fun AddContactScreen(
         }
 
         if (tab == 0) {
-            CardScanner { payload ->
+            CardScanner({ payload ->
                 if (flow.fill(payload, CardSource.SCAN, "Invalid QR code format")) {
                     // A successful scan switches to the paste tab, because the name field and key
                     // fields are shown only there.
                     tab = 1
                 }
-            }
+            })
             scanErr?.let { Text(it, color = RC.colors.danger) }
         } else {
             Text("Paste JSON", color = RC.colors.textSecondary)

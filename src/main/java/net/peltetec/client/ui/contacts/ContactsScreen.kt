@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import net.peltetec.client.model.ContactCard
+import net.peltetec.client.model.ContactCopy
 import net.peltetec.client.model.db.ContactEntity
 import net.peltetec.client.service.AppGraph
 import net.peltetec.client.service.storeFlow
@@ -45,16 +46,17 @@ import net.peltetec.client.ui.RCIcon
 import net.peltetec.client.ui.ScreenHeader
 import net.peltetec.client.ui.ScreenTopBar
 import net.peltetec.client.ui.SearchField
-import net.peltetec.client.ui.localTabBarClearance
+import net.peltetec.client.ui.LocalTabBarClearance
 import net.peltetec.client.ui.theme.RC
 import net.peltetec.client.ui.theme.RCSpace
+import net.peltetec.client.ui.theme.RCType
 
 @Composable
 fun ContactsScreen(
     graph: AppGraph,
     modifier: Modifier,
     onAdd: () -> Unit,
-    onOpen: (String) -> Unit,
+    onChat: (String) -> Unit,
 ) {
     // Remembered per graph so recomposition does not restart the store subscription.
     val all by remember(graph) { storeFlow { graph.contacts.observeAll() } }.collectAsState(emptyList())
@@ -75,7 +77,7 @@ fun ContactsScreen(
                 )
             }
         }
-    val tabBarClearance = localTabBarClearance.current
+    val tabBarClearance = LocalTabBarClearance.current
 
     Column(modifier = modifier.fillMaxSize()) {
         ScreenTopBar {
@@ -84,7 +86,7 @@ fun ContactsScreen(
                 "Add Contact",
                 "contacts.add",
                 onClick = onAdd,
-                iconSize = 24.dp,
+                glyph = 24.dp,
             )
         }
         // Weight makes the list fill the height under the top bar. The bottom padding keeps the
@@ -105,7 +107,7 @@ fun ContactsScreen(
                         { search = it.take(64) },
                         "Search",
                         "Clear search",
-                        testTag = "contacts.search",
+                        tag = "contacts.search",
                     )
                 }
             }
@@ -114,9 +116,9 @@ fun ContactsScreen(
             if (all.isEmpty()) {
                 item(key = "empty") {
                     EmptyState(
-                        "No contacts yet.",
-                        "Discover nearby people, scan a code, or paste an identity to start.",
-                        emphasis = true,
+                        RCIcon.Contacts,
+                        ContactCopy.emptyTitle,
+                        ContactCopy.emptyMessage,
                     )
                 }
             }
@@ -143,7 +145,7 @@ fun ContactsScreen(
                             )
                         },
                         leadingContent = { AvatarView(c.displayName, 44.dp) },
-                        modifier = Modifier.clickable { onOpen(c.id) },
+                        modifier = Modifier.clickable { onChat(c.id) },
                         colors =
                             ListItemDefaults.colors(
                                 containerColor = RC.colors.surface,
@@ -195,7 +197,7 @@ private fun SwipeToDelete(
                         .fillMaxSize()
                         .background(RC.colors.danger.copy(alpha = 0.35f))
                         .padding(horizontal = RCSpace.lg),
-            ) { Text("Delete", style = RC.type.caption, color = RC.colors.danger) }
+            ) { Text("Delete", style = RCType.caption, color = RC.colors.danger) }
         },
         content = { content() },
     )

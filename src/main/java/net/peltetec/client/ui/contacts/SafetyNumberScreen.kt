@@ -30,6 +30,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -62,7 +63,6 @@ import net.peltetec.client.service.storeFlow
 import net.peltetec.client.ui.HiddenWhileRecorded
 import net.peltetec.client.ui.qr.CameraPermissionGate
 import net.peltetec.client.ui.qr.PlainCode
-import net.peltetec.client.ui.qr.QrScanner
 import net.peltetec.client.ui.qr.rememberCameraPermission
 import net.peltetec.client.ui.theme.RC
 import net.peltetec.client.ui.theme.RCRadius
@@ -89,26 +89,24 @@ fun SafetyNumberScreen(
     val view = LocalView.current
     // Stays null until the lookup at the LaunchedEffect below finishes, and also afterwards when
     // no keys are saved for the contact.
-    var digits by remember { mutableStateOf<String?>(null) }
+    val digitsState = remember { mutableStateOf<String?>(null) }
+    var digits by digitsState
     // Tells "still loading" apart from "no saved keys", so the no-keys warning is not flashed
     // while the lookup runs.
     var loaded by remember { mutableStateOf(false) }
     var copied by remember { mutableStateOf(false) }
-    var confirming by remember { mutableStateOf(false) }
-    var errorText by remember { mutableStateOf<String?>(null) }
-    var markedOverMismatch by remember { mutableStateOf(false) }
+    val confirmingState = remember { mutableStateOf(false) }
+    var confirming by confirmingState
+    // The mark and scan handlers below are handed these state holders and set them themselves.
+    val errorTextState = remember { mutableStateOf<String?>(null) }
+    val errorText by errorTextState
+    val markedOverMismatchState = remember { mutableStateOf(false) }
+    val markedOverMismatch by markedOverMismatchState
     var showingCode by remember { mutableStateOf(false) }
-    var scanning by remember { mutableStateOf(false) }
-    var scanOutcome by remember { mutableStateOf<SafetyScanResult?>(null) }
-
-    // Reflects the outcome of marking the number as compared.
-    fun applied(mark: SafetyMark) {
-        // Replaced on every mark, so an earlier error is cleared when the new mark carries none.
-        errorText = mark.errorText
-        // Only ever set to true here, so the hint stays for the rest of the screen's life once a
-        // mark lands over a mismatch.
-        if (mark.markedOverMismatch) markedOverMismatch = true
-    }
+    val scanningState = remember { mutableStateOf(false) }
+    var scanning by scanningState
+    val scanOutcomeState = remember { mutableStateOf<SafetyScanResult?>(null) }
+    var scanOutcome by scanOutcomeState
 
     // Runs again when contactId changes, reloading the number for the new contact.
     LaunchedEffect(contactId) {
@@ -154,9 +152,9 @@ fun SafetyNumberScreen(
             } else {
                 HiddenWhileRecorded(Modifier.fillMaxWidth()
                     .background(RC.colors.surfaceSunken, RoundedCornerShape(RCRadius.card))) {
+                    // In the groups the text below asks to compare.
                     SelectionContainer {
-                        Text(d, modifier = Modifier.padding(RCSpace.md),
-                            color = RC.colors.textPrimary, fontSize = 15.sp)
+                        SafetyNumberText(d)()
                     }
                 }
                 Text("Compare every group, or scan their code below.",
@@ -199,7 +197,7 @@ fun SafetyNumberScreen(
                     if (outcome == SafetyScanResult.MATCH && entity.safetyNumberComparedAt == null) {
                         PrimaryButton("Mark as compared") {
                             scope.launch {
-                                applied(graph.safety.markCompared(contactId, d))
+                                applied(errorTextState, markedOverMismatchState, graph.safety.markCompared(contactId, d))
                                 // Clearing the outcome also removes this button, after the mark
                                 // result is applied.
                                 scanOutcome = null
@@ -257,20 +255,18 @@ fun SafetyNumberScreen(
         AlertDialog(
             onDismissRequest = { confirming = false },
             confirmButton = {
-                TextButton(onClick = {
-                    confirming = false
-                    digits?.let { number ->
-                        scope.launch {
-                            // Marking runs off the click handler; the dialog is already closed
-                            // before the result arrives.
-                            applied(graph.safety.markCompared(contactId, number))
-                        }
-                    }
-                }) { Text("Mark as compared") }
+                // Marking runs off the click handler; the dialog is already closed before the
+                // result arrives.
+                TextButton(
+                    onClick = ConfirmClick(
+                        scope, confirmingState, digitsState, graph, contactId,
+                        errorTextState, markedOverMismatchState,
+                    ),
+                ) { Text("Mark as compared") }
             },
             dismissButton = { TextButton(onClick = { confirming = false }) { Text("Cancel") } },
             title = { Text("Compared out of band?") },
-            text = { Text(SafetyNumberCopy.MARK_COMPARED_FIRST) },
+            text = { Text(SafetyNumberCopy.confirmMessage) },
         )
     }
 
@@ -291,22 +287,30 @@ fun SafetyNumberScreen(
                     Spacer(Modifier.size(64.dp)) // balance the back control for a centred title
                 }
                 val perm = rememberCameraPermission()
-                // The scanner is composed only after camera permission is granted.
+                // The scanner is composed only after camera permission is granted. The outcome is
+                // stored and announced before the dialog closes, so it is already in place when the
+                // screen reappears.
                 CameraPermissionGate(perm.granted, perm.request, perm.deniedOnce) {
-                    QrScanner(label = "Scanning their safety number", hintText = null, onPayload = { payload ->
-                        scope.launch {
-                            // The outcome is stored and announced before the dialog closes, so it
-                            // is already in place when the screen reappears.
-                            val result = graph.safety.reconcileScanned(contactId, payload)
-                            scanOutcome = result
-                            view.announceForAccessibility(scanMessage(result))
-                            scanning = false
-                        }
-                    })
+                    ScanScreenContent(scope, graph, contactId, view, scanOutcomeState, scanningState)()
                 }
             }
         }
     }
+}
+
+/**
+ * Reflects the outcome of marking the number as compared.
+ */
+internal fun applied(
+    errorText: MutableState<String?>,
+    markedOverMismatch: MutableState<Boolean>,
+    mark: SafetyMark,
+) {
+    // Replaced on every mark, so an earlier error is cleared when the new mark carries none.
+    errorText.value = mark.errorText
+    // Only ever set to true here, so the hint stays for the rest of the screen's life once a
+    // mark lands over a mismatch.
+    if (mark.markedOverMismatch) markedOverMismatch.value = true
 }
 
 /** User-facing text for the result of scanning a contact's safety-number code. */

@@ -1,6 +1,6 @@
 package net.peltetec.client.ui.onboarding
 
 /**
- * Top-level private, so only code in this file can use it.
+ * Which way the relay step is being joined; shared by the flow and its handlers in this package.
  */
-private enum class JoinMode { CHOOSE, SCAN, MANUAL }
+internal enum class JoinMode { CHOOSE, SCAN, MANUAL }

@@ -25,7 +25,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -40,7 +39,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.launch
 import net.peltetec.client.ui.qr.CameraPermissionGate
 import net.peltetec.client.ui.qr.QrScanner
 import net.peltetec.client.ui.qr.rememberCameraPermission
@@ -105,9 +103,9 @@ fun OnboardingFlow(
 
             OnboardingStep.JOIN_RELAY -> JoinRelay(vm, state.busy, inviteError)
 
-            // The host draws this step and decides when to call the callback; startContactFlow
+            // The host draws this step and decides when to call the callback; completeOnboarding
             // runs in the view model's launch, not in this composition.
-            OnboardingStep.ADD_CONTACT -> contactStep { vm.launch { startContactFlow() } }
+            OnboardingStep.ADD_CONTACT -> contactStep { vm.launch { completeOnboardingAction() } }
 
             OnboardingStep.DONE -> Unit
         }
@@ -122,8 +120,8 @@ fun OnboardingFlow(
     prompt?.let {
         InviteConfirmDialog(
             prompt = it,
-            onConfirm = { shown -> vm.launch { confirmInvite(shown) } },
-            onDismiss = { vm.cancelInvite() },
+            onConfirm = { shown -> vm.launch { confirmShownInvite(shown) } },
+            onCancel = { vm.cancelInvite() },
         )
     }
 }
@@ -185,10 +183,14 @@ private fun CreateIdentity(vm: OnboardingViewModel, state: OnboardingState) {
 
 @Composable
 private fun JoinRelay(vm: OnboardingViewModel, busy: Boolean, inviteError: String?) {
-    var mode by rememberSaveable { mutableStateOf(JoinMode.CHOOSE) }
+    // The state holders are handed to the scan handlers below, which set them from coroutines.
+    val modeState = rememberSaveable { JoinModeFactory() }
+    var mode by modeState
     // Bumping this recreates [QrScanner] through key().
-    var scanGeneration by rememberSaveable { mutableIntStateOf(0) }
-    var scanCooledDown by rememberSaveable { mutableStateOf(false) }
+    val scanGenerationState = rememberSaveable { JoinGenerationFactory() }
+    val scanGeneration by scanGenerationState
+    val scanRefused = rememberSaveable { ScanRefusedFactory() }
+    var scanCooledDown by scanRefused
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
 
@@ -202,26 +204,18 @@ private fun JoinRelay(vm: OnboardingViewModel, busy: Boolean, inviteError: Strin
     if (mode == JoinMode.SCAN) {
         val cam = rememberCameraPermission()
         CameraPermissionGate(
-            granted = cam.granted,
+            hasPermission = cam.granted,
             onRequest = cam.request,
-            permanentlyDenied = cam.deniedOnce,
+            deniedOnce = cam.deniedOnce,
         ) {
             Column(verticalArrangement = Arrangement.spacedBy(RCSpace.md)) {
                 // A new scanGeneration disposes the old QrScanner and builds a fresh one; only
                 // "Scan Again" bumps it.
                 key(scanGeneration) {
+                    // An accepted code returns to CHOOSE, which removes the scanner; a rejected
+                    // one leaves it in place and offers "Scan Again".
                     QrScanner(
-                        onResult = { raw ->
-                            scope.launch {
-                                // An accepted code returns to CHOOSE, which removes the scanner; a
-                                // rejected one leaves it in place and offers "Scan Again".
-                                if (vm.submitScannedOrPasted(raw)) {
-                                    mode = JoinMode.CHOOSE
-                                } else {
-                                    scanCooledDown = true
-                                }
-                            }
-                        },
+                        onCode = InviteCodeHandler(scope, vm, scanRefused, modeState),
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(320.dp),
@@ -229,11 +223,7 @@ private fun JoinRelay(vm: OnboardingViewModel, busy: Boolean, inviteError: Strin
                 }
                 if (scanCooledDown) {
                     TextButton(
-                        onClick = {
-                            vm.invites.clearError()
-                            scanCooledDown = false
-                            scanGeneration += 1
-                        },
+                        onClick = ClearInviteErrorAction(vm, scanRefused, scanGenerationState),
                         modifier = Modifier.fillMaxWidth(),
                     ) { Text("Scan Again") }
                 }
@@ -266,7 +256,7 @@ private fun JoinRelay(vm: OnboardingViewModel, busy: Boolean, inviteError: Strin
                     vm.invites.showError(
                         "That isn't a relay invite. Ask the relay's operator for a new one.",
                     )
-                is Clip.Text -> vm.launch { submitScannedOrPasted(clip.text) }
+                is Clip.Text -> vm.launch { offerClipInvite(clip) }
             }
         },
         modifier = Modifier.fillMaxWidth(),
@@ -280,7 +270,8 @@ private fun JoinRelay(vm: OnboardingViewModel, busy: Boolean, inviteError: Strin
     if (mode == JoinMode.MANUAL) {
         // Unlike mode, the typed address uses remember, so it resets when this block leaves
         // composition or the activity is recreated.
-        var url by remember { mutableStateOf("") }
+        val urlState = remember { mutableStateOf("") }
+        var url by urlState
         OutlinedTextField(
             value = url,
             onValueChange = { url = it.take(2048) },
@@ -294,7 +285,7 @@ private fun JoinRelay(vm: OnboardingViewModel, busy: Boolean, inviteError: Strin
             singleLine = true,
         )
         Button(
-            onClick = { vm.launch { submitUrl(url) } },
+            onClick = { vm.launch { enterUrlManuallyAction(urlState) } },
             modifier = Modifier.fillMaxWidth(),
             enabled = url.isNotBlank() && !busy,
         ) { Text("Add Relay") }

@@ -54,7 +54,7 @@ fun QrExchangeStep(graph: AppGraph, complete: () -> Unit) {
             val card = rememberOwnCard(graph)
             MyCodeContent(card, graph.clipboard::copyPublic)
         } else {
-            CardScanner { flow.offer(it, CardSource.SCAN, "Invalid QR code format") }
+            CardScanner({ flow.offer(it, CardSource.SCAN, "Invalid QR code format") })
             flow.error?.let { Text(it, color = RC.colors.danger) }
         }
         // Skipping is disabled while the flow is busy, so the step cannot complete partway through

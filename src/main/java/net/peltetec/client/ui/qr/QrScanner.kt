@@ -59,8 +59,23 @@ private fun stopCamera(
     )
 }
 
+/** Reads QR codes until the first accepted one, which is handed to [onCode]; the camera then stops. */
 @Composable
 fun QrScanner(onCode: (String) -> Unit, modifier: Modifier = Modifier) {
+    QrCamera(onCode, modifier, once = true)
+}
+
+/**
+ * A live camera preview that keeps reading and hands every accepted code to [onRaw], so a caller
+ * can stay open after a code it doesn't want.
+ */
+@Composable
+fun QrCameraPreview(modifier: Modifier = Modifier, onRaw: (String) -> Unit) {
+    QrCamera(onRaw, modifier, once = false)
+}
+
+@Composable
+private fun QrCamera(onCode: (String) -> Unit, modifier: Modifier, once: Boolean) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
     // Set by disposal or by the first accepted code. It is checked before binding and on every
@@ -120,8 +135,14 @@ fun QrScanner(onCode: (String) -> Unit, modifier: Modifier = Modifier) {
                                         try {
                                             if (!done.get()) {
                                                 QrInput.accept(reader.read(image))?.let { text ->
+                                                    if (!once) {
+                                                        // A preview keeps the camera bound and
+                                                        // delivers every code on the main thread.
+                                                        ContextCompat.getMainExecutor(ctx).execute {
+                                                            if (!done.get()) onCode(text)
+                                                        }
                                                     // Only the first accepted code is delivered
-                                                    if (done.compareAndSet(false, true)) {
+                                                    } else if (done.compareAndSet(false, true)) {
                                                         // Unbinding and the callback run on the main thread,
                                                         // and unbinding happens before onCode.
                                                         ContextCompat.getMainExecutor(ctx).execute {

@@ -4,7 +4,7 @@ import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.Preview
 
 /** Live camera use cases. */
-private class ScannerUseCases {
+internal class ScannerUseCases {
     /**
      * Volatile so a write on one thread is seen by readers on any other.
      */

@@ -20,6 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -35,6 +36,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import net.peltetec.client.model.ContactCard
 import net.peltetec.client.model.RequestCopy
@@ -45,63 +47,85 @@ import net.peltetec.client.ui.theme.RC
 import net.peltetec.client.ui.theme.RCRadius
 import net.peltetec.client.ui.theme.RCSpace
 
+/** Reads the request into [reqState]; one that can't be found closes the screen through [onDone]. */
+private suspend fun load(
+    graph: AppGraph,
+    localId: Long,
+    reqState: MutableState<PendingRequest?>,
+    onDone: () -> Unit,
+) {
+    reqState.value = graph.requests.byLocalId(localId)
+    // Besides the first load, this also runs after a failed action, so a request removed
+    // elsewhere still closes the screen.
+    if (reqState.value == null) onDone()
+}
+
+/**
+ * Run [block], then either hand off to [after] (defaults to [onDone]) or surface its
+ * error in [err] and re-read the request so it can't be stale.
+ *
+ * [after] is what lets Accept hand off to the new chat instead of the default
+ * pop-to-list behavior the other actions here want.
+ */
+internal fun act(
+    onDone: () -> Unit,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    err: MutableState<String?>,
+    graph: AppGraph,
+    localId: Long,
+    reqState: MutableState<PendingRequest?>,
+    after: () -> Unit = onDone,
+    block: suspend () -> String?,
+) {
+    // Enabled flags only change on the next recomposition, so a second tap in the same frame
+    // could still get here; this check drops it instead of launching the action twice.
+    if (busy.value) return
+    busy.value = true
+    scope.launch {
+        try {
+            val error = block()
+            // On failure the request is read again. If it has disappeared in the meantime,
+            // load() pops back through onDone instead of leaving a stale page.
+            if (error == null) after() else { err.value = error; load(graph, localId, reqState, onDone) }
+        } finally {
+            busy.value = false
+        }
+    }
+}
+
 /**
  * The detail page for one pending request: Accept (after naming the contact), Ignore,
  * or Block.
  *
  * Data comes from [net.peltetec.client.service.RequestService.byLocalId]. If the request
- * can't be found at all, pop straight back via [onDone] rather than rendering a blank
+ * can't be found at all, pop straight back via [onDeclined] rather than rendering a blank
  * screen.
  */
 @Composable
 fun RequestDetailScreen(
     graph: AppGraph,
-    localId: Long,
+    requestId: Long,
     onAccepted: (String) -> Unit,
-    onDone: () -> Unit,
+    onDeclined: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
 
-    var request: PendingRequest? by remember { mutableStateOf(null) }
-    var naming by remember { mutableStateOf(false) }
-    var confirmingBlock by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var working by remember { mutableStateOf(false) }
+    // The actions below are handed these state holders and set them themselves.
+    val requestState = remember { mutableStateOf<PendingRequest?>(null) }
+    val request by requestState
+    val namingState = remember { mutableStateOf(false) }
+    var naming by namingState
+    val confirmingBlockState = remember { mutableStateOf(false) }
+    var confirmingBlock by confirmingBlockState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorState
+    val workingState = remember { mutableStateOf(false) }
+    val working by workingState
 
-    suspend fun load() {
-        request = graph.requests.byLocalId(localId)
-        // Besides the first load, this also runs after a failed action, so a request removed
-        // elsewhere still closes the screen.
-        if (request == null) onDone()
-    }
-
-    // Keyed on localId, so showing a different request reloads it, while recompositions for the
+    // Keyed on requestId, so showing a different request reloads it, while recompositions for the
     // same id do not.
-    LaunchedEffect(localId) { load() }
-
-    /**
-     * Run [action], then either hand off to [then] (defaults to [onDone]) or surface its
-     * error inline and re-read the request so it can't be stale.
-     *
-     * [then] is what lets Accept hand off to [onAccepted] instead of the default
-     * pop-to-list behavior the other actions here want.
-     */
-    fun act(then: () -> Unit = onDone, action: suspend () -> String?) {
-        // Enabled flags only change on the next recomposition, so a second tap in the same frame
-        // could still get here; this check drops it instead of launching the action twice.
-        if (working) return
-        working = true
-        scope.launch {
-            try {
-                val error = action()
-                // On failure the request is read again. If it has disappeared in the meantime,
-                // load() pops back through onDone instead of leaving a stale page.
-                if (error == null) then() else { errorMessage = error; load() }
-            } finally {
-                working = false
-            }
-        }
-    }
+    LaunchedEffect(requestId) { load(graph, requestId, requestState, onDeclined) }
 
     // Until the first load finishes, and after a lookup that found nothing, this returns before
     // drawing anything, so the screen is briefly empty rather than showing placeholder content.
@@ -197,7 +221,12 @@ fun RequestDetailScreen(
             }
 
             TextButton(
-                onClick = { act { graph.requests.ignore(pending.identity); null } },
+                onClick = {
+                    act(
+                        onDeclined, scope, workingState, errorState, graph, requestId, requestState,
+                        block = DeleteRequestBlock(graph, pending),
+                    )
+                },
                 enabled = !working,
                 modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp),
             ) { Text("Ignore") }
@@ -222,7 +251,8 @@ fun RequestDetailScreen(
     if (naming) {
         // This is remembered inside the naming branch, so closing the dialog discards the draft
         // and each reopening starts from an empty name.
-        var nameDraft by remember { mutableStateOf("") }
+        val nameState = remember { mutableStateOf("") }
+        val nameDraft by nameState
         // The sanitized name must not be empty.
         val cleanName = ContactCard.sanitizedName(nameDraft)
         // Add stays disabled while the name is empty after sanitizing, for example when only
@@ -235,7 +265,7 @@ fun RequestDetailScreen(
                 Column(verticalArrangement = Arrangement.spacedBy(RCSpace.sm), horizontalAlignment = Alignment.Start) {
                     OutlinedTextField(
                         value = nameDraft,
-                        onValueChange = { nameDraft = it },
+                        onValueChange = NameInputHandler(nameState),
                         label = { Text("Name") },
                         singleLine = true,
                     )
@@ -243,16 +273,14 @@ fun RequestDetailScreen(
                 }
             },
             confirmButton = {
+                // The service sanitizes the draft the same way. An accepted request hands the new
+                // contact's id on; a refusal keeps the dialog open with its message.
                 TextButton(
                     enabled = canSubmit,
-                    onClick = {
-                        // Hand off from the dialog's own sanitized draft.
-                        val acceptedName = ContactCard.sanitizedName(nameDraft)
-                        act(then = { naming = false; onAccepted(acceptedName) }) {
-                            graph.requests.accept(pending.identity, acceptedName)
-                            null
-                        }
-                    },
+                    onClick = AcceptRequestClick(
+                        onAccepted, onDeclined, graph, pending, nameState, namingState,
+                        scope, workingState, errorState, requestId, requestState,
+                    ),
                 ) { Text("Add") }
             },
             dismissButton = {
@@ -265,14 +293,14 @@ fun RequestDetailScreen(
     if (confirmingBlock) {
         AlertDialog(
             onDismissRequest = { confirmingBlock = false },
-            text = { Text(RequestCopy.confirmBlockBody(rippleNames = emptyList())) },
+            text = { Text(RequestCopy.blockConfirm) },
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        confirmingBlock = false
-                        act { graph.requests.block(pending.identity); null }
-                    },
-                ) { Text(RequestCopy.keepBlock) }
+                    onClick = BlockRequestClick(
+                        confirmingBlockState, graph, pending, onDeclined,
+                        scope, workingState, errorState, requestId, requestState,
+                    ),
+                ) { Text(RequestCopy.block) }
             },
             dismissButton = {
                 TextButton(onClick = { confirmingBlock = false }) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import net.peltetec.client.service.AppGraph
 import net.peltetec.client.service.PendingRequest
 
-private class AcceptRequestClick(
+internal class AcceptRequestClick(
   private val `$onAccepted`: Function1<String, kotlin.Unit>,
   private val `$onDone`: Function0<kotlin.Unit>,
   private val `$graph`: AppGraph,
@@ -15,9 +15,9 @@ private class AcceptRequestClick(
   private val `$namingState`: MutableState<Boolean>,
   private val `$scope`: CoroutineScope,
   private val `$busy`: MutableState<Boolean>,
-  private val `$error`: MutableState<String>,
+  private val `$error`: MutableState<String?>,
   private val `$localId`: Long,
-  private val `$request$delegate`: MutableState<PendingRequest>
+  private val `$request$delegate`: MutableState<PendingRequest?>
 ) : Function0<kotlin.Unit> {
   override fun invoke() {
     // Each click gets a fresh ref shared by the block, which writes it, and the callback, which

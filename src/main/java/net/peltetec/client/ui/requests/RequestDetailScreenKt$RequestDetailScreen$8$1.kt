@@ -12,9 +12,9 @@ internal class BlockRequestClick(
   private val `$onDone`: Function0<kotlin.Unit>,
   private val `$scope`: CoroutineScope,
   private val `$busy`: MutableState<Boolean>,
-  private val `$error`: MutableState<String>,
+  private val `$error`: MutableState<String?>,
   private val `$localId`: Long,
-  private val `$request$delegate`: MutableState<PendingRequest>
+  private val `$request$delegate`: MutableState<PendingRequest?>
 ) : Function0<kotlin.Unit> {
   override fun invoke() {
     // Close the confirmation dialog first so it is already gone when the block call starts.

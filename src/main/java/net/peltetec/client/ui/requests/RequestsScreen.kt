@@ -57,8 +57,8 @@ fun RequestsScreen(graph: AppGraph, onOpen: (Long) -> Unit) {
         LazyColumn {
             // Keying by id keeps each row's state with its request when the list changes. Ids must
             // be unique, because Compose rejects duplicate keys.
-            items(requests, key = { it.id }) { req ->
-                RequestRow(req, onClick = { onOpen(req.id) })
+            items(requests, key = { it.localId }) { req ->
+                RequestRow(req, onClick = { onOpen(req.localId) })
             }
         }
     }

@@ -99,7 +99,7 @@ fun BackgroundGroup(graph: AppGraph,
                 },
                 modifier = Modifier.testTag("settings.background.continue")
             ) {
-                Text(BackgroundCopy.ContinueLabel)
+                Text(BackgroundCopy.introContinue)
             }
         },
         dismissButton = {
@@ -110,8 +110,8 @@ fun BackgroundGroup(graph: AppGraph,
                 Text("Not now")
             }
         },
-        title = { Text(BackgroundCopy.IntroTitle) },
-        text = { Text(BackgroundCopy.IntroBody) }
+        title = { Text(BackgroundCopy.introTitle) },
+        text = { Text(BackgroundCopy.introBody) }
     )
 
     SettingsGroup("Background") {
@@ -148,7 +148,7 @@ fun BackgroundGroup(graph: AppGraph,
                     fontSize = 13.sp
                 )
                 TextButton(onClick = { NotificationAccess.openSettings(context) }) {
-                    Text(BackgroundCopy.NotificationsOffAction)
+                    Text(BackgroundCopy.openNotificationSettings)
                 }
             }
         }

@@ -28,13 +28,13 @@ internal class ConfirmSaveAction(
             val serverUrl = graph.settings.serverUrl ?: ""
             // The check runs on the IO dispatcher so the main thread is not blocked. A missing
             // server URL is checked as an empty string.
-            val ok = withContext(Dispatchers.IO) { verifyConnection(graph, serverUrl, shown) }
+            val ok = withContext(Dispatchers.IO) { checkSavedIdentity(graph, serverUrl, shown) }
             // The counter goes up whether or not the check passed, so the screen reloads either
             // way.
             refresh.intValue = refresh.intValue + 1
             if (ok) {
                 graph.connection.clearProblem()
-                reconnect(scope, reconnecting, errorMessage, graph, onBack, refresh, manualEntry, serverUrl, acceptSavedIdentity = false)
+                reconnect(scope, reconnecting, errorMessage, graph, onBack, refresh, manualEntry, serverUrl, restart = false)
             }
         }
     }

@@ -1,5 +1,6 @@
 package net.peltetec.client.ui.settings
 
+import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -22,19 +23,21 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.Dns
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -46,6 +49,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.contentDescription
@@ -56,8 +60,11 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -69,6 +76,8 @@ import net.peltetec.client.service.RelayPinStore
 import net.peltetec.client.ui.onboarding.Clip
 import net.peltetec.client.ui.onboarding.readClipboard
 import net.peltetec.client.ui.qr.CameraPermissionGate
+import net.peltetec.client.ui.qr.CardCode
+import net.peltetec.client.ui.qr.QrCameraPreview
 import net.peltetec.client.ui.qr.QrScanner
 import net.peltetec.client.ui.qr.rememberCameraPermission
 import net.peltetec.client.ui.theme.RC
@@ -77,15 +86,15 @@ import net.peltetec.client.ui.theme.RCSpace
 
 /** Reads everything the screen renders about the relay, off the main thread. */
 private suspend fun readRelay(graph: AppGraph): RelayView = withContext(Dispatchers.IO) {
-    // A missing URL reads as an empty string, so RelayView.serverUrl is never null.
+    // A missing URL reads as an empty string, so RelayView.url is never null.
     val url = graph.settings.serverUrl.orEmpty()
     // A null origin leaves saved null and hasOrigin false, which keeps Save identity disabled.
     val origin = graph.pins.originOf(url)
     RelayView(
-        serverUrl = url,
+        url = url,
         host = RelayHost.display(origin),
         saved = origin?.let { graph.pins.saved(it) },
-        canShare = RelayInviteLinks.link(url, graph.pins, relayLinkFactory(graph)) != null,
+        canShare = RelayInviteLinks.link(url, graph.pins, RelayInviteFormatter(graph)) != null,
         needsIdentity = RelayInviteLinks.needsConfirmedIdentity(url, graph.pins),
         hasOrigin = origin != null,
     )
@@ -95,7 +104,7 @@ private suspend fun readRelay(graph: AppGraph): RelayView = withContext(Dispatch
 fun ConnectionSettingsScreen(
     graph: AppGraph,
     onBack: () -> Unit,
-    onShareInvite: () -> Unit,
+    onOpenShareRelayInvite: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -106,7 +115,9 @@ fun ConnectionSettingsScreen(
     val mainInviteError by graph.mainInvites.error.collectAsState()
 
     // Everything shown about the relay comes from one read, redone when the connection changes.
-    var refresh by remember { mutableIntStateOf(0) }
+    // The save and reconnect actions below are handed these state holders and set them themselves.
+    val refreshState = remember { mutableIntStateOf(0) }
+    val refresh by refreshState
     // Null means not read yet. The relay rows, the confirm button and Save identity all treat null
     // as absent or locked.
     val relay = remember { mutableStateOf<RelayView?>(null) }
@@ -116,7 +127,8 @@ fun ConnectionSettingsScreen(
     LaunchedEffect(refresh, switchError, problem) { relay.value = readRelay(graph) }
 
     // Whether the manual URL field is open.
-    var showManualEntry by rememberSaveable { mutableStateOf<Boolean>(false) }
+    val manualEntryState = rememberSaveable { mutableStateOf<Boolean>(false) }
+    var showManualEntry by manualEntryState
 
     // Seeded once from settings. Later changes to the stored URL don't overwrite what the user is
     // typing.
@@ -129,33 +141,41 @@ fun ConnectionSettingsScreen(
     // the latest value's result is written.
     LaunchedEffect(serverUrl.value) {
         withContext(Dispatchers.IO) {
-            checkServerUrl(graph, serverUrl, urlRefusal, urlUsable)
+            RefreshUrlFields(graph, serverUrl, urlRefusal, urlUsable)
         }
     }
 
     // Set while a reconnect or pin save runs. It disables the scan, paste, confirm and save
     // actions.
-    var confirmingReconnect by remember { mutableStateOf<Boolean>(false) }
-    var reconnectBusy by remember { mutableStateOf<Boolean>(false) }
+    val confirmingReconnectState = remember { mutableStateOf<Boolean>(false) }
+    var confirmingReconnect by confirmingReconnectState
+    val reconnectBusyState = remember { mutableStateOf<Boolean>(false) }
+    val reconnectBusy by reconnectBusyState
 
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    val errorMessage by errorMessageState
 
     // Scanning an invite to a relay.
-    var scanningInvite by remember { mutableStateOf<Boolean>(false) }
+    val scanningInviteState = remember { mutableStateOf<Boolean>(false) }
+    var scanningInvite by scanningInviteState
     // Only ever incremented. Its value matters only as a key for the scanner.
     var cameraGeneration by remember { mutableIntStateOf(0) }
 
     // Relay pin, entered by hand. `rememberSaveable` so a half-typed pin survives
     // backgrounding; the scanner fills this same field.
-    var pinDraft by rememberSaveable { mutableStateOf<String>("") }
+    val pinDraftState = rememberSaveable { mutableStateOf<String>("") }
+    var pinDraft by pinDraftState
     // Plain remember, unlike pinDraft: after recreation the draft comes back but its old error
     // does not.
-    var pinError by remember { mutableStateOf<String?>(null) }
+    val pinErrorState = remember { mutableStateOf<String?>(null) }
+    var pinError by pinErrorState
     // Keyed on graph, so a different graph reseeds the switch from its pin store. Otherwise this
     // local copy is what the Switch shows.
-    var strict by remember(graph) { mutableStateOf<Boolean>(graph.pins.strict) }
+    val strictState = remember(graph) { mutableStateOf<Boolean>(graph.pins.strict) }
+    val strict by strictState
     var scanningPin by remember { mutableStateOf<Boolean>(false) }
-    var confirmingPin by remember { mutableStateOf<String?>(null) }
+    val confirmingPinState = remember { mutableStateOf<String?>(null) }
+    var confirmingPin by confirmingPinState
 
     // systemBarsPadding keeps the header clear of the status and navigation bars.
     Column(Modifier.fillMaxSize().background(RC.colors.surface).systemBarsPadding()) {
@@ -215,7 +235,7 @@ fun ConnectionSettingsScreen(
                             // This is how Scan invite and Try again restart the camera.
                             key(cameraGeneration) {
                                 QrScanner(
-                                    { value -> inviteScanned(scope, graph, { scanningInvite = it }, value) },
+                                    InviteCodeHandler(scope, graph, scanningInviteState),
                                     Modifier.fillMaxWidth().height(320.dp),
                                 )
                             }
@@ -253,7 +273,7 @@ fun ConnectionSettingsScreen(
                                 // flow that the scan path and accept use.
                                 Clip.Empty -> graph.mainInvites.showError("There's no invite to paste. Copy the invite link first.")
                                 Clip.TooLarge -> graph.mainInvites.showError("That isn't a relay invite. Ask the relay's operator for a new one.")
-                                is Clip.Text -> scope.launch { graph.mainInvites.accept(clip.text) }
+                                is Clip.Text -> scope.launch { OfferClipText(graph, clip) }
                             }
                         },
                         modifier = Modifier.fillMaxWidth(),
@@ -274,7 +294,7 @@ fun ConnectionSettingsScreen(
                     ?.takeIf { it.canShare && it.host != null }
                     ?.let {
                         Row(
-                            Modifier.fillMaxWidth().heightIn(min = 44.dp).clickable { onShareInvite() }.padding(horizontal = RCSpace.lg),
+                            Modifier.fillMaxWidth().heightIn(min = 44.dp).clickable { onOpenShareRelayInvite() }.padding(horizontal = RCSpace.lg),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             Text("Invite someone to this relay", Modifier.weight(1f), color = RC.colors.accent, fontSize = 16.sp)
@@ -377,7 +397,7 @@ fun ConnectionSettingsScreen(
                                 Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                                     // Selectable so the fingerprint can be copied and compared.
                                     SelectionContainer {
-                                        Text(saved.fingerprint)
+                                        Text(saved.pin)
                                     }
                                     Text(
                                         RelayPinStore.sourceLabel(saved.source),
@@ -391,7 +411,7 @@ fun ConnectionSettingsScreen(
                             // fingerprint is captured when the button is pressed.
                             if (!saved.rootedInEntry) {
                                 TextButton(
-                                    onClick = { confirmingPin = saved.fingerprint },
+                                    onClick = { confirmingPin = saved.pin },
                                     enabled = !reconnectBusy,
                                     modifier = Modifier.heightIn(min = 44.dp),
                                 ) { Text("Confirm identity") }
@@ -422,22 +442,17 @@ fun ConnectionSettingsScreen(
                         // Saving needs an entered identity and a relay origin to pin it against.
                         val entryLocked = pinDraft.isEmpty() || reconnectBusy || relay.value?.hasOrigin != true
                         TextButton(
-                            onClick = {
-                                saveEnteredPin(
-                                    scope, graph, pinDraft, { pinError = it }, { reconnectBusy = it },
-                                    { errorMessage = it }, onBack, { refresh += 1 }, { showManualEntry = it },
-                                )
-                            },
+                            onClick = SaveIdentityAction(
+                                scope, graph, pinDraftState, pinErrorState, reconnectBusyState,
+                                errorMessageState, onBack, refreshState, manualEntryState,
+                            ),
                             enabled = !entryLocked,
                         ) { Text("Save identity") }
 
+                        // Local state is updated first so the Switch redraws at once, then the same
+                        // value is persisted to the pin store.
                         Row(
-                            Modifier.fillMaxWidth().clickable {
-                                // Local state is updated first so the Switch redraws at once. The
-                                // next line persists the same value to the pin store.
-                                strict = !strict
-                                graph.pins.strict = strict
-                            },
+                            Modifier.fillMaxWidth().clickable(onClick = ToggleStrictAction(graph, strictState)),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             Text("Require a saved server identity", Modifier.weight(1f), color = RC.colors.textPrimary, fontSize = 16.sp)
@@ -500,18 +515,18 @@ fun ConnectionSettingsScreen(
         }
     }
 
-    // reconnectServer is given setters rather than state, so it can close this dialog, toggle
-    // busy, report errors and reopen or close the manual field.
+    // ReconnectAction is given the state holders, so it can close this dialog, toggle busy, report
+    // errors and reopen or close the manual field.
     if (confirmingReconnect) {
         AlertDialog(
             onDismissRequest = { confirmingReconnect = false },
             confirmButton = {
-                TextButton(onClick = {
-                    reconnectServer(
-                        scope, { confirmingReconnect = it }, serverUrl, { reconnectBusy = it }, { errorMessage = it },
-                        graph, onBack, { refresh += 1 }, { showManualEntry = it },
-                    )
-                }) {
+                TextButton(
+                    onClick = ReconnectAction(
+                        confirmingReconnectState, serverUrl, scope, reconnectBusyState, errorMessageState,
+                        graph, onBack, refreshState, manualEntryState,
+                    ),
+                ) {
                     Text("Reconnect")
                 }
             },
@@ -526,13 +541,13 @@ fun ConnectionSettingsScreen(
         AlertDialog(
             onDismissRequest = { confirmingPin = null },
             confirmButton = {
-                TextButton(onClick = {
-                    confirmSaved(
-                        scope, { confirmingPin = it }, graph, fingerprint,
-                        { refresh += 1 }, { reconnectBusy = it }, { errorMessage = it }, onBack,
-                        { showManualEntry = it },
-                    )
-                }) { Text("Confirm") }
+                TextButton(
+                    onClick = ConfirmSaveAction(
+                        scope, confirmingPinState, graph, fingerprint,
+                        refreshState, reconnectBusyState, errorMessageState, onBack,
+                        manualEntryState,
+                    ),
+                ) { Text("Confirm") }
             },
             dismissButton = { TextButton(onClick = { confirmingPin = null }) { Text("Cancel") } },
             title = { Text("Confirm server identity") },
@@ -560,5 +575,163 @@ fun ConnectionSettingsScreen(
             },
             { scanningPin = false },
         )
+    }
+}
+
+// Switches to the given relay; on failure shows the error and opens manual entry,
+// on success a restart also leaves the screen.
+fun reconnect(
+    scope: CoroutineScope,
+    reconnecting: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    graph: AppGraph,
+    onBack: () -> Unit,
+    refresh: MutableIntState,
+    manualEntry: MutableState<Boolean>,
+    url: String,
+    restart: Boolean,
+) {
+    // Set before launching so the busy state shows and any stale error clears at once, not after
+    // the coroutine starts.
+    reconnecting.value = true
+    errorMessage.value = null
+    scope.launch {
+        // The finally clears the busy flag even if switchRelayNow throws. A throw skips every step
+        // below it, including the refresh bump. A null result means the switch succeeded.
+        val error = try {
+            graph.switchRelayNow(url)
+        } finally {
+            reconnecting.value = false
+        }
+        // Bumped on both success and returned error so observers re-read the relay state either
+        // way.
+        refresh.intValue++
+        if (error != null) {
+            errorMessage.value = error
+            manualEntry.value = true
+        } else if (restart) {
+            onBack()
+        }
+    }
+}
+
+@Composable
+private fun ScanRelayPinDialog(onEntry: (String) -> Unit, onDismiss: () -> Unit) {
+    var errorText by remember { mutableStateOf<String?>(null) }
+    var generation by remember { mutableIntStateOf(0) }
+    Dialog(onDismissRequest = onDismiss) {
+        Column(
+            modifier = Modifier.fillMaxWidth().background(RC.colors.surface, RoundedCornerShape(RCRadius.card)).padding(RCSpace.lg),
+            verticalArrangement = Arrangement.spacedBy(RCSpace.lg),
+        ) {
+            Text(
+                text = "Scan server identity",
+                modifier = Modifier.semantics { heading() },
+                color = RC.colors.textPrimary,
+                fontSize = 17.sp,
+                fontWeight = FontWeight.SemiBold,
+            )
+            val camera = rememberCameraPermission()
+            CameraPermissionGate(camera.granted, camera.request, camera.deniedOnce) {
+                // A new generation disposes this preview and starts a fresh one.
+                key(generation) {
+                    QrCameraPreview(modifier = Modifier.fillMaxWidth().height(240.dp).clip(RoundedCornerShape(RCRadius.card)).semantics { contentDescription = "Camera scan of the server identity QR code" }) { raw ->
+                        // Relay pins are `rk:1:` codes; the trimmed text is passed on, as typed
+                        // entries are.
+                        val pin = raw.trim().takeIf { RelayPinStore.parseEntry(it) != null }
+                        // An error is only set while none is shown, so a bad code staying in view
+                        // does not keep rewriting it.
+                        if (pin != null) onEntry(pin) else if (errorText == null) {
+                            errorText = "That isn't a server identity. It starts with rk:1: and has 52 more letters and digits."
+                            generation++
+                        }
+                    }
+                }
+            }
+            // Local copy lets the delegated state smart-cast to non-null.
+            val error = errorText
+            if (error != null) {
+                Text(text = error, color = RC.colors.danger, fontSize = 12.sp)
+                TextButton(
+                    onClick = {
+                        errorText = null
+                        generation++
+                    },
+                    modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp),
+                ) { Text("Scan again") }
+            }
+            // Close stays reachable even when camera permission is denied.
+            TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End)) { Text("Close") }
+        }
+    }
+}
+
+/**
+ * Share-my-relay-invite QR. Fetches the link in
+ * the background on open, renders it as a [CardCode], then offers
+ * ACTION_SEND to share the link text. Shows the relay host if available.
+ */
+@Composable
+fun ShareRelayInviteScreen(graph: AppGraph, onBack: () -> Unit) {
+    val context = LocalContext.current
+    // Null means not loaded yet. Only the header renders until this is set.
+    val link = remember { mutableStateOf<String?>(null) }
+    val host = remember { mutableStateOf<String?>(null) }
+    // Keyed on graph, so the fetch restarts if a different graph is passed and is cancelled when
+    // the screen leaves composition.
+    LaunchedEffect(graph) {
+        // The fetch runs off the main thread, and it is handed both state holders so it can fill
+        // them in. Recreating the activity, for example on rotation, drops the remembered state
+        // and fetches again.
+        withContext(Dispatchers.IO) {
+            loadRelayInvite(graph, host, link)
+        }
+    }
+    Column(Modifier.fillMaxSize().background(RC.colors.surface).systemBarsPadding()) {
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = RCSpace.xs, vertical = RCSpace.sm),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            IconButton(onClick = onBack) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = RC.colors.textPrimary)
+            }
+            // Marked as a heading so screen readers can jump to it.
+            Text(
+                "Invite someone to this relay",
+                modifier = Modifier.semantics { heading() },
+                color = RC.colors.textPrimary, fontSize = 17.sp, fontWeight = FontWeight.SemiBold,
+            )
+        }
+        // Reading the state once into a local lets the null check smart-cast it, and the share
+        // button then captures the same string the QR shows.
+        val shareLink = link.value
+        // Nothing below the header until the invite link has been loaded.
+        if (shareLink != null) {
+            Column(
+                Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(RCSpace.lg),
+                verticalArrangement = Arrangement.spacedBy(RCSpace.lg),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                // The host line is skipped entirely while the host is unknown.
+                host.value?.let { Text(it, color = RC.colors.textPrimary, fontSize = 16.sp) }
+                CardCode(shareLink, SettingsCopy.inviteCodeLabel)
+                Text(
+                    "Anyone with this invite can reach your relay. They can't read messages.",
+                    color = RC.colors.textSecondary, fontSize = 12.sp, textAlign = TextAlign.Center,
+                )
+                // createChooser shows the app picker on every tap, even if the user has picked a
+                // default app for sharing text.
+                Button(
+                    onClick = {
+                        val intent = Intent(Intent.ACTION_SEND).setType("text/plain")
+                            .putExtra(Intent.EXTRA_TEXT, shareLink)
+                        context.startActivity(Intent.createChooser(intent, "Share invite"))
+                    },
+                    modifier = Modifier.fillMaxWidth(),
+                    shape = RoundedCornerShape(RCRadius.field),
+                    colors = ButtonDefaults.buttonColors(containerColor = RC.colors.accent, contentColor = RC.colors.textOnAccent),
+                ) { Text("Share the invite", fontSize = 16.sp) }
+            }
+        }
     }
 }

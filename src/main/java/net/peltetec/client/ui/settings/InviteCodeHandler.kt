@@ -10,7 +10,7 @@ import net.peltetec.client.service.AppGraph
 /**
  * Returns the callback that handles each scanned invite code.
  */
-private inline fun InviteCodeHandler(
+internal inline fun InviteCodeHandler(
     scope: CoroutineScope,
     graph: AppGraph,
     scanningInvite: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import net.peltetec.client.service.AppGraph
 import net.peltetec.client.ui.onboarding.Clip
 
-private suspend inline fun OfferClipText(graph: AppGraph, clip: Clip) {
+internal suspend inline fun OfferClipText(graph: AppGraph, clip: Clip) {
     // Callers must pass a Clip.Text, because any other kind fails the cast.
     withContext(Dispatchers.IO) { graph.mainInvites.offer((clip as Clip.Text).text) }
 }

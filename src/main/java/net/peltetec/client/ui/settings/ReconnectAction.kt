@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import net.peltetec.client.service.AppGraph
 
 /** Closes the confirmation and reconnects to the entered server URL. */
-private class ReconnectAction(
+internal class ReconnectAction(
     private val confirmingReconnect: MutableState<Boolean>,
     private val serverUrl: MutableState<String>,
     private val scope: CoroutineScope,

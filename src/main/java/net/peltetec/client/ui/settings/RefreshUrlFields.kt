@@ -3,7 +3,7 @@ package net.peltetec.client.ui.settings
 import androidx.compose.runtime.MutableState
 import net.peltetec.client.service.AppGraph
 
-private fun RefreshUrlFields(
+internal fun RefreshUrlFields(
     graph: AppGraph,
     serverUrl: MutableState<String>,
     urlRefusal: MutableState<String?>,

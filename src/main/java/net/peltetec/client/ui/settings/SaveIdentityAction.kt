@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import net.peltetec.client.service.AppGraph
 
 /** "Save server identity" action. */
-private class SaveIdentityAction(
+internal class SaveIdentityAction(
     private val scope: CoroutineScope,
     private val graph: AppGraph,
     private val enteredPin: MutableState<String>,

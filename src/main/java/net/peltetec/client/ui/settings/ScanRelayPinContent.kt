@@ -22,7 +22,7 @@ internal fun ScanRelayPinContent(
     // new one starts.
     key(generation.intValue) {
         QrScanner(
-            onResult = { payload ->
+            onCode = { payload ->
                 val text = payload.trim()
                 if (RelayPinStore.parseEntry(text) == null) {
                     // A payload that does not parse only sets the error, and onEntry is not

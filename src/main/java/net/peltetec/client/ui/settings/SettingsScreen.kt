@@ -46,6 +46,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.semantics
@@ -84,12 +85,12 @@ fun SettingsScreen(
 ) {
   val scope = rememberCoroutineScope()
   // Keyed on graph, so a new graph gets a new model and the refresh below runs again for it.
-  val rotationModel = remember(graph) { RotateKeysModel(graph.rotationStore) { graph.rotateKeys() } }
+  val rotationModel = remember(graph) { RotateKeysModel(graph.rotationStore, { graph.rotateKeys() }) }
   LaunchedEffect(rotationModel) { rotationModel.refresh() }
   // Only changes in busy reach this screen, so the key below is re-read when rotation starts and
   // again when it ends.
   val rotating by
-    remember(rotationModel) { rotationModel.state.map { it.busy }.distinctUntilChanged() }
+    remember(rotationModel) { rotationModel.state.map { it.rotating }.distinctUntilChanged() }
       .collectAsState(initial = false)
   // Read once per graph, not observed, so a rename elsewhere shows only after this screen is
   // composed again.
@@ -174,7 +175,7 @@ fun SettingsScreen(
         onClick = {
           reconnecting = true
           scope.launch {
-            graph.reconnect()
+            graph.connection.reconnectNow()
             reconnecting = false
           }
         },
@@ -190,8 +191,8 @@ fun SettingsScreen(
     }
 
     SettingsGroup("Security") {
-      // The row's callback only refreshes the model's state.
-      RotateKeysRow(model = rotationModel) { scope.launch { rotationModel.refresh() } }
+      // The dialog's confirm runs the rotation through the model.
+      RotateKeysRow(model = rotationModel) { scope.launch { rotationModel.confirm() } }
       GroupDivider()
       ExtraTrafficRow(graph)
       GroupDivider()
@@ -334,7 +335,11 @@ private fun AppearancePicker(graph: AppGraph) {
     options.forEachIndexed { index, (value, label) ->
       SegmentedButton(
         selected = appearance == value,
-        onClick = { graph.settings.appearance = value },
+        onClick = {
+          graph.settings.appearance = value
+          // The theme and this picker read graph.appearance, so the choice shows at once.
+          graph.appearance.value = value
+        },
         shape = SegmentedButtonDefaults.itemShape(index, options.size),
         colors =
           SegmentedButtonDefaults.colors(
@@ -453,7 +458,7 @@ private fun CheckForUpdatesRow(graph: AppGraph) {
     value = value,
     chevron = false,
     enabled = status != CheckStatus.CHECKING,
-  ) { graph.appScope.launch { graph.checkForUpdates() } }
+  ) { graph.appScope.launch { graph.updater.checkNow() } }
 }
 
 @Composable
@@ -468,6 +473,23 @@ private fun AutoUpdateCheckRow(graph: AppGraph) {
   ) {
     isOn = it
     graph.settings.autoUpdateCheck = it
+  }
+}
+
+/** The installed version, read from the package. */
+@Composable
+private fun About() {
+  val context = LocalContext.current
+  val label = remember(context) {
+    val info = context.packageManager.getPackageInfo(context.packageName, 0)
+    SettingsCopy.versionLabel(info.versionName, info.longVersionCode)
+  }
+  Row(
+    modifier = Modifier.fillMaxWidth().padding(horizontal = RCSpace.lg, vertical = RCSpace.md),
+    verticalAlignment = Alignment.CenterVertically,
+  ) {
+    Text(SettingsCopy.version, color = RC.colors.textPrimary, fontSize = 16.sp, modifier = Modifier.weight(1f))
+    Text(label, color = RC.colors.textSecondary, fontSize = 15.sp)
   }
 }
 
@@ -488,8 +510,8 @@ private fun ResetIdentityRow(graph: AppGraph, onReset: () -> Unit) {
   if (confirming) {
     AlertDialog(
       onDismissRequest = { confirming = false },
-      title = { Text(SettingsCopy.RESET_TITLE) },
-      text = { Text(SettingsCopy.RESET_BODY) },
+      title = { Text(SettingsCopy.resetTitle) },
+      text = { Text(SettingsCopy.resetMessage) },
       confirmButton = {
         TextButton(onClick = {
           scope.launch {
@@ -498,7 +520,7 @@ private fun ResetIdentityRow(graph: AppGraph, onReset: () -> Unit) {
             busy = true
             confirming = false
             // A null result means the reset succeeded; any other value is the message shown below.
-            failure = graph.resetIdentity()
+            failure = graph.resetIdentityNow()
             // Hand off only on success.
             if (failure == null) onReset()
           }

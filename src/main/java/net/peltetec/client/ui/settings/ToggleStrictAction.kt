@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import net.peltetec.client.service.AppGraph
 
 /** Strict-mode switch. */
-private class ToggleStrictAction(
+internal class ToggleStrictAction(
     private val graph: AppGraph,
     private val strict: MutableState<Boolean>,
 ) : () -> Unit {
