@@ -576,7 +576,7 @@ class AppGraph(
         keyChangesScope,
     )
 
-    private val rescan = ContactRescan(addingOf = { requests })
+    val rescan = ContactRescan(addingOf = { requests })
 
     val contactDeletion = ContactDeletion(
         contactsOf = { contacts },

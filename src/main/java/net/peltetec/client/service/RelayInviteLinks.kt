@@ -12,7 +12,7 @@ object RelayInviteLinks {
      *
      * [url] is the server unit as it stands on screen.
      */
-    fun link(url: String, pins: RelayPinStore, format: (full: String, pin: String) -> String): String? {
+    fun link(url: String, pins: RelayPinStore, format: (full: String, pin: String) -> String?): String? {
         val full = url.trim()
         // Empty or whitespace-only input gives no link.
         if (full.isEmpty()) return null
