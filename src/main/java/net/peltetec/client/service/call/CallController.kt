@@ -177,8 +177,10 @@ class CallController(
         platform.stopRinging(call.callId)
         // A nonzero return means the core did not accept the answer.
         if (core.callAnswer(call.callId) != 0) {
-            // The core refused the answer: the ring ends here as missed, and no Ended event will
-            // log it, so it is logged here.
+            // The core refused the answer. Drained first, as in decline: an Ended event the core
+            // queued (the caller hung up) ends and logs the call with its own result. Without one,
+            // the ring ends here as missed and is logged here.
+            drainEvents()
             var missed: CallUi? = null
             ui.update { live ->
                 if (live != null && live.callId == call.callId && live.phase == CallPhase.INCOMING) {
