@@ -57,6 +57,7 @@ object CallCopy {
     const val fullScreenTitle = "Show calls on the full screen?"
     const val fullScreenBody =
         "So you can answer a call when your phone is locked, allow pelteTec to show incoming calls on the full screen."
+    const val allow = "Allow"
     const val openSettings = "Open Settings"
     const val notNow = "Not Now"
     const val ok = "OK"
@@ -204,7 +205,7 @@ object CallCopy {
         safetyReadAloud, returnToCall, mute, unmute, speaker, bluetooth, earpiece,
         headphones, audioRoute, end, answer, decline, callBack,
         channelName, channelDescription, ongoingTitle, micExplanation, micDenied,
-        fullScreenTitle, fullScreenBody, openSettings, notNow, ok, done,
+        fullScreenTitle, fullScreenBody, allow, openSettings, notNow, ok, done,
         missedCall, cancelledCall, couldntConnect, emptyCalls, clearAll, clearAllConfirm, delete,
         rowOutgoing, rowIncoming, rowMissed, rowCancelled, lockScreen, popupBackground, hyperOsCalls,
         outgoingCall(252), incomingCall(35), videoCall, incomingVideo, answerVideoOff,

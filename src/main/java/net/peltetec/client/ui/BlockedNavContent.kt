@@ -10,7 +10,7 @@ import net.peltetec.client.ui.requests.BlockedScreen
  * Blocked list destination. The scope and back stack entry are unused, and no back callback is
  * passed.
  */
-private class BlockedNavContent(
+internal class BlockedNavContent(
     private val graph: AppGraph,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import net.peltetec.client.service.AppGraph
 import net.peltetec.client.ui.settings.ConnectionSettingsScreen
 
-private class ConnectionSettingsNavContent(
+internal class ConnectionSettingsNavContent(
     private val graph: AppGraph,
     private val nav: NavHostController,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {

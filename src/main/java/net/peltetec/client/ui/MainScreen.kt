@@ -7,7 +7,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 
 import kotlinx.coroutines.Dispatchers
@@ -33,83 +32,9 @@ fun MainScreen(graph: AppGraph, onReset: () -> Unit) {
     // pushed above the tabs can switch it back to the chats tab.
     val tabState = rememberSaveable { mutableIntStateOf(0) }
     CallOverlay(graph) {
+        // The routes and their screens are registered by mainNavGraph; onReset reaches Settings.
         NavHost(navController = nav, startDestination = "tabs") {
-            composable("tabs") {
-                Tabs(
-                    graph = graph,
-                    onReset = onReset,
-                    onOpenChat = { nav.navigate("chat/$it") },
-                    onNewChat = { nav.navigate("newchat") },
-                    onAddContact = { nav.navigate("add") },
-                    onShowMyCode = { nav.navigate("mycode") },
-                    onOpenConnection = { nav.navigate("connection") },
-                    onOpenRequests = { nav.navigate("requests") },
-                    selectedTab = tabState,
-                )
-            }
-            composable("chat/{contactId}") { entry ->
-                val contactId = entry.arguments?.getString("contactId") ?: return@composable
-                ChatScreen(
-                    graph = graph,
-                    contactId = contactId,
-                    onBack = { nav.popBackStack() },
-                    onViewMember = { nav.navigate("contact/$it") },
-                    onUnengage = { nav.popBackStack() },
-                )
-            }
-            composable("newchat") {
-                NewChatScreen(
-                    graph = graph,
-                    onBack = { nav.popBackStack() },
-                    onOpenChat = {
-                        tabState.intValue = 0 // the opened chat shows over the chats tab
-                        nav.navigate("chat/$it") { popUpTo("tabs") }
-                    },
-                    onAddByCode = {
-                        nav.navigate("add") { popUpTo("tabs") }
-                    },
-                    onScanQr = {
-                        // Opens the paste form.
-                        nav.navigate("add") { popUpTo("tabs") }
-                    },
-                )
-            }
-            composable("contact/{contactId}") { entry ->
-                val contactId = entry.arguments?.getString("contactId") ?: return@composable
-                ContactScreen(
-                    graph = graph,
-                    contactId = contactId,
-                    onBack = { nav.popBackStack() },
-                    onOpenChat = { nav.navigate("chat/$it") { popUpTo("tabs") } },
-                )
-            }
-            composable("connection") {
-                ConnectionScreen(
-                    graph = graph,
-                    onBack = { nav.popBackStack() },
-                )
-            }
-            composable("requests") {
-                RequestsScreen(
-                    graph = graph,
-                    onBack = { nav.popBackStack() },
-                    onOpen = { nav.navigate("contact/$it") },
-                )
-            }
-            composable("add") {
-                AddContactScreen(
-                    onBack = { nav.popBackStack() },
-                    onAdded = { id -> nav.navigate("chat/$id") { popUpTo("tabs") } },
-                    graph = graph,
-                )
-            }
-            composable("mycode") {
-                ShareCodeScreen(
-                    graph = graph,
-                    onBack = { nav.popBackStack() },
-                    onOpenConnection = { nav.navigate("connection") },
-                )
-            }
+            mainNavGraph(nav, graph, tabState, onReset)
         }
     }
     // A requested chat (e.g. from a notification) is opened once, then cleared.
@@ -144,7 +69,7 @@ private fun MainInvites(graph: AppGraph) {
     }
     prompt?.let {
         InviteConfirmDialog(
-            pending = it,
+            prompt = it,
             onConfirm = { p ->
                 graph.appScope.launch(Dispatchers.IO) { graph.mainInvites.confirm(p) }
             },

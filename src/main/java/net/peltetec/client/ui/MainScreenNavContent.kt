@@ -29,7 +29,7 @@ import net.peltetec.client.ui.theme.RC
  * Navigation destination for the tabbed main screen. Switching tabs only rewrites tabState, so
  * tabs swap in place and never add back stack entries.
  */
-private class MainScreenNavContent(
+internal class MainScreenNavContent(
     private val graph: AppGraph,
     private val tabState: androidx.compose.runtime.MutableIntState,
     private val onReset: () -> Unit,
@@ -59,22 +59,23 @@ private class MainScreenNavContent(
                 when (cur) {
                     MainTab.Chats    -> ChatsScreen(
                         graph, screenMod,
-                        onOpenChat          = { nav.navigate(Route.chat(it)) },
-                        onOpenNote          = { nav.navigate(Route.Note) },
-                        onOpenArchived		= { nav.navigate("chats/archive") },
-                        onOpenRequests = { nav.navigate(Route.Requests) },
+                        onOpenChat          = { nav.navigate("chat/$it") },
+                        onOpenRequests = { nav.navigate("requests") },
+                        onConnectionSettings = { nav.navigate("connection") },
+                        onNewChat = { nav.navigate("newchat") },
                     )
                     MainTab.Calls    -> CallsTab(graph, screenMod)
                     MainTab.Contacts -> ContactsScreen(
                         graph, screenMod,
-                        onOpenChat = { nav.navigate(Route.chat(it)) },
-                        onNewChat  = { nav.navigate(Route.NewChat) },
+                        onAdd = { nav.navigate("add") },
+                        // A contact row opens its info screen, which offers Message.
+                        onChat  = { nav.navigate("contact/$it") },
                     )
                     MainTab.Settings -> SettingsScreen(
                         graph, screenMod,
-                        onEditProfile = { nav.navigate(Route.Profile) },
-			onOpenPrivacy = { nav.navigate("privacy") },
-                        onOpenBlocked = { nav.navigate("blocked") },
+                        onMyCode = { nav.navigate("mycode") },
+                        onConnection = { nav.navigate("connection") },
+                        onBlocked = { nav.navigate("blocked") },
                         onReset       = onReset,
                     )
                     else             -> {}
@@ -82,10 +83,10 @@ private class MainScreenNavContent(
             }
             // Placed after the content in the Box so it draws on top, anchored to the bottom.
             RCTabBar(
-                current = MainTab.entries[tabState.intValue],
+                selected = MainTab.entries[tabState.intValue],
                 onSelect = { tabState.intValue = it.ordinal },
                 modifier = Modifier.align(Alignment.BottomCenter),
-                unreadByTab = mapOf(
+                badges = mapOf(
                     MainTab.Calls to if (MainTab.entries[tabState.intValue] != MainTab.Calls) {
                         // The missed-call badge appears only while another tab is selected; with
                         // Calls open it is forced to 0.

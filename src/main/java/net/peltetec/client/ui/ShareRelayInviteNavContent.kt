@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import net.peltetec.client.service.AppGraph
 import net.peltetec.client.ui.settings.ShareRelayInviteScreen
 
-private class ShareRelayInviteNavContent(
+internal class ShareRelayInviteNavContent(
     private val graph: AppGraph,
     private val nav: NavHostController,
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {

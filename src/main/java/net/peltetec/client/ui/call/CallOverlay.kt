@@ -90,9 +90,9 @@ fun CallOverlay(
         // minimized flag is still set.
         if (call != null && callBarShown(minimized.value, call.phase, inPip)) {
             ReturnToCallBar(
-                call = call,
-                nowMillis = { System.currentTimeMillis() },
-                onUnminimize = { minimized.value = false },
+                ui = call,
+                nowMs = { System.currentTimeMillis() },
+                onClick = { minimized.value = false },
             )
         }
         // Takes whatever height the return-to-call bar leaves.
@@ -114,22 +114,22 @@ fun CallOverlay(
             )
         } else {
             CallScreen(
-                call = call,
-                nowMillis = { System.currentTimeMillis() },
-                onSetMuted = { m -> graph.appScope.launch { graph.calls.setMuted(m) } },
-                onSetRoute = { r -> graph.calls.setRoute(r) },
+                ui = call,
+                nowMs = { System.currentTimeMillis() },
+                onMute = { m -> graph.appScope.launch { graph.calls.setMuted(m) } },
+                onRoute = { r -> graph.calls.setRoute(r) },
                 onEnd = { graph.appScope.launch { graph.calls.end() } },
-                onVerify = {
+                onCompareSafety = {
                     showSafety.value = true
                     safetyNumber.value = null
                     scope.launch(Dispatchers.IO) { safetyNumber.value = graph.safety.number(call.contactId) }
                 },
                 onMinimize = onMinimize ?: { minimized.value = true },
-                remoteSlot = graph.callVideo.remoteSlot,
-                selfSlot = graph.callVideo.selfSlot,
+                remote = graph.callVideo.remoteSlot,
+                self = graph.callVideo.selfSlot,
                 remoteFrame = frame,
-                isPip = inPip,
-                onToggleSelfCamera = { on ->
+                inPip = inPip,
+                onCamera = { on ->
                     if (on) {
                         // Enabling can open the camera, so it's consent + permission gated.
                         // Turning off never touches the camera.
@@ -137,7 +137,7 @@ fun CallOverlay(
                             if (granted) {
                                 // Passes the id of the call this screen was drawn for, because the
                                 // grant callback can run after the call has changed.
-                                graph.appScope.launch { graph.calls.setCamera(on = true, expectedCallId = call.callId) }
+                                graph.appScope.launch { graph.calls.setCamera(on = true, callId = call.callId) }
                             }
                         }
                     } else {
@@ -145,9 +145,9 @@ fun CallOverlay(
                         graph.appScope.launch { graph.calls.setCamera(on = false) }
                     }
                 },
-                onSwitchCamera = { graph.appScope.launch { graph.calls.switchCamera() } },
-                onAcceptRemoteVideo = { gate.runWithCamera { granted -> graph.appScope.launch { graph.calls.respondVideo(accept = granted, expectedCallId = call.callId) } } },
-                onDeclineRemoteVideo = { graph.appScope.launch { graph.calls.respondVideo(accept = false) } },
+                onSwitch = { graph.appScope.launch { graph.calls.switchCamera() } },
+                onAccept = { gate.runWithCamera { granted -> graph.appScope.launch { graph.calls.respondVideo(accept = granted, callId = call.callId) } } },
+                onNotNow = { graph.appScope.launch { graph.calls.respondVideo(accept = false) } },
             )
         }
         // The sheet gets null until the background lookup fills in the number.
@@ -183,11 +183,11 @@ private fun answer(
                 graph.appScope.launch {
                     // The keyguard is checked again after the permission prompt, since the device
                     // may lock while it is shown. A denial still answers, as audio.
-                    graph.calls.answer(wantVideo = granted && !keyguard.isKeyguardLocked, expectedCallId = callId)
+                    graph.calls.answer(camera = granted && !keyguard.isKeyguardLocked, callId = callId)
                 }
             }
         } else {
-            graph.appScope.launch { graph.calls.answer(wantVideo = false, expectedCallId = callId) }
+            graph.appScope.launch { graph.calls.answer(camera = false, callId = callId) }
         }
     }
 }

@@ -124,7 +124,7 @@ fun rememberCallGate(graph: AppGraph): CallGate {
     // still react to them.
     return remember(graph) {
         CallGate(
-            withMic = { action ->
+            run = { action ->
                 when (MicPermission.next(MicPermission.granted(context), false)) {
                     // Only PROCEED runs the action at once. Every other step parks it and shows
                     // the explanation first.
@@ -132,8 +132,8 @@ fun rememberCallGate(graph: AppGraph): CallGate {
                     else -> { afterGrant = action; showExplain = true }
                 }
             },
-            afterAction = { afterAction(context, graph) { showFullScreen = it } },
-            withCamera = { action ->
+            offerFullScreen = { afterAction(context, graph) { showFullScreen = it } },
+            runWithCamera = { action ->
                 val alreadyGranted = ContextCompat.checkSelfPermission(
                     context,
                     Manifest.permission.CAMERA,
@@ -145,7 +145,7 @@ fun rememberCallGate(graph: AppGraph): CallGate {
                     showCameraExplain = true
                 }
             },
-            cancelCameraRequest = {
+            cancelCamera = {
                 afterCamera = null
                 showCameraExplain = false
             },

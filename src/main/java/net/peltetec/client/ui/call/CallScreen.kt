@@ -103,7 +103,7 @@ fun CallScreen(
             ui = ui,
             remote = remote,
             self = self,
-            remoteFrame = remoteFrame,
+            frame = remoteFrame,
             nowMs = nowMs,
             inPip = inPip,
             onCamera = onCamera,
@@ -213,7 +213,7 @@ fun CallScreen(
             }
         }
 
-        Notice(this, ui)
+        Notice(ui)
 
         // bottom controls
         if (ui.phase != CallPhase.ENDED) {

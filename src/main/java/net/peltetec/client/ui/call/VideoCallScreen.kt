@@ -1,6 +1,9 @@
 package net.peltetec.client.ui.call
 
 import android.graphics.Matrix
+import android.graphics.SurfaceTexture
+import android.view.Surface
+import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.TextureView
 import androidx.activity.compose.BackHandler
@@ -22,13 +25,16 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CallEnd
 import androidx.compose.material.icons.filled.FlipCameraAndroid
+import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.MicOff
 import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material.icons.filled.VideocamOff
 import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -196,7 +202,7 @@ fun VideoCallScreen(
                             icon = if (ui.video.camera) Icons.Filled.Videocam else Icons.Filled.VideocamOff,
                             label = "Camera",
                             active = ui.video.camera,
-                            testTag = "call.camera",
+                            tag = "call.camera",
                             onClick = { onCamera(!ui.video.camera) },
                         )
                         // Switching camera is offered only while the local camera is on.
@@ -205,7 +211,7 @@ fun VideoCallScreen(
                                 icon = Icons.Filled.FlipCameraAndroid,
                                 label = "Switch camera",
                                 active = false,
-                                testTag = "call.switchCamera",
+                                tag = "call.switchCamera",
                                 onClick = onSwitch,
                             )
                         }
@@ -213,7 +219,7 @@ fun VideoCallScreen(
                             icon = if (ui.muted) Icons.Filled.MicOff else Icons.Filled.Mic,
                             label = if (ui.muted) "Unmute" else "Mute",
                             active = ui.muted,
-                            testTag = "call.mute",
+                            tag = "call.mute",
                             onClick = { onMute(!ui.muted) },
                         )
                         RouteControl(ui, onRoute)
@@ -221,8 +227,8 @@ fun VideoCallScreen(
                             icon = Icons.Filled.CallEnd,
                             label = "End",
                             active = true,
-                            red = true,
-                            testTag = "call.end",
+                            danger = true,
+                            tag = "call.end",
                             onClick = onEnd,
                         )
                     }
@@ -327,4 +333,56 @@ fun BoxScope.Notice(ui: CallUi) {
             Text(line, color = Color.White)
         }
     }
+}
+
+/** The minimize arrow, drawn light over the video. */
+@Composable
+private fun minimizeIcon() {
+    Icon(Icons.Filled.KeyboardArrowDown, contentDescription = null, tint = Color.White)
+}
+
+/** The peer's request to switch to video: what they want, then Not now and Accept. */
+@Composable
+private fun VideoPromptContent(ui: CallUi, onAccept: () -> Unit, onNotNow: () -> Unit) {
+    Column(Modifier.padding(RCSpace.md)) {
+        Text(CallCopy.wantsVideo(ui.name))
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+            TextButton(onClick = onNotNow, modifier = Modifier.testTag("call.videoPrompt.notNow")) {
+                Text(CallCopy.videoNotNow)
+            }
+            TextButton(onClick = onAccept, modifier = Modifier.testTag("call.videoPrompt.accept")) {
+                Text(CallCopy.accept)
+            }
+        }
+    }
+}
+
+/** Hands the texture's surface to the remote slot while it exists, so the decoder draws into it. */
+private class RemoteVideoListener(private val slot: SurfaceSlot) : TextureView.SurfaceTextureListener {
+    private var surface: Surface? = null
+
+    override fun onSurfaceTextureAvailable(texture: SurfaceTexture, width: Int, height: Int) {
+        surface = Surface(texture).also { slot.set(it) }
+    }
+
+    override fun onSurfaceTextureSizeChanged(texture: SurfaceTexture, width: Int, height: Int) {}
+
+    override fun onSurfaceTextureDestroyed(texture: SurfaceTexture): Boolean {
+        // The slot lets go before the surface is released, so nothing draws into a dead one.
+        slot.set(null)
+        surface?.release()
+        surface = null
+        return true
+    }
+
+    override fun onSurfaceTextureUpdated(texture: SurfaceTexture) {}
+}
+
+/** Hands the self tile's surface to the self slot while it exists, for the camera preview. */
+private class SelfTileSurfaceCallback(private val slot: SurfaceSlot) : SurfaceHolder.Callback {
+    override fun surfaceCreated(holder: SurfaceHolder) = slot.set(holder.surface)
+
+    override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
+
+    override fun surfaceDestroyed(holder: SurfaceHolder) = slot.set(null)
 }

@@ -106,7 +106,7 @@ internal class CallsRowItem(
                     Icon(
                         imageVector = Icons.Default.Phone,
                         contentDescription = null,
-                        tint = RC.colors.accentFor("signature"),
+                        tint = RC.colors.accent,
                     )
                 }
             }

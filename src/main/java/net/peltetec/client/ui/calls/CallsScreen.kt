@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -24,7 +23,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.launch
 import net.peltetec.client.R
 import net.peltetec.client.model.CallCopy
 import net.peltetec.client.service.AppGraph
@@ -85,9 +83,8 @@ fun CallsScreen(
                     ),
             ) {
                 // Message ids are the lazy keys, so they must be unique within the list.
-                items(rows, key = { it.id }) { row ->
-                    CallsRow(row = row, onCall = onCall, onDelete = { onDelete(row.id) })
-                }
+                val row = CallsRowItem(rows, { onCall(it.contactId) }, { onDelete(it.messageId) })
+                items(rows.size, key = { rows[it].messageId }) { index -> row(this, index) }
             }
         }
     }
@@ -123,7 +120,7 @@ fun CallsScreen(
 @Composable
 fun CallsTab(graph: AppGraph, modifier: Modifier) {
     val gate = net.peltetec.client.ui.call.rememberCallGate(graph)
-    var refusal by remember { mutableStateOf<String?>(null) }
+    val refusal = remember { mutableStateOf<String?>(null) }
     // Keyed on graph so the combined flow is built once and kept across recompositions; a fresh
     // flow on each pass would make collectAsState resubscribe every time.
     val rowModels by remember(graph) {
@@ -132,10 +129,10 @@ fun CallsTab(graph: AppGraph, modifier: Modifier) {
             calls.mapNotNull { c ->
                 val name = nameById[c.contactId] ?: return@mapNotNull null
                 CallsRowUi(
-                    id = c.messageId,
+                    messageId = c.messageId,
                     contactId = c.contactId,
                     name = name,
-                    detail = CallCopy.rowText(c.entry),
+                    subtitle = CallCopy.rowText(c.entry),
                     missed = c.entry.isMissed,
                     time = listTime(c.atMs, System.currentTimeMillis()),
                 )
@@ -149,11 +146,11 @@ fun CallsTab(graph: AppGraph, modifier: Modifier) {
 
     CallsScreen(
         rows = rowModels,
-        onCall = { contactId -> gate.run { tab -> graph.appScope.launch { val outcome = graph.calls.placeCall(contactId, tab); if (outcome is net.peltetec.client.call.CallOutcome.RejectedPrivateRange) refusal = outcome.reason } } },
-        onDelete = { messageId -> graph.appScope.launch { graph.callLog.deleteEntry(messageId) } },
-        onClearAll = { graph.appScope.launch { graph.callLog.clearAll() } },
+        onCall = { contactId -> gate.run(PlaceCallAction(graph, contactId, refusal)) },
+        onDelete = { messageId -> deleteCall(graph.appScope, graph, messageId) },
+        onClearAll = { clearAllCalls(graph.appScope, graph) },
         modifier = modifier,
-        refusal = refusal,
-        onDismissRefusal = { refusal = null },
+        refusal = refusal.value,
+        onDismissRefusal = { refusal.value = null },
     )
 }

@@ -14,7 +14,7 @@ private class DeleteMenuContent(
     private val menuState: MutableState<Boolean>,
     private val onDelete: (String) -> Unit,
     private val row: CallsRowUi,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         val menuState = this@DeleteMenuContent.menuState

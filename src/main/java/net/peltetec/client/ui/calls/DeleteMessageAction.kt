@@ -2,7 +2,7 @@ package net.peltetec.client.ui.calls
 
 import androidx.compose.runtime.MutableState
 
-private class DeleteMessageAction(
+internal class DeleteMessageAction(
     private val onDelete: (String) -> Unit,
     private val row: CallsRowUi,
     private val menuState: MutableState<Boolean>,

@@ -1,6 +1,9 @@
 package net.peltetec.client.ui.chat
 
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -22,12 +25,12 @@ internal class AttachButtonContent(
     @Composable
     operator fun invoke() {
         IconButton(
-            onClick = remember(attachingDelegate) { attachOnClick(attachingDelegate) },
+            onClick = remember(attachingDelegate) { AttachingTrueAction(attachingDelegate) },
             modifier = Modifier.size(36.dp).testTag("chat.attach"),
             // Disabled while the recipient's key is rejected or a previous selection is still preparing.
             enabled = composerDelegate.value != ComposerState.KeyRejected &&
                 !preparingMediaDelegate.value,
-            content = attachIconContent,
+            content = { Icon(Icons.Default.Add, contentDescription = "Attach") },
         )
     }
 }

@@ -6,4 +6,4 @@ import androidx.compose.ui.semantics.contentDescription
 /**
  * Reusable semantics block that sets the call action's accessibility label.
  */
-internal object CallSemantics : SemanticsPropertyReceiver.() -> Unit by semanticsIntent@{ contentDescription = "Call" }
+internal object CallSemantics : (SemanticsPropertyReceiver) -> Unit by semanticsIntent@{ it.contentDescription = "Call" }

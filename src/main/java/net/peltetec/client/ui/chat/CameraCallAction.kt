@@ -7,7 +7,7 @@ import net.peltetec.client.service.AppGraph
 import net.peltetec.client.service.call.CallController
 import net.peltetec.client.ui.call.CallGate
 
-private fun CameraCallAction(
+internal fun CameraCallAction(
     gate: CallGate,
     scope: CoroutineScope,
     graph: AppGraph,

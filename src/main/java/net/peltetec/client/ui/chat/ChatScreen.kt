@@ -77,6 +77,13 @@ import net.peltetec.client.ui.AvatarView
 import net.peltetec.client.ui.call.rememberCallGate
 import net.peltetec.client.ui.theme.RC
 import net.peltetec.client.ui.theme.RCSpace
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.Color
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import net.peltetec.client.model.MessageExpiry
+import net.peltetec.client.model.db.ContactEntity
 
 /**
  * Checks fail closed. A check that throws must block the action,
@@ -144,14 +151,19 @@ fun ChatScreen(
     // contact is null until the first emission. Until then the header is blank and both call
     // buttons stay disabled.
     val contact by contactFlow.collectAsState(initial = null)
-    val messages by messagesFlow.collectAsState(initial = emptyList())
+    val messagesState = messagesFlow.collectAsState(initial = emptyList())
+    val messages by messagesState
 
     // Not keyed on contactId, so the last state carries across a conversation switch until the
     // first poll replaces it.
-    var composerState by remember { mutableStateOf<ComposerState>(ComposerState.Waiting(null)) }
-    var draft by remember { mutableStateOf("") }
-    var sendAgain by remember { mutableStateOf<ChatMessage?>(null) }
-    var pickError by remember { mutableStateOf<String?>(null) }
+    // The holders are handed to the composer, send and retry parts, which write them.
+    val composerStateHolder = remember { mutableStateOf<ComposerState>(ComposerState.Waiting(null)) }
+    var composerState by composerStateHolder
+    val draftState = remember { mutableStateOf("") }
+    val sendAgainState = remember { mutableStateOf<ChatMessage?>(null) }
+    var sendAgain by sendAgainState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var pickError by errorState
     // The reply target is per conversation and never survives a switch.
     val replyDraft = remember(contactId) { ReplyDraft() }
     val incognitoKeyboard = remember(graph) { graph.settings.incognitoKeyboard }
@@ -166,8 +178,9 @@ fun ChatScreen(
     // True from STARTED upward, so a paused but still visible screen counts as shown.
     val lifecycleResumed = lifecycleState.isAtLeast(Lifecycle.State.STARTED)
     var timerSheetOpen by remember { mutableStateOf(false) }
-    var attaching by remember { mutableStateOf(false) }
-    var preparingMedia by remember { mutableStateOf(false) }
+    val attachingState = remember { mutableStateOf(false) }
+    var attaching by attachingState
+    val preparingState = remember { mutableStateOf(false) }
     val context = LocalContext.current
     val timerVersion by graph.timers.changes.collectAsState()
     // The timer is re-read whenever timers.changes emits or the contact changes.
@@ -265,29 +278,21 @@ fun ChatScreen(
     LaunchedEffect(messages) { replyDraft.keepOnly(messages.mapTo(HashSet()) { it.id }) }
 
     // The one staged item awaiting review.
-    var pending by remember { mutableStateOf<Pending?>(DemoMode.reviewPending(context)) }
+    val pendingState = remember { mutableStateOf<Pending?>(DemoMode.reviewPending(context)) }
+    val pending by pendingState
 
-    // Ends the review of [p] if it is still the staged item.
-    fun endReview(p: Pending?) {
-        // This compares against the current item, so a stale callback for an older item cannot
-        // clear a newer one.
-        if (pending == p) pending = null
-    }
-
-    // A pending item belongs to one conversation and is dropped on a switch.
-    DisposableEffect(contactId) {
-        onDispose { pending = null }
-    }
+    // A pending item belongs to one conversation and is dropped on a switch; a capture is wiped.
+    DisposableEffect(contactId) { PendingReviewDisposable(pendingState) }
     LaunchedEffect(contactId) {
         // The collection lasts until contactId changes. Refusals for other contacts are ignored,
-        // and a matching one replaces whatever was staged.
-        graph.chat.sendRefusals.collect { refusal ->
-            if (refusal.contactId == contactId) pending = Pending.Refused(refusal.reason)
-        }
+        // and a matching one is shown as a blocked file when nothing else is staged.
+        graph.chat.sendRefusals.collect(SendRefusalCollector(contactId, pendingState))
     }
 
-    var camera by remember { mutableStateOf(false) }
-    var cameraDenied by remember { mutableStateOf(false) }
+    val cameraState = remember { mutableStateOf(false) }
+    var camera by cameraState
+    val cameraDeniedState = remember { mutableStateOf(false) }
+    var cameraDenied by cameraDeniedState
     val hasCamera =
         remember(context) {
             // FEATURE_CAMERA_ANY accepts a front, back or external camera. Without one, the attach
@@ -298,26 +303,14 @@ fun ChatScreen(
         rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
             if (granted) camera = true else cameraDenied = true
         }
-    var cameraRationale by remember { mutableStateOf(false) }
-
-    // Opens the camera when permitted, otherwise explains first.
-    fun openCamera() {
-        // Without the grant, the rationale is shown on every attempt. If the system dialog then
-        // declines, the denied dialog follows.
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
-            PackageManager.PERMISSION_GRANTED
-        ) {
-            camera = true
-        } else {
-            cameraRationale = true
-        }
-    }
+    val cameraRationaleState = remember { mutableStateOf(false) }
+    var cameraRationale by cameraRationaleState
 
     // The camera must stop with the screen, and an unsent capture is dropped.
     LifecycleEventEffect(Lifecycle.Event.ON_STOP) {
         camera = false
         // Only an unsent capture is dropped on stop; a picked photo or file stays staged.
-        if (pending is Pending.Captured) endReview(pending)
+        pending?.let { if (it is Pending.Captured) endReview(pendingState, it) }
     }
     DisposableEffect(contactId) {
         // Leaving the conversation closes the camera too.
@@ -329,15 +322,8 @@ fun ChatScreen(
             if (uri == null) return@rememberLauncherForActivityResult
             val packageManager = context.packageManager
             val packageName = context.packageName
-            scope.launch {
-                try {
-                    // The limit is 64 × 1024 × 1024 = 67,108,864 bytes. Any failure leaves pending
-                    // unchanged and shows a generic message.
-                    pending = Pending.Photo.load(uri, packageName, packageManager, PHOTO_PICK_LIMIT)
-                } catch (e: Exception) {
-                    pickError = "That photo could not be attached."
-                }
-            }
+            // The source is checked here; the bytes are read, up to the limit, when it is sent.
+            scope.launch { chatScreenPickPhoto(uri, packageName, packageManager, pendingState, errorState) }
         }
 
     // Keyed on graph and contactId only, so a new context alone does not rebuild the save flow.
@@ -346,48 +332,23 @@ fun ChatScreen(
     DisposableEffect(saveFlow) { onDispose { saveFlow.dispose() } }
     val createDocument =
         rememberLauncherForActivityResult(CreateDocumentFor()) { uri ->
-            scope.launch { saveFlow.save(uri) }
+            scope.launch { DocumentExportAction(saveFlow, uri)() }
         }
     val saveAs: (String, String) -> Unit = { name, mime ->
         createDocument.launch(name to mime)
     }
     val onSave: (ChatMessage, SaveAction) -> Unit = { m, action ->
-        scope.launch { saveFlow.start(m, action, saveAs) }
+        scope.launch { SaveRequestAction(saveFlow, action, m, saveAs)() }
     }
 
-    // Stages a picked item for review, as a file when [asFile] is set.
-    fun takePicked(uri: Uri, asFile: Boolean) {
-        scope.launch {
-            try {
-                pending = graph.media.stage(context, uri, asFile)
-            } catch (e: Exception) {
-                pickError = "That file could not be attached."
-            }
-        }
-    }
-
-    // Sends a reviewed item, flagging the composer busy meanwhile.
-    fun sendReviewed(p: Pending) {
-        scope.launch {
-            // finally clears the busy flag even when the send throws or the scope is cancelled, so
-            // attach cannot stay disabled.
-            preparingMedia = true
-            try {
-                // A non-null result is an error message and is shown in the error dialog.
-                graph.chat.sendReviewed(context, contactId, p)?.let { pickError = it }
-            } finally {
-                preparingMedia = false
-            }
-        }
-    }
-
+    // A photo sent as a file keeps the photo naming; any other document is named as picked.
     val pickPhotoAsFile =
         rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-            if (uri != null) takePicked(uri, true)
+            if (uri != null) takePicked(scope, context, graph, errorState, pendingState, uri, asPhoto = true)
         }
     val pickDocument =
         rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-            if (uri != null) takePicked(uri, false)
+            if (uri != null) takePicked(scope, context, graph, errorState, pendingState, uri, asPhoto = false)
         }
 
     // The camera overlay takes precedence over any photo review.
@@ -395,12 +356,7 @@ fun ChatScreen(
         if (camera) {
             {
                 ModalOverlay("Take photo", { camera = false }) {
-                    CameraCapture(
-                        onCaptured = { captured ->
-                            camera = false
-                            pending = captured
-                        },
-                    )
+                    ChatScreenOverlayCamera(cameraState, pendingState)
                 }
             }
         } else {
@@ -409,23 +365,14 @@ fun ChatScreen(
             val p = pending?.takeIf { it is Pending.Photo || it is Pending.Original || it is Pending.Captured }
             if (p != null) {
                 {
+                    // Pending is cleared before the send launches, so the overlay closes while the
+                    // send runs. Retake goes through the permission check again rather than
+                    // reopening the camera directly.
                     PhotoReviewOverlay(
                         p,
-                        {
-                            if (ReviewSend.accepts(pending, p)) {
-                                // Pending is cleared before the send launches, so the overlay
-                                // closes while the send runs.
-                                pending = null
-                                sendReviewed(p)
-                            }
-                        },
-                        {
-                            endReview(p)
-                            // Retake goes through the permission check again rather than reopening
-                            // the camera directly.
-                            if (p is Pending.Captured) openCamera()
-                        },
-                        { endReview(p) },
+                        ChatScreenOverlaySend(p, pendingState, scope, preparingState, context, graph, contactId, errorState),
+                        ChatScreenOverlayDismissCamera(p, pendingState, context, cameraState, cameraRationaleState),
+                        ChatScreenOverlayDismiss(p, pendingState),
                         if (p is Pending.Captured) "Retake" else "Cancel",
                     )
                 }
@@ -478,22 +425,14 @@ fun ChatScreen(
                 }
                 // Calls need a loaded contact and a key that was not rejected.
                 IconButton(
-                    onClick = {
-                        scope.launch {
-                            callGate.start(graph, contactId, video = true)?.let { pickError = it }
-                        }
-                    },
+                    onClick = CameraCallAction(callGate, scope, graph, contactId, errorState),
                     modifier = Modifier.testTag("chat.videoCall").semantics { contentDescription = "Start video call" },
                     enabled = contact != null && composerState != ComposerState.KeyRejected,
                 ) {
                     Icon(Icons.Default.Videocam, contentDescription = null)
                 }
                 IconButton(
-                    onClick = {
-                        scope.launch {
-                            callGate.start(graph, contactId, video = false)?.let { pickError = it }
-                        }
-                    },
+                    onClick = AudioCallAction(callGate, scope, graph, contactId, errorState),
                     modifier = Modifier.testTag("chat.call").semantics { contentDescription = "Start voice call" },
                     enabled = contact != null && composerState != ComposerState.KeyRejected,
                 ) {
@@ -517,43 +456,26 @@ fun ChatScreen(
             // The current time is read only when messages change, so grouping stays relative to
             // that instant until the list changes.
             val groups = remember(messages) { transcriptGroups(messages, System.currentTimeMillis()) }
+            // One item per message, with its day header inside the item, so the last index is
+            // the newest message.
             LazyColumn(
                 modifier = Modifier.weight(1f).fillMaxWidth(),
                 state = listState,
                 contentPadding = PaddingValues(vertical = RCSpace.sm),
-            ) {
-                // Day keys and message ids share one key space in this list, and Compose rejects
-                // duplicate keys.
-                groups.forEach { (day, dayMessages) ->
-                    item(key = day) { DayDivider(day) }
-                    items(dayMessages, key = { it.id }) { message ->
-                        MessageBubble(
-                            message = message,
-                            peerName = name,
-                            onReply = { replyDraft.start(message) },
-                            onSave = { action -> onSave(message, action) },
-                            onSendAgain = { sendAgain = message },
-                            onCallBack = { video ->
-                                scope.launch {
-                                    callGate.start(graph, contactId, video)?.let { pickError = it }
-                                }
-                            },
-                        )
-                    }
-                }
-            }
+                content = MessageListBuilder(
+                    messagesState, groups, name, replyDraft, onSave, callGate, scope, graph, contactId,
+                    errorState, sendAgainState,
+                ),
+            )
 
+            // During the exit animation the target is already null; the bar keeps showing the
+            // last target while it slides out.
             AnimatedVisibility(
                 visible = replyDraft.target != null,
                 enter = slideInVertically { it } + fadeIn(),
                 exit = slideOutVertically { it } + fadeOut(),
-            ) {
-                // During the exit animation the target is already null, so the bar renders empty
-                // while it slides out.
-                replyDraft.target?.let { target ->
-                    ReplyBar(target, name, onCancel = { replyDraft.clear() })
-                }
-            }
+                content = ReplyBarContent(replyDraft, name),
+            )
 
             val lineColor = statusColor(composerState)
             composerState.statusLine?.let { line ->
@@ -572,45 +494,14 @@ fun ChatScreen(
                 composerState.placeholder,
                 { composerState = ComposerState.Waiting(null) },
                 { pickError = it },
-                draft.isEmpty(),
-                {
-                    IconButton(
-                        onClick = { attaching = true },
-                        enabled = composerState.canAttach && !preparingMedia,
-                    ) {
-                        Icon(Icons.Default.Add, contentDescription = "Attach")
-                    }
+                draftState.value.isEmpty(),
+                { AttachButtonContent(attachingState, composerStateHolder, preparingState)() },
+                { modifier, recording ->
+                    MessageFieldContent(modifier, recording, lineColor, incognitoKeyboard, composerStateHolder, draftState)
                 },
-                { modifier, enabled ->
-                    ComposerField(
-                        value = draft,
-                        onValueChange = { draft = it },
-                        state = composerState,
-                        accent = lineColor,
-                        incognitoKeyboard = incognitoKeyboard,
-                        enabled = enabled,
-                        modifier = modifier,
-                    )
-                },
-                {
-                    // Body and reply target are captured before both are cleared. A failed send
-                    // surfaces only as a dialog and the text is not restored.
-                    IconButton(
-                        onClick = {
-                            val body = draft
-                            val replyTo = replyDraft.target
-                            draft = ""
-                            replyDraft.clear()
-                            scope.launch {
-                                // Without a reply target, null is sent as the reply id.
-                                graph.chat.send(contactId, body, replyTo?.id)?.let { pickError = it }
-                            }
-                        },
-                        enabled = composerState.canSend && draft.isNotBlank(),
-                    ) {
-                        Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Send")
-                    }
-                },
+                // The send clears the field first and gives the draft back when the send fails
+                // and nothing new was typed.
+                { ChatSendButton(composerStateHolder, draftState, replyDraft, scope, graph, contactId, errorState)() },
             )
         }
     }
@@ -622,7 +513,7 @@ fun ChatScreen(
             { pickDocument.launch(arrayOf("*/*")) },
             { attaching = false },
             if (hasCamera) {
-                { openCamera() }
+                { openCamera(context, cameraState, cameraRationaleState) }
             } else {
                 // Null hides the camera entry on devices without a camera.
                 null
@@ -688,14 +579,9 @@ fun ChatScreen(
             is Pending.File, is Pending.Refused, is Pending.Blocked ->
                 FileConfirmSheet(
                     p,
-                    {
-                        // Clearing pending first closes the sheet before the send starts.
-                        if (ReviewSend.accepts(pending, p)) {
-                            pending = null
-                            sendReviewed(p)
-                        }
-                    },
-                    { endReview(p) },
+                    // Clearing pending first closes the sheet before the send starts.
+                    ChatScreenOverlaySend(p, pendingState, scope, preparingState, context, graph, contactId, errorState),
+                    ChatScreenOverlayDismiss(p, pendingState),
                 )
             else -> Unit
         }
@@ -733,10 +619,7 @@ fun ChatScreen(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        sendAgain = null
-                        scope.launch {
-                            graph.chat.sendAgain(m)?.let { pickError = it }
-                        }
+                        ResendMessageAction(scope, sendAgainState, graph, m, errorState)()
                     },
                 ) { Text("Send again") }
             },
@@ -747,4 +630,91 @@ fun ChatScreen(
             text = { Text("This message was not delivered. Send it again?") },
         )
     }
+}
+
+// Reads the picked content off the main thread, then reports the problem or merges it into the pending item.
+private fun takePicked(
+    scope: kotlinx.coroutines.CoroutineScope,
+    context: android.content.Context,
+    graph: AppGraph,
+    error: MutableState<String?>,
+    pending: MutableState<Pending?>,
+    uri: android.net.Uri,
+    asPhoto: Boolean
+) {
+    scope.launch {
+        // The pending value is read only after the background read finishes, so the pick is merged
+        // into whatever is pending at that moment, including edits made meanwhile.
+        when (
+            val described =
+                withContext(Dispatchers.IO) { describePickedUpload(context, uri, graph, asPhoto) }
+        ) {
+            is Described.Problem -> error.setError(described.message)
+            is Described.Ready ->
+                pending.setPending(replacePending(pending.value, described.pending))
+        }
+    }
+}
+
+// Messages that may already have been delivered ask for confirmation before being sent again.
+internal fun retry(
+    scope: kotlinx.coroutines.CoroutineScope,
+    pendingExpiredRetry: MutableState<ChatMessage?>,
+    graph: AppGraph,
+    error: MutableState<String?>,
+    message: ChatMessage
+) {
+    // The check uses the current wall clock, so the same message can need confirmation on one retry
+    // and not on an earlier one.
+    if (MessageExpiry.needsDuplicateWarning(message.status, message.timestampMs, System.currentTimeMillis())) {
+        // Nothing is sent here; the message waits in this state until the user confirms the resend.
+        pendingExpiredRetry.setPendingMessage(message)
+        return
+    }
+    scope.launch {
+        val failure = graph.chat.retry(message.id)
+        // A non-null result is the failure text to show; null means no error.
+        if (failure != null) {
+            error.setError(failure)
+        }
+    }
+}
+
+/**
+  * Any state other than Secure or KeyRejected falls to the warning color.
+  */
+@Composable
+private fun statusColor(state: ComposerState): Color =
+    when (state) {
+        ComposerState.Secure -> RC.colors.textSecondary
+        ComposerState.KeyRejected -> RC.colors.danger
+        else -> RC.colors.warning
+    }
+
+private fun contactValue(contact: State<ContactEntity?>): ContactEntity? = contact.value
+
+internal fun messagesValue(messages: State<List<ChatMessage>>): List<ChatMessage> = messages.value
+
+private fun MutableState<ComposerState>.setComposerState(state: ComposerState) {
+    value = state
+}
+
+internal fun MutableState<String?>.setText(text: String?) {
+    value = text
+}
+
+internal fun MutableState<ChatMessage?>.setPendingMessage(message: ChatMessage?) {
+    value = message
+}
+
+internal fun MutableState<String?>.setError(message: String?) {
+    value = message
+}
+
+private fun lifecycleStateValue(lifecycleState: State<Lifecycle.State>): Lifecycle.State = lifecycleState.value
+
+private fun pausedValue(paused: State<Int>): Int = paused.value
+
+internal fun MutableState<Pending?>.setPending(pending: Pending?) {
+    value = pending
 }

@@ -48,11 +48,11 @@ private fun readPending(state: MutableState<Pending?>): Pending? = state.value
  * Wipes its capture, then clears the staging cell — but only when the cell still holds
  * exactly this review.
  */
-private fun endReview(state: MutableState<Pending?>, pending: Pending) {
+internal fun endReview(state: MutableState<Pending?>, pending: Pending?) {
     wipeIfCaptured(pending)
     // Identity check: a newer review staged in the cell meanwhile is left in place, while this
     // one's capture is still wiped above.
-    if (readPending(state) === pending) setPending(state, null)
+    if (readPending(state) === pending) state.setPending(null)
 }
 
 private fun readFlag4(state: MutableState<Boolean>): Boolean = state.value
@@ -74,7 +74,7 @@ private fun writeFlag6(state: MutableState<Boolean>, value: Boolean) {
 }
 
 /** Opens the camera, or asks for the camera permission first when it isn't granted. */
-private fun openCamera(
+internal fun openCamera(
     context: android.content.Context,
     cameraOpen: MutableState<Boolean>,
     permissionAsked: MutableState<Boolean>,
@@ -92,7 +92,7 @@ private fun openCamera(
  * Captured photos send their bytes and are wiped afterwards; the other kinds are read
  * from their uri first.
  */
-private fun sendReviewed(
+internal fun sendReviewed(
     scope: CoroutineScope,
     preparingMedia: MutableState<Boolean>,
     context: android.content.Context,
@@ -110,7 +110,7 @@ private fun sendReviewed(
             when (review) {
                 is Pending.Photo -> {
                     val resolver = context.contentResolver
-                    val outcome = withContext(Dispatchers.IO) { readPhoto(resolver, review) }
+                    val outcome = withContext(Dispatchers.IO) { chatScreenSendReviewedRead(resolver, review) }
                     // Holds the error text from sendPhoto or the fixed message below; null means
                     // there is nothing to report.
                     val problem = when (outcome) {
@@ -126,11 +126,11 @@ private fun sendReviewed(
                         // Too-large and unreadable photos share one message.
                         ReadOutcome.TooLarge, ReadOutcome.Unreadable -> "Couldn't prepare this photo"
                     }
-                    problem?.let { setError(error, it) }
+                    problem?.let { error.setError(it) }
                 }
                 is Pending.Captured -> {
                     try {
-                        graph.chat.sendPhoto(contactId, review.jpeg)?.let { setError(error, it) }
+                        graph.chat.sendPhoto(contactId, review.jpeg)?.let { error.setError(it) }
                     } finally {
                         // Wiped whether or not the send succeeded, so a failed capture can't be
                         // sent again from this review.
@@ -143,18 +143,18 @@ private fun sendReviewed(
                     // Originals are named as photos, other picks as documents.
                     val naming = if (review is Pending.Original) ::photoFileName else ::documentName
                     // Reading and the policy check run off the main thread.
-                    when (val prepared = withContext(Dispatchers.IO) { readFile(context, uri, graph, naming) }) {
-                        is PickOutcome.Problem -> setError(error, prepared.message)
+                    when (val prepared = withContext(Dispatchers.IO) { chatScreenSendReviewedOutcome(context, uri, graph, naming) }) {
+                        is PickOutcome.Problem -> error.setError(prepared.message)
                         is PickOutcome.Picked -> {
                             try {
                                 // A blocked file is never sent; the staging cell shows it as
                                 // Blocked instead.
-                                val rejected = withContext(Dispatchers.IO) { isBlocked(graph, prepared.file) }
+                                val rejected = withContext(Dispatchers.IO) { chatScreenSendReviewedBlocked(graph, prepared.file) }
                                 if (rejected) {
-                                    setPending(pending, replacePending(readPending(pending), Pending.Blocked(prepared.file.name)))
+                                    pending.setPending(replacePending(readPending(pending), Pending.Blocked(prepared.file.name)))
                                 } else {
                                     graph.chat.sendFile(contactId, prepared.file.name, prepared.file.mime, prepared.file.data)
-                                        ?.let { setError(error, it) }
+                                        ?.let { error.setError(it) }
                                 }
                             } finally {
                                 // Wipe the picked copy whenever this review ends.

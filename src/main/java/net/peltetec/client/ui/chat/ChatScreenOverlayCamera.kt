@@ -10,7 +10,7 @@ internal fun ChatScreenOverlayCamera(cameraOpen: MutableState<Boolean>, pending:
     // Each remember is keyed on the states its callback uses, so recomposition reuses the callback
     // until those states change.
     CameraCapture(
-        onCaptured = remember(cameraOpen, pending) { ChatScreenCameraResult(cameraOpen, pending) },
-        onCancel = remember(cameraOpen) { ChatScreenCameraClose(cameraOpen) },
+        onCaptured = remember(cameraOpen, pending) { OnCameraPhotoCaptured(cameraOpen, pending) },
+        onClose = remember(cameraOpen) { CloseCameraOverlayAction(cameraOpen) },
     )
 }

@@ -25,7 +25,8 @@ internal class ChatScreenOverlaySend(
         if (ReviewSend.accepts(pending.value, p)) {
             pending.value = null
             // The captured p is passed on because pending.value is already null at this point.
-            scope.sendReviewed(
+            sendReviewed(
+                scope,
                 preparingMedia,
                 context,
                 graph,

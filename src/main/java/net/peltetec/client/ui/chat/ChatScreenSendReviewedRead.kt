@@ -8,6 +8,6 @@ import net.peltetec.client.service.storage.ReadOutcome
 /** Reads the picked photo through the bounded read, capped at 64 MiB. */
 fun chatScreenSendReviewedRead(resolver: ContentResolver, p: Pending): ReadOutcome =
     BoundedRead.read(
-        opener = { resolver.openInputStream((p as Pending.Photo).uri) },
+        open = { resolver.openInputStream((p as Pending.Photo).uri) },
         limit = 67108864,
-        declaredLength = PickedUri.knownSize(resolver, (p as Pending.Photo).uri))
+        knownSize = PickedUri.knownSize(resolver, (p as Pending.Photo).uri))

@@ -34,22 +34,15 @@ internal class ChatSendButton(
         // The semantics properties are remembered per composerState holder, not per its value,
         // while the click handler is rebuilt on every recomposition.
         IconButton(
-            onClick = ChatSendButtonClick(
-                reply = reply,
-                scope = scope,
-                text = text,
-                graph = graph,
-                contactId = contactId,
-                error = error,
-            ),
+            onClick = SendClick(reply, scope, text, graph, contactId, error),
             modifier = Modifier
                 .size(44.dp)
                 .semantics(
                     mergeDescendants = false,
-                    properties = remember(composerState) { ChatSendButtonSemantics(composerState) },
+                    properties = remember(composerState) { SendStateDescription(composerState) },
                 ),
             enabled = enabled,
-            content = ChatSendButtonContent(composerState, text),
+            content = { SendButtonIcon(composerState, text) },
         )
     }
 }

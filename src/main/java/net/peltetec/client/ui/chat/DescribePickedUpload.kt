@@ -17,9 +17,9 @@ suspend fun describePickedUpload(
 ): Described = describePicked(
     context = context,
     uri = uri,
-    sanitiseName = graph.core::sanitiseFileName,
+    sanitise = graph.core::sanitiseFileName,
     asPhoto = asPhoto,
-    check = { name ->
+    isBlockedName = { name ->
         blockedByCore {
             // Only the name is checked here; an empty payload stands in for the bytes.
             graph.core.fileCheck(name, ByteArray(0))

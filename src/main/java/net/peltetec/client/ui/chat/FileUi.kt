@@ -115,9 +115,9 @@ fun FileContent(m: ChatMessage) {
                     // this bubble recomposes.
                     val expired = MessageExpiry.isExpired(m.status, m.timestampMs, System.currentTimeMillis())
                     MessageStatusIndicator(
-                        status = if (expired) MessageStatus.NOT_DELIVERED else m.status,
-                        onAccent = true,
-                        note =
+                        s = if (expired) MessageStatus.NOT_DELIVERED else m.status,
+                        onAccentMuted = true,
+                        label =
                             if (expired) {
                                 "Not confirmed delivered. If they were offline for 3 days or more, it expired on the server. Tap to resend."
                             } else {

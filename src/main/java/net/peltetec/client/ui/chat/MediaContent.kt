@@ -1,5 +1,6 @@
 package net.peltetec.client.ui.chat
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -7,6 +8,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
@@ -14,8 +17,11 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.outlined.Image as ImageIcon
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -25,22 +31,31 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import net.peltetec.client.model.ChatMessage
 import net.peltetec.client.model.MessageKind
+import net.peltetec.client.model.VoiceCopy
 import net.peltetec.client.service.AppGraph
 import net.peltetec.client.service.media.ThumbLoad
 import net.peltetec.client.service.media.Thumbnails
+import net.peltetec.client.service.media.VoiceNote
 import net.peltetec.client.ui.theme.RC
 import net.peltetec.client.ui.theme.RCRadius
 import net.peltetec.client.ui.theme.RCSpace
@@ -208,5 +223,95 @@ private fun GenericImageTile(modifier: Modifier = Modifier) {
             Icon(Icons.Outlined.ImageIcon, contentDescription = null, tint = RC.colors.textSecondary)
             Text("Image", color = RC.colors.textSecondary, fontSize = 12.sp)
         }
+    }
+}
+
+/**
+ * A voice note: play or pause, the waveform (tap or drag to seek) and the length. The figures
+ * come from the cache, or are read once the preview setting allows it; the sender's own take
+ * shows the levels it was recorded with.
+ */
+@Composable
+internal fun VoiceContent(graph: AppGraph, m: ChatMessage) {
+    val player = graph.voicePlayer
+    val playingId by player.playingId.collectAsState()
+    val isPlaying by player.isPlaying.collectAsState()
+    val progress by player.progress.collectAsState()
+    val autoPreviews by graph.settings.autoPreviewsFlow.collectAsState()
+    val info = remember(m.id) { mutableStateOf(graph.mediaMemory.voiceInfo[m.id]) }
+    val unplayable = remember(m.id) { mutableStateOf(false) }
+    val starting = remember(m.id) { mutableStateOf(false) }
+    val recorded = graph.mediaMemory.recordingLevels[m.id]
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(m.id, autoPreviews) {
+        if (info.value == null) info.value = graph.voiceNotes.infoIfAllowed(m, recorded == null, autoPreviews)
+    }
+    val current = playingId == m.id
+    // Another note's playhead is never drawn here.
+    val shown = if (current) progress else 0f
+    // The note playing now seeks in place; any other starts, then seeks.
+    val seekTo = rememberUpdatedState<(Float) -> Unit> { fraction ->
+        if (current) {
+            player.seekTo(fraction)
+        } else if (!starting.value && !unplayable.value) {
+            starting.value = true
+            scope.launch { playAndSeek(graph.voiceNotes, m, recorded, player, fraction, unplayable, info, starting) }
+        }
+    }
+    val tint = if (m.isFromMe) RC.colors.accentOnMuted else RC.colors.textPrimary
+    val muted = if (m.isFromMe) RC.colors.accentOnMutedSecondary else RC.colors.textTertiary
+    Row(
+        modifier = Modifier
+            .widthIn(max = 260.dp)
+            .background(
+                if (m.isFromMe) RC.colors.accentMuted else RC.colors.surfaceRaised,
+                RoundedCornerShape(RCRadius.bubble),
+            )
+            .padding(horizontal = RCSpace.xs, vertical = RCSpace.xs)
+            .testTag(if (m.isFromMe) "message.out.voice" else "message.in.voice"),
+        horizontalArrangement = Arrangement.spacedBy(RCSpace.xs),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        IconButton(
+            onClick = {
+                when {
+                    current && isPlaying -> player.pause()
+                    current -> player.resume()
+                    else -> seekTo.value(0f)
+                }
+            },
+            enabled = !unplayable.value,
+        ) {
+            Icon(
+                if (current && isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
+                contentDescription = if (current && isPlaying) VoiceCopy.pause else VoiceCopy.play,
+                tint = tint,
+            )
+        }
+        val bars = recorded ?: info.value?.bars.orEmpty()
+        Canvas(
+            Modifier
+                .size(width = 150.dp, height = 28.dp)
+                .semantics { contentDescription = VoiceCopy.position }
+                .pointerInput(m.id) { awaitPointerEventScope { while (true) waveformSeekGesture(seekTo) } },
+        ) {
+            val widthDp = size.width / density
+            val levels = WaveformBars.stretch(WaveformBars.resample(bars, WaveformBars.count(widthDp)))
+            levels.forEachIndexed { i, level ->
+                val h = WaveformBars.height(level, size.height / density) * density
+                drawRoundRect(
+                    color = if (WaveformBars.played(i, shown, widthDp)) tint else muted,
+                    topLeft = Offset(i * (WaveformBars.BAR + WaveformBars.GAP) * density, (size.height - h) / 2f),
+                    size = Size(WaveformBars.BAR * density, h),
+                    cornerRadius = CornerRadius(WaveformBars.BAR * density / 2f),
+                )
+            }
+        }
+        Text(
+            VoiceNote.duration(info.value?.durationMs ?: 0L),
+            color = muted,
+            fontSize = 11.sp,
+            modifier = Modifier.padding(end = RCSpace.sm),
+        )
     }
 }

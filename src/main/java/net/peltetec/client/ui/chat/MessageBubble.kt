@@ -128,18 +128,18 @@ fun MessageBubble(
     onSave: ((ChatMessage, net.peltetec.client.service.SaveAction) -> Unit)? = null,
 ) {
     // System lines skip the bubble, gestures, status and retry text entirely.
-    if (m.kind.isSystemLine()) {
+    if (m.kind.isSystemLine) {
         SystemLine(text = m.text)
         return
     }
     // Read once per composition. A message that crosses the expiry threshold only shows as expired
     // after something recomposes this bubble.
     val expiredFromMe =
-        m.isFromMe() &&
+        m.isFromMe &&
             MessageExpiry.isExpired(m.status, m.timestampMs, System.currentTimeMillis())
     // Only own messages can be retried. Incoming bubbles never get a tap handler or retry text.
     val tappable =
-        m.isFromMe() &&
+        m.isFromMe &&
             (
                 m.status == MessageStatus.FAILED ||
                     m.status == MessageStatus.UNCONFIRMED ||
@@ -168,7 +168,7 @@ fun MessageBubble(
     val haptic = LocalHapticFeedback.current
 
     // Long-press replies on text bubbles and opens the reply + save menu on media bubbles.
-    val isMedia = m.kind.isMedia() && mediaContent != null
+    val isMedia = m.kind.isMedia && mediaContent != null
     // Keyed on m.id so a composable reused for another message does not inherit an open menu.
     var menuOpen by remember(m.id) { mutableStateOf(false) }
     // Long-press reads isMedia and onReply through this state, so a bubble that turns into media
@@ -191,7 +191,7 @@ fun MessageBubble(
             .fillMaxWidth()
             .padding(horizontal = RCSpace.md)
             .padding(top = topPad.dp, bottom = bottomPad.dp),
-        horizontalArrangement = if (m.isFromMe()) Arrangement.End else Arrangement.Start,
+        horizontalArrangement = if (m.isFromMe) Arrangement.End else Arrangement.Start,
     ) {
         Column(
             modifier = Modifier
@@ -237,11 +237,11 @@ fun MessageBubble(
                         true
                     }
                 },
-            horizontalAlignment = if (m.isFromMe()) Alignment.End else Alignment.Start,
+            horizontalAlignment = if (m.isFromMe) Alignment.End else Alignment.Start,
             verticalArrangement = Arrangement.spacedBy(2.dp),
         ) {
             if (m.replyToMessageId != null) {
-                ReplyQuote(authorLabel = contactName)
+                ReplyQuote(contactName = contactName)
             }
             // Media kinds render through mediaContent instead of text;
             // long-press opens the save/reply menu.
@@ -291,7 +291,7 @@ fun MessageBubble(
                                         text = { Text("Save to Files") },
                                         onClick = {
                                             menuOpen = false
-                                            onSave(m, net.peltetec.client.service.SaveAction.SHARE)
+                                            onSave(m, net.peltetec.client.service.SaveAction.FILES)
                                         },
                                         leadingIcon = { Icon(Icons.Outlined.FileDownload, contentDescription = null) },
                                     )
@@ -314,7 +314,7 @@ fun MessageBubble(
             } else {
             // Own messages use the accent-muted background, and the text and time colors below
             // follow the same split.
-            val bg = if (m.isFromMe()) RC.colors.accentMuted else RC.colors.surfaceRaised
+            val bg = if (m.isFromMe) RC.colors.accentMuted else RC.colors.surfaceRaised
             Box(
                 modifier = Modifier
                     .background(bg, RoundedCornerShape(RCRadius.bubble))
@@ -326,7 +326,7 @@ fun MessageBubble(
                     // status, while short text keeps its natural width.
                     Text(
                         text = UntrustedText.messageBody(m.text),
-                        color = if (m.isFromMe()) RC.colors.accentOnMuted else RC.colors.textPrimary,
+                        color = if (m.isFromMe) RC.colors.accentOnMuted else RC.colors.textPrimary,
                         modifier = Modifier.weight(1f, fill = false),
                     )
                     Row(
@@ -337,11 +337,11 @@ fun MessageBubble(
                         // width.
                         Text(
                             text = bubbleTime(m.timestampMs),
-                            color = if (m.isFromMe()) RC.colors.accentOnMutedSecondary else RC.colors.textSecondary,
+                            color = if (m.isFromMe) RC.colors.accentOnMutedSecondary else RC.colors.textSecondary,
                             fontSize = 11.sp,
                             maxLines = 1,
                         )
-                        if (m.isFromMe()) {
+                        if (m.isFromMe) {
                             // An expired send shows the "Not delivered" glyph, and its content
                             // description becomes the retry label, so the reason is read aloud.
                             MessageStatusIndicator(
@@ -356,7 +356,7 @@ fun MessageBubble(
             }
             // Shown only on an own message that was resent; screen readers get
             // the RecoveryCopy.resentAccessibility text.
-            if (m.isFromMe() && m.resent) {
+            if (m.isFromMe && m.resent) {
                 Text(
                     text = "Resent",
                     color = RC.colors.textSecondary,

@@ -13,6 +13,6 @@ internal class MessageContentItem(
     @Composable
     override fun invoke(message: ChatMessage) {
         // Only the graph is held, so one instance can render any message in the list.
-        MediaContent(graph = graph, message = message)
+        MediaContent(graph = graph, m = message)
     }
 }

@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.style.TextOverflow
 import net.peltetec.client.model.ComposerState
 import net.peltetec.client.ui.theme.RC
+import net.peltetec.client.ui.theme.RCType
 
 /**
  * The outlined message field. Border *color* carries the security state: `r.separator` on a
@@ -60,7 +61,7 @@ internal fun MessageFieldContent(
                 Text(
                     composerState.placeholder,
                     color = RC.colors.textTertiary,
-                    style = RC.typography.body,
+                    style = RCType.messageBody,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
                 )

@@ -55,7 +55,7 @@ internal fun MessageListBuilder(
                         CallEntryRow(
                             text = CallCopy.entryText(entry),
                             missed = entry.isMissed,
-                            onCall = callEntryAction(gate, scope, graph, contactId, errorDelegate),
+                            onCallBack = PlaceCallAction(gate, scope, graph, contactId, errorDelegate),
                         )
                     }
                 }
@@ -64,24 +64,24 @@ internal fun MessageListBuilder(
                 KeyChanges.isRotationOffer(msg) -> {
                     ResendOfferRow(
                         text = msg.text,
-                        onResend = resendOfferAction(scope, graph, contactId, msg),
+                        onResend = ResendAfterRotation(scope, graph, contactId, msg),
                     )
                 }
                 msg.kind == MessageKind.RECOVERY_OFFER -> {
                     ResendOfferRow(
                         text = msg.text,
-                        onResend = recoveryOfferAction(scope, graph, contactId, msg),
+                        onResend = ResendFallback(scope, graph, contactId, msg),
                     )
                 }
                 else -> {
                     // Every message not matched above is shown as a bubble, whatever its kind.
                     MessageBubble(
-                        message = msg,
-                        friendName = name,
+                        m = msg,
+                        contactName = name,
                         position = info.position,
-                        onReply = replyAction(reply),
-                        onSendAgain = sendAgainAction(scope, sendAgainDelegate, graph, errorDelegate),
-                        content = messageBubbleContent(graph = graph),
+                        onReply = ReplyDraftSetter(reply),
+                        onRetry = SendAgainRetry(scope, sendAgainDelegate, graph, errorDelegate),
+                        mediaContent = MessageContentItem(graph),
                         onSave = onSave,
                     )
                 }

@@ -3,7 +3,7 @@ package net.peltetec.client.ui.chat
 import kotlinx.coroutines.Job
 
 /** Mutable bookkeeping for one mic hold. */
-private class MicHold {
+internal class MicHold {
     var job: Job? = null
     var started: Boolean = false
     var starting: Boolean = false

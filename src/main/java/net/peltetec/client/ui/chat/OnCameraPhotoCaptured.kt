@@ -13,6 +13,6 @@ internal class OnCameraPhotoCaptured(
     override fun invoke(jpeg: ByteArray) {
         cameraOpenDelegate.value = false
         // The captured JPEG becomes the pending attachment, kept in memory.
-        pendingDelegate.value = (pendingDelegate.value).replacePending(Pending.Captured(jpeg))
+        pendingDelegate.value = replacePending(pendingDelegate.value, Pending.Captured(jpeg))
     }
 }

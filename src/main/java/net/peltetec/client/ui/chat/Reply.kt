@@ -80,7 +80,7 @@ fun ReplyBar(
         }
         IconButton(onClick = onDismiss) {
             Icon(Icons.Default.Close, contentDescription = "Cancel reply",
-                tint = RC.colors.textMuted)
+                tint = RC.colors.textTertiary)
         }
     }
 }

@@ -14,6 +14,6 @@ internal fun ReplyBarContent(
     if (last != null) {
         // Nothing is drawn while lastTarget is null; reading it once into last lets the null check
         // apply to the value passed on.
-        ReplyBar(reply = last, friendName = name, onDismiss = reply::dismiss)
+        ReplyBar(target = last, contactName = name, onDismiss = reply::dismiss)
     }
 }

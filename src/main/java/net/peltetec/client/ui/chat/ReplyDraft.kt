@@ -17,7 +17,7 @@ class ReplyDraft {
 
     fun set(m: ChatMessage) {
         // System lines cannot be replied to.
-        if (m.kind.isSystemLine()) return
+        if (m.kind.isSystemLine) return
         target = m
         lastTarget = m
     }

@@ -19,7 +19,7 @@ internal class SendClick(
     private val textDelegate: MutableState<String>,
     private val graphDelegate: AppGraph,
     private val contactIdDelegate: String,
-    private val errorDelegate: MutableState<String>,
+    private val errorDelegate: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         var inputText by textDelegate

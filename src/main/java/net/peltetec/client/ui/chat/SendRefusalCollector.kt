@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 import net.peltetec.client.service.ChatService
 
-private fun SendRefusalCollector(
+internal fun SendRefusalCollector(
     contactId: String,
     pendingState: MutableState<Pending?>,
 ) = FlowCollector<ChatService.SendRefusal> { refusal ->

@@ -93,7 +93,7 @@ fun describePicked(
     uri: Uri,
     sanitise: (String) -> String,
     asPhoto: Boolean,
-    isBlockedName: (String) -> Boolean = ::defaultBlockedName,
+    isBlockedName: (String) -> Boolean,
 ): Described {
     val pm = context.packageManager
     val own = context.packageName
@@ -105,7 +105,7 @@ fun describePicked(
     }
 
     // asPhoto chooses which naming rule turns the provider's name into the shown name.
-    val name = pickedName(context, uri, sanitise, if (asPhoto) ::photoNameRule else ::fileNameRule)
+    val name = pickedName(context, uri, sanitise, if (asPhoto) ::photoFileName else ::documentName)
 
     // Checked before the size, so a blocked name is reported as blocked even when it is also too
     // large or its size is unknown.
@@ -325,7 +325,7 @@ private fun rememberPreviewLoader(): suspend (Pending) -> Painter? {
     // Keyed on the application context, so the loader is reused across recompositions and holds no
     // activity.
     return remember<suspend (Pending) -> Painter?>(context) {
-        { pending -> withContext(Dispatchers.IO) { loadPreviewPainter(context, pending) } }
+        { pending -> withContext(Dispatchers.IO) { ReviewPreview.of(context, pending) } }
     }
 }
 

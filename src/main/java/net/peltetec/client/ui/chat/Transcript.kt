@@ -25,6 +25,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import net.peltetec.client.model.ChatMessage
+import net.peltetec.client.model.RecoveryCopy
 import net.peltetec.client.model.UntrustedText
 import net.peltetec.client.ui.RCIcon
 import net.peltetec.client.ui.RCIconView
@@ -174,7 +175,7 @@ fun ResendOfferRow(text: String, onResend: () -> Unit) {
                 onClick = onResend,
                 modifier = Modifier.defaultMinSize(minWidth = 44.dp, minHeight = 44.dp)
                     .semantics { stateDescription = text },
-            ) { Text(Strings.OFFER_RESEND) }
+            ) { Text(RecoveryCopy.resend) }
         }
     }
 }

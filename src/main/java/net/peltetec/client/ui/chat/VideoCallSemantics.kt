@@ -6,6 +6,6 @@ import androidx.compose.ui.semantics.contentDescription
 /**
  * Reusable semantics block that sets the video call accessibility label.
  */
-internal object VideoCallSemantics : SemanticsPropertyReceiver.() -> Unit by semanticsIntent@{
-    contentDescription = "Video call"
+internal object VideoCallSemantics : (SemanticsPropertyReceiver) -> Unit by semanticsIntent@{
+    it.contentDescription = "Video call"
 }

@@ -3,7 +3,7 @@ package net.peltetec.client.ui.chat
 import net.peltetec.client.model.ComposerState
 
 /** What the visit watcher holds between frames. */
-private class VisitWatch {
+internal class VisitWatch {
     /** The visit on the previous frame, or null while there is none to compare with yet. */
     var previous: ComposerState? = null
 

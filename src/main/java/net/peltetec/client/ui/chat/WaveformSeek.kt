@@ -24,7 +24,7 @@ internal suspend fun AwaitPointerEventScope.waveformSeekGesture(seekTo: State<(F
         if (change.changedToUp()) {
             // Only a release still undecided counts as a tap; a seek drag has already placed the
             // playhead.
-            if (claimed == WaveformGesture.UNDECIDED) seekTo.value(seekFraction(down.position.x, size.width))
+            if (claimed == WaveformGesture.UNDECIDED) seekTo.value(seekFraction(down.position.x, size.width.toFloat()))
             return
         }
         // Totals movement since the down event, so slop is measured against the whole drag, not
@@ -36,7 +36,7 @@ internal suspend fun AwaitPointerEventScope.waveformSeekGesture(seekTo: State<(F
             WaveformGesture.SEEK -> {
                 // Consuming keeps other detectors from also acting on this drag.
                 change.consume()
-                seekTo.value(seekFraction(change.position.x, size.width))
+                seekTo.value(seekFraction(change.position.x, size.width.toFloat()))
             }
             WaveformGesture.SCROLL -> return
             else -> Unit

@@ -12,7 +12,7 @@ import net.peltetec.client.ui.SearchField
 import net.peltetec.client.ui.theme.RCSpace
 
 /** The "Chats" screen header + search field at the top of the list. */
-private class ChatsHeaderItem(private val search: MutableState<String>) {
+internal class ChatsHeaderItem(private val search: MutableState<String>) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // The same lg value sets both the gap between the header and the field and the space below
@@ -27,9 +27,9 @@ private class ChatsHeaderItem(private val search: MutableState<String>) {
             SearchField(
                 value = search.value,
                 onValueChange = { search.value = it.take(64) },
-                label = "Search",
-                clearDescription = "Clear search",
-                testTag = "chats.search",
+                placeholder = "Search",
+                clearLabel = "Clear search",
+                tag = "chats.search",
             )
         }
     }

@@ -14,7 +14,7 @@ internal val lambda1: @Composable LazyItemScope.() -> Unit = {
     EmptyState(
         icon = RCIcon.Chats,
         title = "No conversations yet",
-        hint = "Add a contact to start one.",
+        message = "Add a contact to start one.",
         modifier = Modifier.testTag("chats.empty"),
     )
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /** Renders the i-th conversation row. */
-private class ConversationItemContent(
+internal class ConversationItemContent(
     private val items: List<Conversation>,
     private val now: Long,
     private val onOpen: (String) -> Unit,

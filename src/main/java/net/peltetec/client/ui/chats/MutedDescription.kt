@@ -4,7 +4,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 
 /** Announces the muted indicator as "Muted". */
-private object MutedDescription : (SemanticsPropertyReceiver) -> Unit {
+internal object MutedDescription : (SemanticsPropertyReceiver) -> Unit {
     /**
      * Screen readers announce the indicator as the fixed word "Muted".
      */

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import net.peltetec.client.service.RelayIdentityProblem
 
-private class RelayProblemItem(
+internal class RelayProblemItem(
     private val problem: RelayIdentityProblem,
     private val onConnectionSettings: () -> Unit,
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import net.peltetec.client.service.PendingRequest
 
-private class RequestsItem(
+internal class RequestsItem(
     private val onRequests: () -> Unit,
     private val requests: State<List<PendingRequest>>,
 ) {

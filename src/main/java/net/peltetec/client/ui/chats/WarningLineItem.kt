@@ -9,7 +9,7 @@ import net.peltetec.client.ui.theme.RC
 import net.peltetec.client.ui.theme.RCSpace
 import net.peltetec.client.ui.theme.RCType
 
-private class WarningLineItem(private val line: String) {
+internal class WarningLineItem(private val line: String) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // The string is shown as given, with no truncation or formatting. It uses the row subtitle
