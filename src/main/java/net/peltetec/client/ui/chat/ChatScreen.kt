@@ -68,6 +68,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import net.peltetec.client.core.ConnectionState
 import net.peltetec.client.demo.DemoMode
+import net.peltetec.client.model.ChatCopy
 import net.peltetec.client.model.ChatMessage
 import net.peltetec.client.model.ComposerState
 import net.peltetec.client.service.AppGraph
@@ -627,7 +628,8 @@ fun ChatScreen(
                 TextButton(onClick = { sendAgain = null }) { Text("Cancel") }
             },
             title = { Text("Send again?") },
-            text = { Text("This message was not delivered. Send it again?") },
+            // Only a send that may already have arrived asks first (see retry), and the text says so.
+            text = { Text(ChatCopy.sendAgainBody) },
         )
     }
 }
