@@ -6,7 +6,6 @@ import android.content.res.Configuration
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
@@ -14,7 +13,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.launch
 import net.peltetec.client.service.background.GraphHost
-import net.peltetec.client.service.storage.Appearance
 import net.peltetec.client.ui.call.CallOverlay
 import net.peltetec.client.ui.call.MicPermission
 import net.peltetec.client.ui.call.rememberCallGate
@@ -120,14 +118,7 @@ class IncomingCallActivity : ComponentActivity() {
         // A first-open answer has already bumped [answered] above, so the first composition offers
         // full screen.
         setContent {
-            // The ring screen follows the app's appearance, as the main screen does.
-            val setting by graph.appearance.collectAsState()
-            val dark = when (setting) {
-                Appearance.LIGHT -> false
-                Appearance.DARK -> true
-                Appearance.SYSTEM -> isSystemInDarkTheme()
-            }
-            PelteTecTheme(dark = dark) {
+            PelteTecTheme(dark = false) {
                 val call by graph.calls.current.collectAsState()
 
                 // Once there is no call any more, this surface is no longer wanted.
