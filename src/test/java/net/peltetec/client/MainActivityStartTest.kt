@@ -1,33 +1,39 @@
 package net.peltetec.client
 
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.security.Security
+import net.peltetec.client.core.ConnectionState
+import net.peltetec.client.model.LaunchCopy
 import net.peltetec.client.model.OnboardingCopy
 import net.peltetec.client.stubs.AndroidKeyStoreStandIn
-import org.junit.BeforeClass
-import org.junit.Rule
+import net.peltetec.client.ui.MainTab
 import org.junit.Test
-import org.junit.runner.RunWith
 
-/** A cold start through PelteTecApplication and MainActivity, with nothing set up yet. */
-@RunWith(AndroidJUnit4::class)
-class MainActivityStartTest {
-    companion object {
-        // Before the application is built: the graph opens its key store as it starts.
-        @BeforeClass
-        @JvmStatic
-        fun keyStore() = AndroidKeyStoreStandIn.install()
-    }
-
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
+/** Starts through PelteTecApplication and MainActivity: where each kind of start lands (jobs J1, J2). */
+class MainActivityStartTest : AppHarness() {
     @Test
     fun coldStartShowsOnboarding() {
         // Throws when the welcome step never shows.
-        compose.waitUntil(10_000) {
-            compose.onAllNodes(hasText(OnboardingCopy.getStarted)).fetchSemanticsNodes().isNotEmpty()
-        }
+        waitForText(OnboardingCopy.getStarted)
+    }
+
+    @Test
+    fun aStartAfterOnboardingOpensTheMainTabsAndConnects() {
+        onboard("Ada")
+        restart()
+        waitForText(MainTab.Chats.label)
+        // Only the start itself connects a returning user.
+        waitFor { graph.connection.state.value == ConnectionState.CONNECTED }
+    }
+
+    @Test
+    fun keysThatCantBeReadShowTheKeyProblemUntilTryAgainReadsThem() {
+        onboard("Ada")
+        Security.removeProvider(AndroidKeyStoreStandIn.NAME)
+        restart()
+        waitForText(LaunchCopy.unavailableMessage)
+        AndroidKeyStoreStandIn.install()
+        tap("Try again")
+        waitForText(MainTab.Chats.label)
+        waitFor { graph.connection.state.value == ConnectionState.CONNECTED }
     }
 }

@@ -1,5 +1,7 @@
 package net.peltetec.client.ui
 
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 import net.peltetec.client.service.AppGraph
 import net.peltetec.client.service.LaunchDecision
 import net.peltetec.client.ui.onboarding.OnboardingViewModel
@@ -14,6 +16,8 @@ internal class AppRootOnboardingStart(
      */
     suspend operator fun invoke() {
         vm.start(decision.identityExists)
-        if (vm.takesLinks()) graph.inbox.take()?.let { vm.receiveLink(it) }
+        // Taking the link empties the inbox, which restarts the effect running this; the link
+        // taken is still handed on.
+        if (vm.takesLinks()) graph.inbox.take()?.let { withContext(NonCancellable) { vm.receiveLink(it) } }
     }
 }
