@@ -127,31 +127,36 @@ class CallController(
 
             // Video only when the camera may be used now: granted, and the app in the foreground.
             val videoCall = wantVideo && videoLock.withLock { video.cameraGranted() && !backgrounded }
-            val start = if (videoCall) core.callPlaceVideo(contact.identityKey)
-                        else core.callPlace(contact.identityKey)
-            if (start !is CallStart.Started) {
-                val code = (start as CallStart.Failed).code
-                return@withContext PlaceOutcome.Refused(when (code) {
-                    CoreError.RELAY_NO_CALLS.code ->
-                        "Your relay needs an update for calls"
-                    CoreError.RELAY_NO_VIDEO.code ->
-                        "Your relay needs an update for video"
-                    CoreError.CALL_IN_PROGRESS.code -> "You're already in a call"
-                    else -> "Call failed"
-                })
-            }
+            // Placed and shown under drainLock: a drain that the core's signal starts meanwhile
+            // would otherwise take this call's Ringing before the call is shown, and drop it.
+            val start = drainLock.withLock {
+                val start = if (videoCall) core.callPlaceVideo(contact.identityKey)
+                            else core.callPlace(contact.identityKey)
+                if (start !is CallStart.Started) {
+                    val code = (start as CallStart.Failed).code
+                    return@withContext PlaceOutcome.Refused(when (code) {
+                        CoreError.RELAY_NO_CALLS.code ->
+                            "Your relay needs an update for calls"
+                        CoreError.RELAY_NO_VIDEO.code ->
+                            "Your relay needs an update for video"
+                        CoreError.CALL_IN_PROGRESS.code -> "You're already in a call"
+                        else -> "Call failed"
+                    })
+                }
 
-            val ui = CallUi(
-                callId = start.callId,
-                contactId = contact.id,
-                name = contact.displayName,
-                direction = CallDirection.OUTGOING,
-                phase = CallPhase.CALLING,
-                video = VideoUi(isVideoCall = videoCall, camera = videoCall),
-                safetyCompared = contact.safetyNumberComparedAt != null,
-            )
-            this@CallController.ui.value = ui
-            platform.startCall(ui)
+                val ui = CallUi(
+                    callId = start.callId,
+                    contactId = contact.id,
+                    name = contact.displayName,
+                    direction = CallDirection.OUTGOING,
+                    phase = CallPhase.CALLING,
+                    video = VideoUi(isVideoCall = videoCall, camera = videoCall),
+                    safetyCompared = contact.safetyNumberComparedAt != null,
+                )
+                this@CallController.ui.value = ui
+                platform.startCall(ui)
+                start
+            }
             if (videoCall) {
                 videoLock.withLock {
                     val live = this@CallController.ui.value
