@@ -81,7 +81,9 @@ internal fun MessageListBuilder(
                         position = info.position,
                         onReply = ReplyDraftSetter(reply),
                         onRetry = SendAgainRetry(scope, sendAgainDelegate, graph, errorDelegate),
-                        mediaContent = MessageContentItem(graph),
+                        // Called in a lambda: the compiled class doesn't serve as a composable
+                        // function value.
+                        mediaContent = { MessageContentItem(graph)(it) },
                         onSave = onSave,
                     )
                 }

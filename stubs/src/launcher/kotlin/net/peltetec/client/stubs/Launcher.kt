@@ -11,8 +11,8 @@
 // the folder as it was at that moment.
 //
 // Left out (README.md: stand-ins): gestures but a tap, the keyboard, notifications, the camera
-// and microphone, the home screen, and every other app (what the app asks of one shows on
-// `screen` and stays unanswered).
+// and microphone, the home screen, and every other app but the pickers (Picker) (what the app
+// asks of one shows on `screen` and stays unanswered).
 //
 // Sources: compiled with the app's tests (app/pom.xml), whose class path it runs on; not a test.
 package net.peltetec.client.stubs
@@ -221,9 +221,12 @@ private class Phone(private val folder: File) {
             runFor(ms)
             "ok"
         }
-        // Room for what later issues add: `pick FILE` (the file a pending picker returns) and the
-        // answer to a document-create request, both from [asked].
-        else -> "error: unknown command $name (screen, tap, type, back, link, clip, paste, shot, wait, quit)"
+        // What a person picks in the picker the app asked for (a file to attach, or where to save).
+        "pick" -> {
+            val top = activities.lastOrNull()?.get() ?: return "error: no window: the app is closed"
+            onMain { Picker.answer(top, File(arg)) }.also { settle() }
+        }
+        else -> "error: unknown command $name (screen, tap, type, back, link, clip, paste, pick, shot, wait, quit)"
     }
 
     // --- time ---
