@@ -10,9 +10,9 @@
 // second start with the same folder finds everything as the first left it, and a crash leaves
 // the folder as it was at that moment.
 //
-// Left out (README.md: stand-ins): gestures but a tap, the keyboard, notifications, the camera
-// and microphone, the home screen, and every other app but the pickers (Picker) (what the app
-// asks of one shows on `screen` and stays unanswered).
+// Left out (README.md: stand-ins): gestures but a tap and a hold, the keyboard, notifications,
+// the camera and microphone, the home screen, and every other app but the pickers (Picker) (what
+// the app asks of one shows on `screen` and stays unanswered).
 //
 // Sources: compiled with the app's tests (app/pom.xml), whose class path it runs on; not a test.
 package net.peltetec.client.stubs
@@ -201,6 +201,7 @@ private class Phone(private val folder: File) {
     private fun command(name: String, arg: String): String = when (name) {
         "screen" -> screen()
         "tap" -> onMain { tap(arg) }.also { settle() }
+        "hold" -> onMain { hold(arg) }.also { settle() }
         "type" -> onMain { type(arg) }.also { settle() }
         "back" -> onMain { back() }.also { settle() }
         "link" -> onMain { link(arg) }.also { settle() }
@@ -226,7 +227,7 @@ private class Phone(private val folder: File) {
             val top = activities.lastOrNull()?.get() ?: return "error: no window: the app is closed"
             onMain { Picker.answer(top, File(arg)) }.also { settle() }
         }
-        else -> "error: unknown command $name (screen, tap, type, back, link, clip, paste, pick, shot, wait, quit)"
+        else -> "error: unknown command $name (screen, tap, hold, type, back, link, clip, paste, pick, shot, wait, quit)"
     }
 
     // --- time ---
@@ -414,11 +415,22 @@ private class Phone(private val folder: File) {
             return "ok"
         }
         // No click action: a touch at its middle, as a finger would.
+        return touch(window, node, 50)
+    }
+
+    /** A finger on what reads [text] for [HOLD_MS]: a long press, or a held button. */
+    private fun hold(text: String): String {
+        val (window, node) = find(text).firstOrNull() ?: return "error: nothing on the screen reads \"$text\""
+        return touch(window, node, HOLD_MS)
+    }
+
+    /** Down at [node]'s middle, [ms] of the app running, then up. */
+    private fun touch(window: Window, node: SemanticsNode, ms: Long): String {
         val root = window.roots().first { contains(it, node) }
         val centre = node.boundsInRoot.center
         val down = SystemClock.uptimeMillis()
         root.view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, centre.x, centre.y, 0))
-        runFor(50)
+        runFor(ms)
         root.view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, centre.x, centre.y, 0))
         return "ok"
     }
@@ -502,5 +514,7 @@ private class Phone(private val folder: File) {
     companion object {
         const val PACKAGE = "net.peltetec.client"
         const val FRAME_MS = 16L
+        /** Past a long press's timeout, and long enough for a voice note to count. */
+        const val HOLD_MS = 1_500L
     }
 }
