@@ -120,8 +120,9 @@ abstract class AppHarness {
 
     val graph: AppGraph get() = ApplicationProvider.getApplicationContext<PelteTecApplication>().graph
 
-    // The main thread runs what is posted to it meanwhile (the graph's coroutines), as on a phone.
-    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) =
+    // The main thread runs what is posted to it meanwhile (the graph's coroutines), as on a phone;
+    // the time allowed is a busy CI machine's.
+    fun waitFor(timeoutMs: Long = 30_000, condition: () -> Boolean) =
         compose.waitUntil(timeoutMs) { compose.waitForIdle(); condition() }
 
     fun waitForText(text: String) = waitFor { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
