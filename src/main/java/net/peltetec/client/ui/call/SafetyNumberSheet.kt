@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.sp
+import net.peltetec.client.model.CallCopy
 import net.peltetec.client.model.SafetyNumberFormat
 import net.peltetec.client.ui.theme.RC
 import net.peltetec.client.ui.theme.RCSpace
@@ -24,7 +25,7 @@ fun SafetyNumberSheet(
 ) = AlertDialog(
     onDismissRequest = onDismiss,
     confirmButton = { TextButton(onClick = onDismiss) { Text("Close") } },
-    title = { Text("Don't make that call") },
+    title = { Text(CallCopy.compareSafety) },
     text = {
         Column(verticalArrangement = Arrangement.spacedBy(RCSpace.sm), horizontalAlignment = Alignment.Start) {
             Text("Read the numbers aloud. They should be the same on both phones.", color = RC.colors.textSecondary)

@@ -115,6 +115,8 @@ class CoreEngine {
     private val callEvents = ConcurrentLinkedQueue<String>()
     private val pcmIn = ConcurrentLinkedQueue<Short>()
     @Volatile private var muted = false
+    /** How long a placed call rings unanswered before this core gives up on it. */
+    @Volatile var ringMs = RING_MS
 
     private fun fail(code: Int): Int = code.also { lastError.set(it) }
 
@@ -807,7 +809,7 @@ class CoreEngine {
         call = c
         callEvent(c, "outgoing") { put("peer", p).put("video", false) }
         pass(p, callFrame(c, "offer"))
-        clock.schedule({ synchronized(lock) { if (call === c && c.connectedAt == 0L) end(c, if (c.ringing) "no_answer" else "unreachable", "end") } }, RING_SECS, TimeUnit.SECONDS)
+        clock.schedule({ synchronized(lock) { if (call === c && c.connectedAt == 0L) end(c, if (c.ringing) "no_answer" else "unreachable", "end") } }, ringMs, TimeUnit.MILLISECONDS)
         c.id
     }
 
@@ -902,10 +904,11 @@ class CoreEngine {
         return pcm.size
     }
 
-    /** The peer's samples as they came; silence where none are waiting. */
+    /** The peer's samples as they came, silence where none are waiting; how many came. */
     fun callPullPcm(out: ShortArray): Int {
-        for (i in out.indices) out[i] = pcmIn.poll() ?: 0
-        return out.size
+        var came = 0
+        for (i in out.indices) out[i] = pcmIn.poll()?.also { came++ } ?: 0
+        return came
     }
 
     fun callVideoConfigure(codecMask: Int, receive1080: Boolean, softwareEncoder: Boolean): Int = 0
@@ -1003,7 +1006,7 @@ class CoreEngine {
         const val MAX_FILE = 4_063_231
         val BLOCKED_TYPES = setOf("apk", "apks", "xapk", "aab", "dex", "exe", "msi", "bat", "cmd", "scr")
         const val RETRY_MS = 1_000L
-        const val RING_SECS = 45L
+        const val RING_MS = 45_000L
         /** About four seconds of 48 kHz audio waiting to be pulled. */
         const val MAX_PCM = 192_000
     }
