@@ -18,6 +18,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -32,6 +33,7 @@ import net.peltetec.client.service.call.CallController
 import net.peltetec.client.ui.MainTab
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -200,7 +202,14 @@ class CallsJobsTest : AppHarness() {
     @Test
     fun inACallMuteRouteSafetyNumberAndTheReturnBarWork() {
         val bo = withContact("Bo")
-        connectedFromChat(bo)
+        grantMic()
+        // Bo calls; Ada answers on the in-app ring screen.
+        bo.callAda()
+        waitForText(CallCopy.incoming)
+        tapDescribed(CallCopy.answer)
+        notNowToFullScreen()
+        bo.callEvent("connected")
+        waitFor { shown("0:0") }
         val heard = ShortArray(960)
         // Ada's microphone (silence here) reaches Bo until she mutes.
         waitFor { bo.engine.callPullPcm(heard) > 0 }
@@ -259,6 +268,22 @@ class CallsJobsTest : AppHarness() {
         openChat(bo)
         tapDescribed("Start voice call")
         waitForText(CallCopy.busy)
+    }
+
+    @Test
+    fun leavingTheAppInAnAudioCallKeepsTheCallAndStaysOutOfPictureInPicture() {
+        val bo = withContact("Bo")
+        connectedFromChat(bo)
+        // Home: the activity stops; only a call showing the peer's video enters picture-in-picture.
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        compose.activityRule.scenario.onActivity { assertFalse(it.isInPictureInPictureMode) }
+        // The call goes on in the background: Ada is still heard, and the call is still there on return.
+        val heard = ShortArray(960)
+        while (bo.engine.callPullPcm(heard) > 0) Unit
+        waitFor { bo.engine.callPullPcm(heard) > 0 }
+        assertEquals(CallPhase.ACTIVE, graph.calls.current.value?.phase)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        waitFor { compose.onAllNodes(hasTestTag("call.screen")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
