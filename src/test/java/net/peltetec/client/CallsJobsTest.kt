@@ -268,6 +268,11 @@ class CallsJobsTest : AppHarness() {
         openChat(bo)
         tapDescribed("Start voice call")
         waitForText(CallCopy.busy)
+        endedLineGoes()
+        // The Calls tab lists all three with their results.
+        tapDescribed("Back")
+        tap(MainTab.Calls.label)
+        listOf("Busy", "Missed", "Declined").forEach { waitForText(it) }
     }
 
     @Test
