@@ -93,6 +93,8 @@ class MessagesJobsTest : AppHarness() {
         return { go.countDown(); holder.join() }
     }
 
+    private fun Peer.readReceipted(id: String) = events.any { it is CoreEvent.Receipt && it.messageId == id && it.kind == ReceiptKind.READ }
+
     /** What Bo's phone received, as text. */
     private fun Peer.texts() = events.filterIsInstance<CoreEvent.Message>().map { String(it.contentHex.hexToBytes()!!) }
 
@@ -142,10 +144,14 @@ class MessagesJobsTest : AppHarness() {
         waitFor { shows(ChatCopy.unread(1)) }
         openChat("Bo")
         waitForText("Are you there?")
-        waitFor { bo.events.any { it is CoreEvent.Receipt && it.messageId == id && it.kind == ReceiptKind.READ } }
+        waitFor { bo.readReceipted(id) }
+        // One that arrives while the chat is open is read there.
+        val next = bo.engine.sendMessageWithId(ada, "Hello?", IntArray(1))!!
+        waitForText("Hello?")
+        waitFor { bo.readReceipted(next) }
         back()
-        waitForText("Are you there?")
-        compose.onNode(hasContentDescription(ChatCopy.unread(1))).assertDoesNotExist()
+        waitForText("Hello?")
+        waitFor { !shows(ChatCopy.unread(1)) }
     }
 
     @Test

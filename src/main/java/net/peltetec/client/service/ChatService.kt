@@ -1207,6 +1207,16 @@ class ChatService(
                 // fail-soft
             }
         }
+        // A message filed while its chat is on screen is read there, as opening the chat reads it.
+        if (visibleContactId == c.id) {
+            try {
+                markRead(c) { visibleContactId == c.id }
+            } catch (ex: CancellationException) {
+                throw ex
+            } catch (ex: Exception) {
+                // fail-soft
+            }
+        }
         try {
             onStored(c, stored)
         } catch (ex: CancellationException) {
