@@ -8,14 +8,21 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
 import java.io.File
+import java.time.Duration
 import net.peltetec.client.core.CoreEvent
 import kotlinx.coroutines.runBlocking
 import net.peltetec.client.model.BackgroundCopy
@@ -24,13 +31,18 @@ import net.peltetec.client.model.ContactInfoCopy
 import net.peltetec.client.model.FileCopy
 import net.peltetec.client.model.MessagePayload
 import net.peltetec.client.model.SaveCopy
+import net.peltetec.client.model.VoiceCopy
 import net.peltetec.client.service.CardSource
 import net.peltetec.client.service.ScanOutcome
+import net.peltetec.client.service.media.VoiceNote
+import net.peltetec.client.service.media.Waveform
 import net.peltetec.client.stubs.Picker
+import net.peltetec.client.stubs.VoiceDevices
 import net.peltetec.client.ui.MainTab
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -175,6 +187,44 @@ class MediaJobsTest : AppHarness() {
         press(FileCopy.attach)
         tap(CameraCopy.attachCamera)
         waitForText(CameraCopy.couldNotStart)
+    }
+
+    @Test
+    fun aHeldMicRecordsAVoiceNoteThatIsSentAndPlayed() {
+        VoiceDevices.install()
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val bo = peer("Bo")
+        chatWith(bo)
+        val mic = compose.onNode(hasTestTag("chat.mic"))
+        // Let go at once: too short to record, nothing is sent.
+        mic.performTouchInput { down(center) }
+        settle()
+        mic.performTouchInput { up() }
+        settle()
+        // Held past a second: the microphone gives its silence as time passes, the row counts it.
+        mic.performTouchInput { down(center) }
+        Thread.sleep(1_200)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_200))
+        waitForText("0:01")
+        mic.performTouchInput { up() }
+        val sent = waitForEvent(bo) { it is CoreEvent.Message && it.binary } as CoreEvent.Message
+        val note = (MessagePayload.fromBinary(hex(sent.contentHex)) as MessagePayload.Voice).data
+        assertEquals(1, bo.events.count { it is CoreEvent.Message && it.binary })
+
+        // The same note from Bo's phone: shown with its duration and waveform, and it plays.
+        bo.engine.sendBinaryWithId(graph.settings.ownIdentityKey!!, MessagePayload.voiceBody(note), IntArray(1))
+        val inbound = hasAnyAncestor(hasTestTag("message.in.voice"))
+        fun shown() = compose.onAllNodes(inbound and hasText(":", substring = true), useUnmergedTree = true)
+            .fetchSemanticsNodes().flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.map { it.text }
+        waitFor { shown().any { it != "0:00" } }
+        val info = graph.mediaMemory.voiceInfo.snapshot().values.single { it.bars.isNotEmpty() }
+        assertEquals(VoiceNote.duration(info.durationMs), shown().single())
+        // Short, and flat: the room was silent.
+        assertTrue(info.durationMs in 1_000L..5_000L)
+        assertEquals(listOf(Waveform.BARS, 1), listOf(info.bars.size, info.bars.distinct().size))
+        compose.onNode(inbound and hasClickAction() and hasAnyDescendant(hasContentDescription(VoiceCopy.play)), useUnmergedTree = true)
+            .performSemanticsAction(SemanticsActions.OnClick)
+        waitFor { compose.onAllNodes(inbound and hasContentDescription(VoiceCopy.pause), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun waitForEvent(peer: Peer, match: (CoreEvent) -> Boolean): CoreEvent {

@@ -11,12 +11,14 @@
 // the folder as it was at that moment.
 //
 // Left out (README.md: stand-ins): gestures but a tap and a hold, the keyboard, notifications,
-// the camera and microphone, the home screen, and every other app but the pickers (Picker) (what
-// the app asks of one shows on `screen` and stays unanswered).
+// the camera, sound (the microphone, allowed from the start, hears silence: VoiceDevices), the
+// home screen, and every other app but the pickers (Picker) (what the app asks of one shows on
+// `screen` and stays unanswered).
 //
 // Sources: compiled with the app's tests (app/pom.xml), whose class path it runs on; not a test.
 package net.peltetec.client.stubs
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.QueuedWork
@@ -135,6 +137,7 @@ private class Phone(private val folder: File) {
         Files.delete(dataDir)
         Files.createSymbolicLink(dataDir, data.toPath().toAbsolutePath())
         AndroidKeyStoreStandIn.install(File(folder, "keystore"))
+        VoiceDevices.install()
         Thread({
             val input = System.`in`.bufferedReader()
             while (true) commands.put(input.readLine() ?: break)
@@ -146,6 +149,9 @@ private class Phone(private val folder: File) {
                 check(File(app.applicationInfo.dataDir).canonicalFile == data.canonicalFile) {
                     "the app's data directory is ${app.applicationInfo.dataDir}, not $data"
                 }
+                // The microphone is allowed, as once the person has said so: there is no
+                // permission dialog to answer.
+                shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
                 // The app's content providers, which a phone creates as it starts the app and
                 // Robolectric leaves out: among them androidx.startup's, which attaches
                 // ProcessLifecycleOwner (the app's foreground watch). Here they come just after
