@@ -72,6 +72,8 @@ class MediaJobsTest : AppHarness() {
         tap(MainTab.Contacts.label)
         waitForText(bo.name)
         tap(bo.name)
+        // The contact page can take a while to show on a loaded machine.
+        waitForText(ContactInfoCopy.message)
         tap(ContactInfoCopy.message)
         waitFor { compose.onAllNodes(hasTestTag("chat.mic")).fetchSemanticsNodes().isNotEmpty() }
     }
@@ -203,6 +205,7 @@ class MediaJobsTest : AppHarness() {
         settle()
         // Held past a second: the microphone gives its silence as time passes, the row counts it.
         mic.performTouchInput { down(center) }
+        settle()
         Thread.sleep(1_200)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_200))
         waitForText("0:01")
