@@ -41,6 +41,9 @@ object SafetyNumberCopy {
 
     const val scanTitle = "Scan their safety number"
 
+    /** Takes their code's text from the clipboard instead of the camera. */
+    const val paste = "Paste their code"
+
     const val match = "The numbers match."
 
     /**

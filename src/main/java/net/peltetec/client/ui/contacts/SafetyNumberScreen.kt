@@ -40,6 +40,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.heading
@@ -293,6 +294,12 @@ fun SafetyNumberScreen(
                 CameraPermissionGate(perm.granted, perm.request, perm.deniedOnce) {
                     ScanScreenContent(scope, graph, contactId, view, scanOutcomeState, scanningState)()
                 }
+                // Their code's text, copied from their screen, compares the same way as a scan.
+                val clipboard = LocalClipboardManager.current
+                val pasted = remember { mutableStateOf(false) }
+                TextButton(onClick = {
+                    clipboard.getText()?.text?.let(ScanCodeHandler(scope, pasted, graph, contactId, view, scanOutcomeState, scanningState))
+                }) { Text(SafetyNumberCopy.paste) }
             }
         }
     }
