@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -188,8 +189,13 @@ abstract class AppHarness {
 
     /** The app started again on the same data: a new graph, as after a new process, and a new activity. */
     fun restart() {
+        // The old process's screens go first: left up, they would read the old graph's closed stores.
+        compose.runOnUiThread { compose.activity.setContent {} }
+        compose.waitForIdle()
         compose.runOnUiThread {
             ApplicationProvider.getApplicationContext<PelteTecApplication>().rebuildGraph()
+            // A new process has no view models; recreate() would keep them.
+            compose.activity.viewModelStore.clear()
             // Before the new graph first reaches the core, which happens off this turn of the main thread.
             freshCore()
         }

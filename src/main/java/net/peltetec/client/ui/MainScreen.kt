@@ -10,6 +10,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -65,7 +66,9 @@ private fun MainInvites(graph: AppGraph) {
     // early when take() yields null.
     LaunchedEffect(inbox) {
         val link = graph.inbox.take() ?: return@LaunchedEffect
-        withContext(Dispatchers.IO) { graph.mainInvites.offer(link) }
+        // Taking the link empties the inbox, which restarts this effect; the link taken is still
+        // handed on.
+        withContext(NonCancellable + Dispatchers.IO) { graph.mainInvites.offer(link) }
     }
     prompt?.let {
         InviteConfirmDialog(

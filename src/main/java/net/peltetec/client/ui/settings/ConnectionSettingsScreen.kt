@@ -113,6 +113,8 @@ fun ConnectionSettingsScreen(
     val problem by graph.connection.problem.collectAsState()
     val switchError by graph.relaySwitchError.collectAsState()
     val mainInviteError by graph.mainInvites.error.collectAsState()
+    // Read only as a key: a relay switched by invite changes no error, only the connection.
+    val connectionState by graph.connection.state.collectAsState()
 
     // Everything shown about the relay comes from one read, redone when the connection changes.
     // The save and reconnect actions below are handed these state holders and set them themselves.
@@ -121,10 +123,10 @@ fun ConnectionSettingsScreen(
     // Null means not read yet. The relay rows, the confirm button and Save identity all treat null
     // as absent or locked.
     val relay = remember { mutableStateOf<RelayView?>(null) }
-    // Reruns when refresh is bumped after a save, or when the relay switch error or connection
-    // problem changes. Until the first read finishes, relay is null, so every row that depends on
-    // it stays hidden.
-    LaunchedEffect(refresh, switchError, problem) { relay.value = readRelay(graph) }
+    // Reruns when refresh is bumped after a save, or when the relay switch error, connection
+    // problem or connection state changes. Until the first read finishes, relay is null, so every
+    // row that depends on it stays hidden.
+    LaunchedEffect(refresh, switchError, problem, connectionState) { relay.value = readRelay(graph) }
 
     // Whether the manual URL field is open.
     val manualEntryState = rememberSaveable { mutableStateOf<Boolean>(false) }

@@ -240,6 +240,8 @@ fun VideoQualityGroup(graph: AppGraph) {
           onClick = {
             is1080 = value
             graph.settings.videoQuality1080 = value
+            // As with extra traffic: the stored value reaches the core at once.
+            graph.applyVideoConfig()
           },
           shape = SegmentedButtonDefaults.itemShape(index, options.size),
         ) { Text(label) }

@@ -200,7 +200,14 @@ class CoreEngine {
 
     fun setBackgroundKeepalive(background: Boolean): Int = 0
 
-    fun setCoverTraffic(enabled: Boolean, foreground: Boolean): Int = 0
+    /** The cover-traffic setting as last taken; no cover traffic is sent. */
+    @Volatile var coverTraffic = false
+        private set
+
+    fun setCoverTraffic(enabled: Boolean, foreground: Boolean): Int {
+        coverTraffic = enabled
+        return 0
+    }
 
     fun refreshTrustStore(): Int = 0
 
@@ -908,7 +915,14 @@ class CoreEngine {
         return out.size
     }
 
-    fun callVideoConfigure(codecMask: Int, receive1080: Boolean, softwareEncoder: Boolean): Int = 0
+    /** The 1080p preference as last configured; video itself is left out. */
+    @Volatile var receive1080 = false
+        private set
+
+    fun callVideoConfigure(codecMask: Int, receive1080: Boolean, softwareEncoder: Boolean): Int {
+        this.receive1080 = receive1080
+        return 0
+    }
 
     fun callVideoSend(buf: ByteBuffer, offset: Int, size: Int, keyframe: Boolean, rotation: Int): Int = 0
 

@@ -8,20 +8,21 @@
 // identity, keeping mailboxes across a restart, and rotating its own key.
 //
 // Start: `Relay PORT [KEY_FILE]` as main class (the command is in README.md); it prints its invite
-// link. Tests: `Relay.start()` on a free port, then `url`, `pin`, `invite`, `close()`.
+// link. Tests: `Relay.start()` on a free port, then `url`, `pin`, `invite`, `close()`, `restart()`.
 package net.peltetec.client.stubs
 
 import java.io.Closeable
 import java.io.File
 import java.io.IOException
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 
-class Relay private constructor(private val server: ServerSocket, seed: ByteArray) : Closeable {
+class Relay private constructor(private val server: ServerSocket, private val seed: ByteArray) : Closeable {
     private val signing = Ed25519PrivateKeyParameters(seed, 0)
     private val key: ByteArray = signing.generatePublicKey().encoded
 
@@ -112,6 +113,9 @@ class Relay private constructor(private val server: ServerSocket, seed: ByteArra
         }
     }
 
+    /** This relay up again on its port under its identity, as after a restart: close it first. */
+    fun restart(): Relay = start(port, seed)
+
     override fun close() {
         runCatching { server.close() }
         synchronized(lock) {
@@ -130,7 +134,12 @@ class Relay private constructor(private val server: ServerSocket, seed: ByteArra
 
         /** Starts a relay on 127.0.0.1:[port] (0 = a free port) under the 32-byte [seed]. */
         fun start(port: Int = 0, seed: ByteArray = StandInCrypto.randomBytes(32), daemon: Boolean = true): Relay {
-            val relay = Relay(ServerSocket(port, 50, InetAddress.getByName("127.0.0.1")), seed)
+            // Reusing the address lets a restart take its port while the old connections close.
+            val socket = ServerSocket().apply {
+                reuseAddress = true
+                bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50)
+            }
+            val relay = Relay(socket, seed)
             thread(isDaemon = daemon, name = "relay-accept") { relay.acceptLoop() }
             return relay
         }

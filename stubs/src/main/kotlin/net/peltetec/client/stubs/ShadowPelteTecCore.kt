@@ -318,8 +318,10 @@ class ShadowPelteTecCore {
     ): Int = engine.resendBinaryUsingId(recipient, data, expireSecs, messageId)
 
     companion object {
+        /** This sandbox's engine, the app's core. */
         @Volatile
-        private var current = CoreEngine()
+        var current = CoreEngine()
+            private set
 
         /**
          * Gives this sandbox's PelteTecCore a fresh engine, as a new process would have: Robolectric
