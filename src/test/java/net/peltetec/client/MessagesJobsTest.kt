@@ -198,9 +198,12 @@ class MessagesJobsTest : AppHarness() {
         waitFor { bo.events.any { it is CoreEvent.TimerChanged && it.secs == 300 && !it.byMe } }
         send("Gone in five")
         waitFor { bo.events.any { it is CoreEvent.Message && it.expireSecs == 300 } }
-        // Five minutes on, the purge runs.
-        runBlocking { graph.disappearing.purgeExpired(System.currentTimeMillis() + 301_000) }
-        waitFor { !showsText("Gone in five") }
+        // Five minutes on, the purge runs (again until Ada's copy has its expiry, which her side
+        // sets as the relay takes it).
+        waitFor {
+            runBlocking { graph.disappearing.purgeExpired(System.currentTimeMillis() + 301_000) }
+            !showsText("Gone in five")
+        }
         compose.onNodeWithText("Before the timer").assertExists()
     }
 
