@@ -162,6 +162,23 @@ class ContactsJobsTest : AppHarness() {
         assertNull(contactOf(bo))
     }
 
+    // A screen no wider than Robolectric's default: wider, a dialog holding a text field never
+    // lets the test get idle (robolectric/robolectric#8460), and naming the contact is one.
+    @Test
+    @Config(qualifiers = "w320dp-h915dp-xxhdpi")
+    fun anAcceptedRequestIsNamedAndItsChatOpens() {
+        onboardAda()
+        val bo = peer("Bo")
+        openRequestFrom(bo, "Hi Ada")
+        tap(RequestCopy.accept)
+        type("Bo Smith")
+        tap("Add")
+        // The chat opens by the new contact's id: its header reads the contact saved under that name.
+        waitFor { compose.onAllNodes(hasContentDescription("Start voice call")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Bo Smith").assertExists()
+        assertEquals("Bo Smith", contactOf(bo)?.displayName)
+    }
+
     @Test
     fun anIgnoredRequestGoes() {
         onboardAda()
