@@ -136,6 +136,8 @@ abstract class AppHarness {
 
     /** Taps what shows [text], by its click action: a layout still moving can't make it miss. */
     fun tap(text: String) {
+        // Once it shows: a screen still on its way would otherwise make the tap fail.
+        waitForText(text)
         compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
         settle()
     }
