@@ -22,6 +22,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.QueuedWork
+import android.app.Service
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ContentProvider
@@ -71,6 +72,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
@@ -117,10 +119,13 @@ private class Phone(private val folder: File) {
 
     /** The app's activities, bottom to top, as the system's task would hold them. */
     private val activities = ArrayList<ActivityController<out Activity>>()
+    /** The app's services running, by class name. */
+    private val services = HashMap<String, ServiceController<out Service>>()
 
     /** What the app asked of other apps (pickers, share sheets, links), shown on the next `screen`. */
     private val asked = ArrayList<Intent>()
     private var pumped = System.nanoTime()
+    private var startId = 0
     private var lock: FileLock? = null
 
     fun run() {
@@ -300,6 +305,16 @@ private class Phone(private val folder: File) {
             val intent = shadow.nextStartedActivity ?: break
             if (intent.component?.packageName == app.packageName) launch(intent) else asked += intent
         }
+        // The app's services, started and stopped as the system does.
+        while (true) {
+            val intent = shadow.nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            @Suppress("UNCHECKED_CAST")
+            val service = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+            service.withIntent(intent).startCommand(0, ++startId)
+        }
+        while (true) services.remove(shadow.nextStoppedService?.component?.className ?: break)?.destroy()
+        services.values.removeAll { c -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
         var closed = false
         for (c in activities.toList()) {
             if (!c.get().isFinishing) continue
