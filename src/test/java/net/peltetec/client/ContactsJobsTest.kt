@@ -4,8 +4,6 @@ import android.content.ClipboardManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.arch.core.executor.ArchTaskExecutor
-import androidx.arch.core.executor.DefaultTaskExecutor
-import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -49,13 +47,6 @@ class ContactsJobsTest : AppHarness() {
     private fun onboardAda() {
         onboard("Ada")
         ArchTaskExecutor.getInstance().setDelegate(AnyThreadIsMain)
-    }
-
-    private object AnyThreadIsMain : TaskExecutor() {
-        private val default = DefaultTaskExecutor()
-        override fun executeOnDiskIO(runnable: Runnable) = default.executeOnDiskIO(runnable)
-        override fun postToMainThread(runnable: Runnable) = default.postToMainThread(runnable)
-        override fun isMainThread() = true
     }
 
     @After

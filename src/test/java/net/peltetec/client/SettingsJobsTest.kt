@@ -76,18 +76,21 @@ fun AppHarness.openSettings(answer: String = BackgroundCopy.introKeepOff) {
     waitForText("Show QR Code")
 }
 
+/** Lifecycle's main-thread check answered yes on every thread (see [MainThreadAnswer]). */
+object AnyThreadIsMain : TaskExecutor() {
+    private val real = DefaultTaskExecutor()
+    override fun executeOnDiskIO(runnable: Runnable) = real.executeOnDiskIO(runnable)
+    override fun postToMainThread(runnable: Runnable) = real.postToMainThread(runnable)
+    override fun isMainThread() = true
+}
+
 /**
  * Compose's test dispatcher lets a screen's coroutine go on on the thread that finished its IO
  * work (a reset, a relay switch), where on a phone it goes on on the main thread; Lifecycle's
  * main-thread check is answered as it is there.
  */
 class MainThreadAnswer : ExternalResource() {
-    override fun before() = ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
-        private val real = DefaultTaskExecutor()
-        override fun executeOnDiskIO(runnable: Runnable) = real.executeOnDiskIO(runnable)
-        override fun postToMainThread(runnable: Runnable) = real.postToMainThread(runnable)
-        override fun isMainThread() = true
-    })
+    override fun before() = ArchTaskExecutor.getInstance().setDelegate(AnyThreadIsMain)
 
     override fun after() = ArchTaskExecutor.getInstance().setDelegate(null)
 }
