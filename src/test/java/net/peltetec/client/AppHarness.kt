@@ -2,7 +2,10 @@ package net.peltetec.client
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.ContentProvider
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import androidx.activity.compose.setContent
@@ -14,7 +17,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.startup.AppInitializer
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
@@ -96,9 +98,13 @@ abstract class AppHarness {
         override fun before() {
             freshCore()
             // A phone creates the manifest's providers as the process starts, Robolectric doesn't:
-            // androidx.startup's starts ProcessLifecycleOwner, which the graph follows.
+            // androidx.startup's starts ProcessLifecycleOwner, which the graph follows, and a
+            // FileProvider forgets the roots it cached for an earlier test's folders.
             InstrumentationRegistry.getInstrumentation().runOnMainSync {
-                Robolectric.setupContentProvider(InitializationProvider::class.java)
+                val context = ApplicationProvider.getApplicationContext<Context>()
+                context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers.forEach {
+                    Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
+                }
             }
         }
 

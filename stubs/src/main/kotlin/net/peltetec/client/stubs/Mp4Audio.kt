@@ -195,12 +195,16 @@ class ShadowMp4Extractor : ShadowMediaExtractor() {
     @Implementation
     override fun setDataSource(source: MediaDataSource) {
         val name = "mp4-" + names.incrementAndGet()
-        Mp4Audio.read(Mp4Audio.bytes(source))?.let { t ->
-            val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, t.sampleRate, t.channels)
-            format.setLong(MediaFormat.KEY_DURATION, t.durationUs)
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(name), format, t.samples)
+        val track = Mp4Audio.read(Mp4Audio.bytes(source))
+        // Robolectric keeps its tracks in one plain map; the app reads notes on several threads.
+        synchronized(ShadowMediaExtractor::class.java) {
+            track?.let { t ->
+                val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, t.sampleRate, t.channels)
+                format.setLong(MediaFormat.KEY_DURATION, t.durationUs)
+                ShadowMediaExtractor.addTrack(DataSource.toDataSource(name), format, t.samples)
+            }
+            super.setDataSource(name)
         }
-        super.setDataSource(name)
     }
 
     companion object {
@@ -214,11 +218,15 @@ class ShadowMp4Player : ShadowMediaPlayer() {
     @Implementation
     override fun setDataSource(source: MediaDataSource) {
         val name = "mp4-" + names.incrementAndGet()
-        // What isn't an MP4 gets no media info, so Robolectric's player refuses it.
-        Mp4Audio.read(Mp4Audio.bytes(source))?.let { t ->
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(name), ShadowMediaPlayer.MediaInfo((t.durationUs / 1000).toInt(), 0))
+        val track = Mp4Audio.read(Mp4Audio.bytes(source))
+        // One plain map in Robolectric here too.
+        synchronized(ShadowMediaPlayer::class.java) {
+            // What isn't an MP4 gets no media info, so Robolectric's player refuses it.
+            track?.let { t ->
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(name), ShadowMediaPlayer.MediaInfo((t.durationUs / 1000).toInt(), 0))
+            }
+            super.setDataSource(name)
         }
-        super.setDataSource(name)
     }
 
     companion object {
