@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -60,10 +61,21 @@ class ContactsJobsTest : AppHarness() {
     private fun clip(): String? = ApplicationProvider.getApplicationContext<android.content.Context>()
         .getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text?.toString()
 
-    /** The text of the QR code described as [description], read from the window's pixels. */
+    /**
+     * The text of the QR code described as [description], read from the window's pixels once the
+     * code is drawn there.
+     */
     private fun shownCode(description: String): String? {
-        waitFor { compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
-        val at = compose.onNodeWithContentDescription(description).fetchSemanticsNode().boundsInWindow
+        var text: String? = null
+        waitFor {
+            val nodes = compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes()
+            text = nodes.firstOrNull()?.let { decodeAt(it.boundsInWindow) }
+            text != null
+        }
+        return text
+    }
+
+    private fun decodeAt(at: Rect): String? {
         lateinit var window: Bitmap
         compose.activityRule.scenario.onActivity {
             val view = it.window.decorView
