@@ -203,12 +203,13 @@ class MediaJobsTest : AppHarness() {
         settle()
         mic.performTouchInput { up() }
         settle()
-        // Held past a second: the microphone gives its silence as time passes, the row counts it.
+        // Held two seconds: the microphone gives its silence as time passes, from the moment the
+        // recorder is up, and the row counts it; the note holds more than a second.
         mic.performTouchInput { down(center) }
         settle()
-        Thread.sleep(1_200)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_200))
-        waitForText("0:01")
+        Thread.sleep(2_200)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_200))
+        waitForText("0:02")
         mic.performTouchInput { up() }
         val sent = waitForEvent(bo) { it is CoreEvent.Message && it.binary } as CoreEvent.Message
         val note = (MessagePayload.fromBinary(hex(sent.contentHex)) as MessagePayload.Voice).data
