@@ -10,7 +10,10 @@ import android.net.Uri
 import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -129,8 +132,12 @@ abstract class AppHarness {
 
     // The main thread runs what is posted to it meanwhile (the graph's coroutines), as on a phone;
     // the time allowed is a busy CI machine's.
-    fun waitFor(timeoutMs: Long = 30_000, condition: () -> Boolean) =
+    fun waitFor(timeoutMs: Long = 30_000, condition: () -> Boolean) = try {
         compose.waitUntil(timeoutMs) { compose.waitForIdle(); condition() }
+    } catch (e: ComposeTimeoutException) {
+        // What the screen showed instead.
+        throw AssertionError(e.message + "\n" + compose.onAllNodes(isRoot()).printToString(), e)
+    }
 
     fun waitForText(text: String) = waitFor { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
