@@ -135,8 +135,9 @@ abstract class AppHarness {
     fun waitFor(timeoutMs: Long = 30_000, condition: () -> Boolean) = try {
         compose.waitUntil(timeoutMs) { compose.waitForIdle(); condition() }
     } catch (e: ComposeTimeoutException) {
-        // What the screen showed instead.
-        throw AssertionError(e.message + "\n" + compose.onAllNodes(isRoot()).printToString(), e)
+        // What the screen showed instead, and where the main thread was.
+        val main = Looper.getMainLooper().thread.stackTrace.joinToString("\n  at ", "main thread:\n  at ")
+        throw AssertionError(e.message + "\n" + compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE) + "\n" + main, e)
     }
 
     fun waitForText(text: String) = waitFor { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
