@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import net.peltetec.client.core.CoreEvent
+import net.peltetec.client.model.BackgroundCopy
 import net.peltetec.client.model.ContactCard
 import net.peltetec.client.model.ContactInfoCopy
 import net.peltetec.client.model.RequestCopy
@@ -47,6 +48,8 @@ class ContactsJobsTest : AppHarness() {
      */
     private fun onboardAda() {
         onboard("Ada")
+        // The background intro answered, so its dialog isn't drawn over a screen read later.
+        tap(BackgroundCopy.introKeepOff)
         ArchTaskExecutor.getInstance().setDelegate(AnyThreadIsMain)
     }
 
