@@ -30,6 +30,22 @@ import org.robolectric.shadows.util.DataSource
 object Mp4Audio {
     class Track(val sampleRate: Int, val channels: Int, val durationUs: Long, val samples: ByteArray)
 
+    private val names = AtomicLong()
+
+    /**
+     * [source] read as an MP4 under a name of its own: [add] files its track for that name in one
+     * of Robolectric's plain maps, which [lock] guards, as the app reads clips on several threads;
+     * [open] then hands the name to Robolectric's shadow. Nothing is filed for what isn't an MP4.
+     */
+    fun open(source: MediaDataSource, lock: Any, add: (DataSource, Track) -> Unit, open: (String) -> Unit) {
+        val name = "mp4-" + names.incrementAndGet()
+        val track = read(bytes(source))
+        synchronized(lock) {
+            track?.let { add(DataSource.toDataSource(name), it) }
+            open(name)
+        }
+    }
+
     /** [sizes] and [timesUs] of the samples that follow each other in [data]. */
     fun write(sampleRate: Int, channels: Int, sizes: List<Int>, timesUs: List<Long>, data: ByteArray): ByteArray {
         fun ticks(us: Long) = (us * sampleRate / 1_000_000L).toInt()
@@ -193,43 +209,19 @@ class ShadowMp4Muxer {
 @Implements(MediaExtractor::class)
 class ShadowMp4Extractor : ShadowMediaExtractor() {
     @Implementation
-    override fun setDataSource(source: MediaDataSource) {
-        val name = "mp4-" + names.incrementAndGet()
-        val track = Mp4Audio.read(Mp4Audio.bytes(source))
-        // Robolectric keeps its tracks in one plain map; the app reads notes on several threads.
-        synchronized(ShadowMediaExtractor::class.java) {
-            track?.let { t ->
-                val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, t.sampleRate, t.channels)
-                format.setLong(MediaFormat.KEY_DURATION, t.durationUs)
-                ShadowMediaExtractor.addTrack(DataSource.toDataSource(name), format, t.samples)
-            }
-            super.setDataSource(name)
-        }
-    }
-
-    companion object {
-        private val names = AtomicLong()
-    }
+    override fun setDataSource(source: MediaDataSource) = Mp4Audio.open(source, ShadowMediaExtractor::class.java, { name, t ->
+        val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, t.sampleRate, t.channels)
+        format.setLong(MediaFormat.KEY_DURATION, t.durationUs)
+        ShadowMediaExtractor.addTrack(name, format, t.samples)
+    }) { super.setDataSource(it) }
 }
 
-/** MediaPlayer: a clip in memory lasts as long as its MP4 says. */
+/** MediaPlayer: a clip in memory lasts as long as its MP4 says. What isn't an MP4 gets no media
+ *  info, so Robolectric's player refuses it. */
 @Implements(MediaPlayer::class)
 class ShadowMp4Player : ShadowMediaPlayer() {
     @Implementation
-    override fun setDataSource(source: MediaDataSource) {
-        val name = "mp4-" + names.incrementAndGet()
-        val track = Mp4Audio.read(Mp4Audio.bytes(source))
-        // One plain map in Robolectric here too.
-        synchronized(ShadowMediaPlayer::class.java) {
-            // What isn't an MP4 gets no media info, so Robolectric's player refuses it.
-            track?.let { t ->
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(name), ShadowMediaPlayer.MediaInfo((t.durationUs / 1000).toInt(), 0))
-            }
-            super.setDataSource(name)
-        }
-    }
-
-    companion object {
-        private val names = AtomicLong()
-    }
+    override fun setDataSource(source: MediaDataSource) = Mp4Audio.open(source, ShadowMediaPlayer::class.java, { name, t ->
+        ShadowMediaPlayer.addMediaInfo(name, ShadowMediaPlayer.MediaInfo((t.durationUs / 1000).toInt(), 0))
+    }) { super.setDataSource(it) }
 }
