@@ -36,6 +36,7 @@ import java.time.Duration
 import net.peltetec.client.core.ConnectionState
 import net.peltetec.client.core.CoreEvent
 import net.peltetec.client.model.BackgroundCopy
+import net.peltetec.client.model.ChatCopy
 import net.peltetec.client.model.ContactCard
 import net.peltetec.client.model.KeyRotationCopy
 import net.peltetec.client.model.NotificationPreview
@@ -53,6 +54,7 @@ import net.peltetec.client.stubs.UpdateServer
 import net.peltetec.client.ui.MainTab
 import net.peltetec.client.ui.theme.darkColors
 import net.peltetec.client.ui.theme.lightColors
+import net.peltetec.client.util.hexToBytes
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -241,6 +243,14 @@ class SettingsJobsTest : AppHarness() {
         bo.engine.sendMessageWithId(rotated.new, "Still here", IntArray(1))
         compose.onNodeWithTag(MainTab.Chats.tag).performClick()
         waitForText("Still here")
+        // Ada's next message reaches Bo and is read there, with no reconnect: a fresh circuit to her new keys.
+        tap("Bo")
+        type("Back again")
+        compose.onNodeWithContentDescription(ChatCopy.send).performSemanticsAction(SemanticsActions.OnClick)
+        waitFor { bo.events.any { it is CoreEvent.Message && String(it.contentHex.hexToBytes()!!) == "Back again" } }
+        val back = bo.events.filterIsInstance<CoreEvent.Message>().single { String(it.contentHex.hexToBytes()!!) == "Back again" }
+        bo.engine.sendReadReceipt(back.sender, back.messageId)
+        waitFor { compose.onAllNodes(hasContentDescription(ChatCopy.read)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

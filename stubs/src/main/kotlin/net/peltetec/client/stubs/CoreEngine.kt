@@ -8,9 +8,11 @@
 // the config's server_url, checking the relay's identity against relay_pin; and through it
 // carries messages, binary messages and files (with the relay's acceptance and the peer's
 // delivered and read receipts), knocks with intros (a request at a peer that has not pinned the
-// sender), circuits, disappearing timers, rotation announcements and call signalling. Sessions
-// and timers are kept in records sealed under the state-store key. Events go to the registered
-// handler from the engine's own thread, never inside the calling method.
+// sender), circuits, disappearing timers, rotation announcements (the peer takes the signed new
+// keys and opens a fresh circuit to them, so both sides have one again after the rotator's core
+// dropped its sessions) and call signalling. Sessions and timers are kept in records sealed under
+// the state-store key. Events go to the registered handler from the engine's own thread, never
+// inside the calling method.
 //
 // Left out: session encryption (frames cross the relay as plain JSON, and the relay's word on who
 // sent one is trusted), TLS (wss:// is dialled as plain TCP), audio codecs (PCM crosses as is),
@@ -733,10 +735,15 @@ class CoreEngine {
     private fun onRotated(b: JSONObject) {
         val (link, signed) = rotationLink(b.optString("links")) ?: return
         val old = link.getString("old")
-        if (old !in pins || signed == null || !seen.add("rotated/$old/${link.getString("new")}")) return
-        // The session goes on under the new identity.
-        if (sessions.remove(old)) sessions.add(link.getString("new"))
-        emit(PEER_ROTATED, JSONObject().put("old", old).put("new", link.getString("new"))
+        val new = link.getString("new")
+        if (old !in pins || signed == null || !seen.add("rotated/$old/$new")) return
+        // The old session ends with the old keys; the link, signed by the old identity, vouches
+        // for the new ones, and a knock opens a fresh circuit to them, which waits at the relay
+        // until the rotator connects under them (its core has dropped its sessions).
+        if (sessions.remove(old)) persist(old)
+        pins.getOrPut(new) { Pin(link.getString("agreement"), link.getString("kem")) }
+        post(new, knock(keys!!))
+        emit(PEER_ROTATED, JSONObject().put("old", old).put("new", new)
             .put("agreement", link.getString("agreement")).put("kem", link.getString("kem"))
             .put("version", link.getInt("version")))
     }
