@@ -8,6 +8,7 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import java.nio.ByteBuffer
 import java.time.Duration
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -35,6 +36,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -291,15 +293,62 @@ class CallsJobsTest : AppHarness() {
         waitFor { compose.onAllNodes(hasTestTag("call.screen")).fetchSemanticsNodes().isNotEmpty() }
     }
 
+    /** Whether Ada's screen shows Bo's video. */
+    private fun peerVideoShown() = compose.onAllNodes(hasTestTag("call.remoteVideo")).fetchSemanticsNodes().isNotEmpty()
+
     @Test
-    fun aVideoCallIsRefusedAsTheCoreHasNoVideo() {
+    fun aVideoCallFromAChatShowsBosVideoWhileAdasMissingCameraStaysOff() {
         val bo = withContact("Bo")
+        // Bo's phone has both codecs.
+        bo.engine.callVideoConfigure(3, false, false)
         grantMic()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         openChat(bo)
         tapDescribed("Start video call")
-        waitForText(CallCopy.callFailed)
-        assertNull(graph.calls.current.value)
+        notNowToFullScreen()
+        // It rings at Bo as a video call; Bo answers with the camera on, and Ada sees Bo.
+        val ring = bo.callEvent("incoming")
+        assertTrue(ring.getBoolean("video"))
+        bo.engine.callAnswer(ring.getString("call_id"))
+        assertEquals(0, bo.engine.callVideoSetCamera(true))
+        waitFor { peerVideoShown() }
+        // Ada's camera can't open here (no camera device): the app turns her video off, and Bo sees it off.
+        waitFor { !bo.callEvent("video").getBoolean("peer_camera") }
+        assertFalse(graph.calls.current.value!!.video.camera)
+        compose.onNode(hasTestTag("call.selfTile")).assertDoesNotExist()
+        // Ada's decoder asks Bo for a keyframe; Bo's frame reaches it with its rotation.
+        waitFor { IntArray(7).also { bo.engine.callVideoEncoderHint(it) }[5] == 1 }
+        bo.engine.callVideoSend(ByteBuffer.wrap(ByteArray(64)), 0, 64, true, 90)
+        waitFor { graph.callVideo.remoteFrame.value?.rotationDeg == 90 }
+        tapDescribed(CallCopy.end)
+        assertEquals("completed", bo.callEvent("ended").getString("result"))
+    }
+
+    @Test
+    fun anIncomingVideoCallRingsAsVideoAndAnsweredWithVideoOffShowsBo() {
+        val bo = withContact("Bo")
+        bo.engine.callVideoConfigure(3, false, false)
+        grantMic()
+        bo.engine.callPlaceVideo(graph.settings.ownIdentityKey!!)
+        waitForText(CallCopy.incomingVideo)
+        tapDescribed(CallCopy.answerVideoOff)
+        notNowToFullScreen()
+        // Bo's camera, on since Bo placed the call, shows on Ada's screen; Ada's stays off.
+        waitFor { peerVideoShown() }
+        compose.onNode(hasTestTag("call.selfTile")).assertDoesNotExist()
+    }
+
+    @Test
+    fun bosCameraInAVoiceCallAsksAdaToSwitchToVideoAndNotNowKeepsItVoice() {
+        val bo = withContact("Bo")
+        bo.engine.callVideoConfigure(3, false, false)
+        connectedFromChat(bo)
+        assertEquals(0, bo.engine.callVideoSetCamera(true))
+        waitForText(CallCopy.wantsVideo("Bo"))
+        tap(CallCopy.videoNotNow)
+        bo.callEvent("video_declined")
+        waitFor { !shown(CallCopy.wantsVideo("Bo")) }
+        assertFalse(peerVideoShown())
     }
 
     @Test

@@ -10,14 +10,20 @@
 // delivered and read receipts), knocks with intros (a request at a peer that has not pinned the
 // sender), circuits, disappearing timers, rotation announcements (the peer takes the signed new
 // keys and opens a fresh circuit to them, so both sides have one again after the rotator's core
-// dropped its sessions) and call signalling. Sessions and timers are kept in records sealed under
-// the state-store key. Events go to the registered handler from the engine's own thread, never
-// inside the calling method.
+// dropped its sessions), and calls: signalling, audio, and video (a video call or a camera turned
+// on mid-call, requests to switch to video and their answers, the negotiated codec, frames with
+// their keyframe flag and rotation, keyframe requests, and the encoder hint from the peer's 1080p
+// wish, this side's software encoder and thermal level). Sessions and timers are kept in records
+// sealed under the state-store key. Events go to the registered handler from the engine's own
+// thread, never inside the calling method.
 //
 // Left out: session encryption (frames cross the relay as plain JSON, and the relay's word on who
-// sent one is trusted), TLS (wss:// is dialled as plain TCP), audio codecs (PCM crosses as is),
-// video (calls answer VIDEO_UNAVAILABLE), cover traffic and keepalive (the settings are only
-// taken), the relay rotating its key, and a trust store to refresh.
+// sent one is trusted), TLS (wss:// is dialled as plain TCP), audio and video codecs (PCM and the
+// encoder's units cross as they are; there is no congestion control), cover traffic and keepalive
+// (the settings are only taken), the relay rotating its key, and a trust store to refresh. The
+// camera device is absent here (Robolectric has none and no served package gives CameraX one), so
+// a video call's own camera never opens: the app's camera-failure handling turns it off and tells
+// the peer, and only the peer's video is seen.
 package net.peltetec.client.stubs
 
 import java.io.IOException
@@ -79,11 +85,27 @@ class CoreEngine {
 
     private class Pin(val agreement: String, var kem: String?)
 
-    private class Call(val id: String, val peer: String, val outgoing: Boolean) {
+    private class Call(val id: String, val peer: String, val outgoing: Boolean, val video: Boolean) {
         val startedAt = now()
         var ringing = false
         var connectedAt = 0L
+        /** Both sides have consented to video: a video call once answered, or an accepted request. */
+        var agreed = false
+        var camera = false
+        var peerCamera = false
+        /** The peer's codec mask and 1080p wish, from its offer or answer; -1 until then. */
+        var peerCodecs = -1
+        var peerRx1080 = false
+        var requestIn = false
+        /** The peer's decoder asked for a keyframe that has not been sent yet. */
+        var keyWanted = false
+        var sent = 0
+        var hint = IntArray(0)
+        var hintGeneration = 0
     }
+
+    /** One received video frame as the peer's encoder gave it. */
+    private class VideoFrame(val data: ByteArray, val keyframe: Boolean, val seq: Int, val rotation: Int)
 
     private val lock = Any()
     private val daemon = ThreadFactory { r -> Thread(r, "core-engine").apply { isDaemon = true } }
@@ -116,6 +138,7 @@ class CoreEngine {
     private var call: Call? = null
     private val callEvents = ConcurrentLinkedQueue<String>()
     private val pcmIn = ConcurrentLinkedQueue<Short>()
+    private val videoIn = ConcurrentLinkedQueue<VideoFrame>()
     @Volatile private var muted = false
     /** How long a placed call rings unanswered before this core gives up on it. */
     @Volatile var ringMs = RING_MS
@@ -812,26 +835,30 @@ class CoreEngine {
 
     private fun callFrame(c: Call, op: String) = JSONObject().put("t", "call").put("op", op).put("id", c.id)
 
-    fun callPlace(peer: String): String? = synchronized(lock) {
+    fun callPlace(peer: String): String? = place(peer, video = false)
+
+    /** A video call starts with this side's camera on, as the app opens it at once. */
+    fun callPlaceVideo(peer: String): String? = place(peer, video = true)
+
+    private fun place(peer: String, video: Boolean): String? = synchronized(lock) {
         val p = peerOf(peer)
         when {
             call != null -> return null.also { fail(CALL_IN_PROGRESS) }
             state != CONNECTED -> return null.also { fail(NOT_CONNECTED) }
             p !in pins || p in blocked -> return null.also { fail(INVALID_RECIPIENT) }
         }
-        val c = Call(StandInCrypto.newId(), p, outgoing = true)
+        val c = Call(StandInCrypto.newId(), p, outgoing = true, video = video)
+        c.camera = video
         call = c
-        callEvent(c, "outgoing") { put("peer", p).put("video", false) }
-        pass(p, callFrame(c, "offer"))
+        callEvent(c, "outgoing") { put("peer", p).put("video", video) }
+        pass(p, caps(callFrame(c, "offer")).put("video", video).put("camera", video))
         clock.schedule({ synchronized(lock) { if (call === c && c.connectedAt == 0L) end(c, if (c.ringing) "no_answer" else "unreachable", "end") } }, ringMs, TimeUnit.MILLISECONDS)
         c.id
     }
 
-    fun callPlaceVideo(peer: String): String? = null.also { fail(VIDEO_UNAVAILABLE) }
-
     fun callAnswer(callId: String): Int = synchronized(lock) {
         val c = call?.takeIf { it.id == callId && !it.outgoing && it.connectedAt == 0L } ?: return NO_SUCH_CALL
-        pass(c.peer, callFrame(c, "answer"))
+        pass(c.peer, caps(callFrame(c, "answer")))
         connected(c)
         0
     }
@@ -862,8 +889,11 @@ class CoreEngine {
 
     private fun connected(c: Call) {
         c.connectedAt = now()
+        c.agreed = c.video
         callEvent(c, "connecting") { put("peer", c.peer) }
         callEvent(c, "connected") { put("at_ms", c.connectedAt) }
+        // Every connected call says whether video can be had on it.
+        videoEvent(c)
     }
 
     /** Holds [lock]: ends [c] here with [result] and tells the peer with [op]. */
@@ -871,11 +901,12 @@ class CoreEngine {
         if (call !== c) return
         call = null
         pcmIn.clear()
+        videoIn.clear()
         op?.let { pass(c.peer, callFrame(c, it)) }
         val secs = if (c.connectedAt == 0L) 0 else ((now() - c.connectedAt) / 1000).toInt()
         callEvent(c, "ended") {
             put("peer", c.peer).put("direction", if (c.outgoing) "out" else "in").put("result", result)
-                .put("duration_secs", secs).put("started_at_ms", c.startedAt).put("video", false)
+                .put("duration_secs", secs).put("started_at_ms", c.startedAt).put("video", c.video || c.agreed)
         }
     }
 
@@ -886,9 +917,11 @@ class CoreEngine {
             "offer" -> when {
                 from !in pins || from in blocked -> Unit
                 call != null -> pass(from, JSONObject().put("t", "call").put("op", "busy").put("id", id))
-                else -> Call(id, from, outgoing = false).let {
+                else -> Call(id, from, outgoing = false, video = b.optBoolean("video")).let {
                     call = it
-                    callEvent(it, "incoming") { put("peer", from).put("video", false) }
+                    peerCaps(it, b)
+                    it.peerCamera = b.optBoolean("camera")
+                    callEvent(it, "incoming") { put("peer", from).put("video", it.video) }
                     pass(from, callFrame(it, "ring"))
                 }
             }
@@ -896,7 +929,10 @@ class CoreEngine {
                 c.ringing = true
                 callEvent(c, "ringing")
             }
-            "answer" -> if (c != null && c.outgoing && c.connectedAt == 0L) connected(c)
+            "answer" -> if (c != null && c.outgoing && c.connectedAt == 0L) {
+                peerCaps(c, b)
+                connected(c)
+            }
             "decline" -> c?.let { end(it, "declined", null) }
             "busy" -> c?.let { end(it, "busy", null) }
             "end" -> c?.let { end(it, if (it.connectedAt != 0L) "completed" else if (it.outgoing) "failed" else "missed", null) }
@@ -904,6 +940,25 @@ class CoreEngine {
                 val bytes = Base64.getDecoder().decode(b.optString("pcm"))
                 val shorts = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
                 while (shorts.hasRemaining() && pcmIn.size < MAX_PCM) pcmIn.add(shorts.get())
+            }
+            "camera" -> c?.let { onPeerCamera(it, b.optBoolean("on")) }
+            "video_ok" -> if (c != null && c.camera) {
+                c.agreed = true
+                videoEvent(c)
+            }
+            "video_no" -> if (c != null && c.camera) {
+                c.camera = false
+                callEvent(c, "video_declined")
+                videoEvent(c)
+            }
+            "key" -> c?.keyWanted = true
+            "vf" -> if (c != null && c.agreed && c.peerCamera) {
+                // A decoder that fell this far behind starts again from a keyframe.
+                if (videoIn.size >= MAX_FRAMES) {
+                    videoIn.clear()
+                    pass(c.peer, callFrame(c, "key"))
+                }
+                videoIn.add(VideoFrame(Base64.getDecoder().decode(b.optString("data")), b.optBoolean("key"), b.optInt("seq"), b.optInt("rot")))
             }
         }
     }
@@ -925,28 +980,155 @@ class CoreEngine {
         return came
     }
 
-    /** The 1080p preference as last configured; video itself is left out. */
+    /** The codec mask (1 H.265, 2 H.264), 1080p and software-encoder settings as last configured. */
     @Volatile var receive1080 = false
         private set
+    @Volatile private var codecs = 0
+    @Volatile private var softwareEncoder = false
+    @Volatile private var thermal = 0
 
     fun callVideoConfigure(codecMask: Int, receive1080: Boolean, softwareEncoder: Boolean): Int {
+        codecs = codecMask
         this.receive1080 = receive1080
+        this.softwareEncoder = softwareEncoder
         return 0
     }
 
-    fun callVideoSend(buf: ByteBuffer, offset: Int, size: Int, keyframe: Boolean, rotation: Int): Int = 0
+    /** What this side can take, told in the offer and the answer. */
+    private fun caps(frame: JSONObject) = frame.put("codecs", codecs).put("rx1080", receive1080)
 
-    fun callVideoTake(buf: ByteBuffer, meta: IntArray): Int = 0
+    private fun peerCaps(c: Call, b: JSONObject) {
+        c.peerCodecs = b.optInt("codecs")
+        c.peerRx1080 = b.optBoolean("rx1080")
+    }
 
-    fun callVideoNeedKeyframe(): Int = 0
+    /** H.265 where both sides have it, else H.264; a side with no codec (receive-only) takes the other's. */
+    private fun codec(c: Call): String? {
+        if (c.peerCodecs < 0) return null
+        val common = (if (codecs == 0) c.peerCodecs else codecs) and (if (c.peerCodecs == 0) codecs else c.peerCodecs)
+        return when {
+            common and 1 != 0 -> "h265"
+            common and 2 != 0 -> "h264"
+            else -> null
+        }
+    }
 
-    fun callVideoRespond(accept: Boolean): Int = VIDEO_UNAVAILABLE
+    /** Holds [lock]: the call's video as the app's CallEvent.Video reads it. */
+    private fun videoEvent(c: Call) = callEvent(c, "video") {
+        put("available", if (c.peerCodecs < 0) "unknown" else if (codec(c) == null) "peer" else "yes")
+            .put("agreed", c.agreed).put("camera", c.camera).put("peer_camera", c.peerCamera)
+            .put("peer_shown", c.agreed && c.peerCamera).put("paused_in", c.peerCamera && !c.agreed)
+            .put("paused_out", c.camera && !c.agreed).put("banner", "none").put("request_in", c.requestIn)
+        codec(c)?.let { put("codec", it) }
+    }
 
-    fun callVideoSetCamera(on: Boolean): Int = VIDEO_UNAVAILABLE
+    /** Holds [lock]: the peer turned its camera on or off; on, in a call without video, it asks for video. */
+    private fun onPeerCamera(c: Call, on: Boolean) {
+        if (c.peerCamera == on) return
+        c.peerCamera = on
+        c.requestIn = on && !c.agreed && c.connectedAt != 0L
+        if (!on) videoIn.clear()
+        if (c.requestIn) callEvent(c, "video_request")
+        videoEvent(c)
+    }
 
-    fun callVideoSetThermal(level: Int): Int = 0
+    /** This side's camera on or off, told to the peer; on, in a call without video, asks for video. */
+    fun callVideoSetCamera(on: Boolean): Int = synchronized(lock) {
+        val c = call ?: return NO_SUCH_CALL
+        if (on && c.peerCodecs >= 0 && codec(c) == null) return VIDEO_UNAVAILABLE
+        if (c.camera == on) return 0
+        c.camera = on
+        // Turning the camera on while asked for video is a yes.
+        if (on && c.requestIn) return callVideoRespond(true)
+        pass(c.peer, callFrame(c, "camera").put("on", on))
+        videoEvent(c)
+        0
+    }
 
-    fun callVideoEncoderHint(out: IntArray): Int = 0
+    /** Answers the peer's request for video: yes agrees to it, no turns it down. */
+    fun callVideoRespond(accept: Boolean): Int = synchronized(lock) {
+        val c = call?.takeIf { it.connectedAt != 0L } ?: return NO_SUCH_CALL
+        if (!c.requestIn) return 0
+        c.requestIn = false
+        if (accept) c.agreed = true else c.peerCamera = false
+        pass(c.peer, callFrame(c, if (accept) "video_ok" else "video_no"))
+        // The camera this side turned on to say yes goes to the peer too.
+        if (c.camera) pass(c.peer, callFrame(c, "camera").put("on", true))
+        videoEvent(c)
+        0
+    }
+
+    /** Passes one encoded unit to the peer as it is, while this side sends video. */
+    fun callVideoSend(buf: ByteBuffer, offset: Int, size: Int, keyframe: Boolean, rotation: Int): Int {
+        val data = ByteArray(size.coerceAtLeast(0)).also { buf.duplicate().apply { position(offset) }.get(it) }
+        synchronized(lock) {
+            val c = call?.takeIf { it.connectedAt != 0L } ?: return NO_SUCH_CALL
+            if (!c.agreed || !c.camera || data.isEmpty()) return 0
+            if (keyframe) c.keyWanted = false
+            pass(c.peer, callFrame(c, "vf").put("key", keyframe).put("rot", rotation).put("seq", ++c.sent)
+                .put("data", Base64.getEncoder().encodeToString(data)))
+        }
+        return 0
+    }
+
+    /**
+     * The next frame from the peer written at the start of [buf], and its [meta]: keyframe flag,
+     * sequence number, the sender's rotation in degrees, and how long to hold it in ms (0: frames
+     * are shown as they come). Its size, 0 when none is waiting, -1 when it is larger than [buf]
+     * (it is dropped and a keyframe asked for).
+     */
+    fun callVideoTake(buf: ByteBuffer, meta: IntArray): Int {
+        val f = videoIn.poll() ?: return 0
+        if (f.data.size > buf.capacity() || meta.size < 4) {
+            callVideoNeedKeyframe()
+            return -1
+        }
+        buf.duplicate().apply { clear() }.put(f.data)
+        meta[0] = if (f.keyframe) 1 else 0
+        meta[1] = f.seq
+        meta[2] = f.rotation
+        meta[3] = 0
+        return f.data.size
+    }
+
+    /** Asks the peer's encoder for a keyframe; it shows in the peer's encoder hint. */
+    fun callVideoNeedKeyframe(): Int = synchronized(lock) {
+        val c = call?.takeIf { it.connectedAt != 0L } ?: return NO_SUCH_CALL
+        pass(c.peer, callFrame(c, "key"))
+        0
+    }
+
+    /** The thermal status as PowerManager gives it; from SEVERE on, the hint asks for less. */
+    fun callVideoSetThermal(level: Int): Int {
+        thermal = level
+        return 0
+    }
+
+    /**
+     * The encoder hint for this side's video: generation (moves when any other value but the
+     * keyframe flag changes), width, height, fps, bitrate, keyframe wanted, active (sending now).
+     * 1 while there is a call, else 0.
+     */
+    fun callVideoEncoderHint(out: IntArray): Int = synchronized(lock) {
+        val c = call ?: return 0
+        if (out.size < 7) return 0
+        val size = when {
+            thermal >= THERMAL_SEVERE -> intArrayOf(640, 360, 15, 400_000)
+            softwareEncoder -> intArrayOf(854, 480, 30, 900_000)
+            c.peerRx1080 && thermal < THERMAL_MODERATE -> intArrayOf(1920, 1080, 30, 2_500_000)
+            else -> intArrayOf(1280, 720, 30, 1_300_000)
+        }
+        val hint = size + (if (c.connectedAt != 0L && c.agreed && c.camera) 1 else 0)
+        if (!hint.contentEquals(c.hint)) {
+            c.hint = hint
+            c.hintGeneration++
+        }
+        out[0] = c.hintGeneration
+        for (i in 0..3) out[i + 1] = hint[i]
+        out[5] = if (c.keyWanted) 1 else 0
+        out[6] = hint[4]
+        1
+    }
 
     // --- frames from peers ----------------------------------------------------------------------
 
@@ -1030,5 +1212,10 @@ class CoreEngine {
         const val RING_MS = 45_000L
         /** About four seconds of 48 kHz audio waiting to be pulled. */
         const val MAX_PCM = 192_000
+        /** About two seconds of video waiting to be taken. */
+        const val MAX_FRAMES = 60
+        // PowerManager's THERMAL_STATUS_MODERATE and THERMAL_STATUS_SEVERE.
+        const val THERMAL_MODERATE = 2
+        const val THERMAL_SEVERE = 3
     }
 }
