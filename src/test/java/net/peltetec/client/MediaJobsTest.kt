@@ -93,7 +93,7 @@ class MediaJobsTest : AppHarness() {
 
     /** The picker the app asked for answers with [file]. */
     private fun pick(file: File) {
-        compose.runOnUiThread { Picker.answer(compose.activity, file) }
+        compose.runOnUiThread { Picker.answer(compose.activity, shadowOf(compose.activity).nextStartedActivityForResult, file) }
         settle()
     }
 
@@ -164,6 +164,20 @@ class MediaJobsTest : AppHarness() {
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("net.peltetec.client.share", uri.authority)
         assertEquals("%PDF-1.4 plan", compose.activity.contentResolver.openInputStream(uri)!!.use { String(it.readBytes()) })
+    }
+
+    @Test
+    fun aReceivedPhotoIsSavedToPhotosFromItsMenu() {
+        val bo = peer("Bo")
+        chatWith(bo)
+        bo.engine.sendBinaryWithId(graph.settings.ownIdentityKey!!, MessagePayload.imageBody(photo("sun.jpg").readBytes()), IntArray(1))
+        waitFor { compose.onAllNodes(hasContentDescription("Photo")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasContentDescription("Photo")).performSemanticsAction(SemanticsActions.OnLongClick)
+        settle()
+        tap(SaveCopy.saveToPhotos)
+        waitForText("Save this file?")
+        tap(SaveCopy.save)
+        waitForText("Saved to Photos")
     }
 
     @Test

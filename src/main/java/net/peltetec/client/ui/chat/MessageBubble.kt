@@ -19,6 +19,7 @@ import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material.icons.outlined.FileDownload
+import androidx.compose.material.icons.outlined.Image
 import androidx.compose.material.icons.outlined.Share
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -55,6 +56,7 @@ import net.peltetec.client.model.MessageExpiry
 import net.peltetec.client.model.MessageKind
 import net.peltetec.client.model.MessageStatus
 import net.peltetec.client.model.RecoveryCopy
+import net.peltetec.client.model.SaveCopy
 import net.peltetec.client.model.UntrustedText
 import net.peltetec.client.service.SaveAction
 import net.peltetec.client.ui.theme.RC
@@ -266,10 +268,10 @@ fun MessageBubble(
                     DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                         // Without onSave the menu holds only Reply.
                         if (onSave != null) {
-                            // Photos get Share only. Media kinds other than PHOTO, VOICE and FILE
-                            // get no save items.
+                            // Photos get Share and Save to Photos. Media kinds other than PHOTO,
+                            // VOICE and FILE get no save items.
                             when (m.kind) {
-                                MessageKind.PHOTO ->
+                                MessageKind.PHOTO -> {
                                     DropdownMenuItem(
                                         text = { Text("Share") },
                                         onClick = {
@@ -278,6 +280,15 @@ fun MessageBubble(
                                         },
                                         leadingIcon = { Icon(Icons.Outlined.Share, contentDescription = null) },
                                     )
+                                    DropdownMenuItem(
+                                        text = { Text(SaveCopy.saveToPhotos) },
+                                        onClick = {
+                                            menuOpen = false
+                                            onSave(m, net.peltetec.client.service.SaveAction.PHOTOS)
+                                        },
+                                        leadingIcon = { Icon(Icons.Outlined.Image, contentDescription = null) },
+                                    )
+                                }
                                 MessageKind.VOICE, MessageKind.FILE -> {
                                     DropdownMenuItem(
                                         text = { Text("Share") },

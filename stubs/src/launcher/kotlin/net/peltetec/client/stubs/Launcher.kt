@@ -10,10 +10,10 @@
 // second start with the same folder finds everything as the first left it, and a crash leaves
 // the folder as it was at that moment.
 //
-// Left out (README.md: stand-ins): gestures but a tap and a hold, the keyboard, notifications,
-// the camera, sound (the microphone, allowed from the start, hears silence: VoiceDevices), the
-// home screen, and every other app but the pickers (Picker) (what the app asks of one shows on
-// `screen` and stays unanswered).
+// Left out (README.md: stand-ins): gestures but a tap and a hold, the keyboard, the camera, sound
+// (the microphone, allowed from the start, hears silence: VoiceDevices), the home screen, and
+// every other app but the pickers (Picker) and the permission dialog (what the app asks of another
+// shows on `screen` and stays unanswered).
 //
 // Sources: compiled with the app's tests (app/pom.xml), whose class path it runs on; not a test.
 package net.peltetec.client.stubs
@@ -21,6 +21,9 @@ package net.peltetec.client.stubs
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
 import android.app.QueuedWork
 import android.app.Service
 import android.content.ClipData
@@ -76,6 +79,8 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowActivity.IntentForResult
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper.shadowMainLooper
 
 /** Robolectric runs [run] as a test would, with the settings below; [main] starts it. */
@@ -124,6 +129,8 @@ private class Phone(private val folder: File) {
 
     /** What the app asked of other apps (pickers, share sheets, links), shown on the next `screen`. */
     private val asked = ArrayList<Intent>()
+    /** The pickers and permission requests still awaiting an answer, oldest first. */
+    private val awaited = ArrayList<IntentForResult>()
     private var pumped = System.nanoTime()
     private var startId = 0
     private var lock: FileLock? = null
@@ -142,6 +149,11 @@ private class Phone(private val folder: File) {
         Files.delete(dataDir)
         Files.createSymbolicLink(dataDir, data.toPath().toAbsolutePath())
         AndroidKeyStoreStandIn.install(File(folder, "keystore"))
+        // Frames come every 16 ms of the main looper's clock, which pump() moves in real time.
+        // Robolectric's default moves the clock to each frame at once, so an endless animation (a
+        // popup's position watch, a spinner) would never let the looper go idle.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS))
         VoiceDevices.install()
         Thread({
             val input = System.`in`.bufferedReader()
@@ -236,9 +248,13 @@ private class Phone(private val folder: File) {
         // What a person picks in the picker the app asked for (a file to attach, or where to save).
         "pick" -> {
             val top = activities.lastOrNull()?.get() ?: return "error: no window: the app is closed"
-            onMain { Picker.answer(top, File(arg)) }.also { settle() }
+            val request = awaited.lastOrNull { it.intent.action in Picker.ACTIONS }
+                ?: return "error: the app is not waiting for a picker"
+            awaited.remove(request)
+            onMain { Picker.answer(top, request, File(arg)) }.also { settle() }
         }
-        else -> "error: unknown command $name (screen, tap, hold, type, back, link, clip, paste, pick, shot, wait, quit)"
+        "allow", "deny" -> onMain { permit(name == "allow") }.also { settle() }
+        else -> "error: unknown command $name (screen, tap, hold, type, back, link, clip, paste, pick, allow, deny, shot, wait, quit)"
     }
 
     // --- time ---
@@ -276,8 +292,9 @@ private class Phone(private val folder: File) {
         do {
             Thread.sleep(FRAME_MS)
             pump()
+            val now = SystemClock.uptimeMillis()
             val next = shadowMainLooper().nextScheduledTaskTime.toMillis()
-            val quiet = next == 0L || next - SystemClock.uptimeMillis() > 100
+            val quiet = (next == 0L || next - now > 100) && ShadowChoreographer.getNextVsyncTime() <= now
         } while (!quiet && System.nanoTime() < end)
     }
 
@@ -295,7 +312,10 @@ private class Phone(private val folder: File) {
         }
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) activities.forEach { it.get().finish() }
         top?.takeUnless { it.get().isFinishing }?.windowFocusChanged(false)?.pause()?.stop()
-        activities += Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true)
+        val started = Robolectric.buildActivity(cls, intent).setup()
+        // Its window is attached at its first frame.
+        shadowMainLooper().idleFor(Duration.ofMillis(FRAME_MS))
+        activities += started.windowFocusChanged(true)
     }
 
     /** Starts the activities the app started, and closes those it finished. */
@@ -305,6 +325,10 @@ private class Phone(private val folder: File) {
             val intent = shadow.nextStartedActivity ?: break
             if (intent.component?.packageName == app.packageName) launch(intent) else asked += intent
         }
+        // Robolectric hands the requests for a result newest first.
+        val requests = ArrayList<IntentForResult>()
+        activities.lastOrNull()?.let { while (true) requests += shadowOf(it.get()).nextStartedActivityForResult ?: break }
+        awaited += requests.asReversed().filter { it.intent.action in Picker.ACTIONS || it.intent.action == PERMISSIONS }
         // The app's services, started and stopped as the system does.
         while (true) {
             val intent = shadow.nextStartedService ?: break
@@ -382,9 +406,76 @@ private class Phone(private val folder: File) {
             if (i > 0 || w.kind != "activity") out.println("  --- ${w.kind} ---")
             for (n in nodes(w)) describe(n)?.let { out.println("  $it") }
         }
-        for (intent in asked) out.println("  (the app asked the system: ${intent.action} ${intent.dataString ?: intent.type ?: ""})")
+        for (intent in asked) {
+            val what = intent.getStringArrayExtra(PERMISSION_NAMES)?.joinToString(" ") ?: intent.dataString ?: intent.type ?: ""
+            out.println("  (the app asked the system: ${intent.action} $what)")
+        }
         asked.clear()
+        val shown = notifications()
+        if (shown.isNotEmpty()) out.println("  --- notifications ---")
+        for (n in shown) {
+            out.println("  [notification] ${n.texts().joinToString(" | ")}")
+            n.actions().forEach { (label, _) -> out.println("  [action] $label") }
+        }
         return "ok"
+    }
+
+    // --- notifications ---
+
+    /** The app's notifications shown in the shade, newest last. */
+    private fun notifications(): List<Notification> =
+        app.getSystemService(NotificationManager::class.java).activeNotifications.sortedBy { it.postTime }.map { it.notification }
+
+    private fun Notification.texts() = listOfNotNull(
+        extras.getCharSequence(Notification.EXTRA_TITLE), extras.getCharSequence(Notification.EXTRA_TEXT),
+    ).map { it.toString().replace("\n", "\\n") }
+
+    /** Its buttons: its own actions, and those a call's style draws from its intents, labelled as the system labels them. */
+    private fun Notification.actions(): List<Pair<String, PendingIntent>> {
+        val video = extras.getBoolean(Notification.EXTRA_CALL_IS_VIDEO)
+        val styled = listOf(
+            Notification.EXTRA_DECLINE_INTENT to "call_notification_decline_action",
+            Notification.EXTRA_HANG_UP_INTENT to "call_notification_hang_up_action",
+            Notification.EXTRA_ANSWER_INTENT to if (video) "call_notification_answer_video_action" else "call_notification_answer_action",
+        ).mapNotNull { (extra, label) ->
+            @Suppress("DEPRECATION")
+            val intent = extras.getParcelable<PendingIntent>(extra) ?: return@mapNotNull null
+            val system = android.content.res.Resources.getSystem()
+            system.getString(system.getIdentifier(label, "string", "android")) to intent
+        }
+        return (actions ?: emptyArray()).map { it.title.toString() to it.actionIntent } + styled
+    }
+
+    /** A tap in the shade on what reads [text]: an action sends its intent, the notification its content intent. */
+    private fun tapNotification(text: String): String? {
+        val manager = app.getSystemService(NotificationManager::class.java)
+        for (shown in manager.activeNotifications.sortedByDescending { it.postTime }) {
+            val n = shown.notification
+            n.actions().firstOrNull { it.first == text }?.let { (_, intent) -> intent.send(); return "ok" }
+            val texts = n.texts()
+            if (text !in texts && texts.joinToString(" | ") != text) continue
+            val content = n.contentIntent ?: return "error: \"$text\" does nothing when tapped"
+            content.send()
+            if (n.flags and Notification.FLAG_AUTO_CANCEL != 0) manager.cancel(shown.tag, shown.id)
+            return "ok"
+        }
+        return null
+    }
+
+    // --- permissions ---
+
+    /** The permission dialog's answer to the app's latest request: the permissions granted or refused. */
+    private fun permit(allow: Boolean): String {
+        val top = activities.lastOrNull()?.get() ?: return "error: no window: the app is closed"
+        val request = awaited.lastOrNull { it.intent.action == PERMISSIONS } ?: return "error: the app asked for no permission"
+        awaited.remove(request)
+        val names = request.intent.getStringArrayExtra(PERMISSION_NAMES) ?: emptyArray()
+        if (allow) shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        shadowOf(top).receiveResult(request.intent, Activity.RESULT_OK, Intent()
+            .putExtra(PERMISSION_NAMES, names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result }))
+        return "ok ${if (allow) "allowed" else "denied"} ${names.joinToString(" ")}"
     }
 
     private fun texts(n: SemanticsNode): List<String> =
@@ -426,7 +517,7 @@ private class Phone(private val folder: File) {
 
     private fun tap(text: String): String {
         val found = find(text)
-        if (found.isEmpty()) return "error: nothing on the screen reads \"$text\""
+        if (found.isEmpty()) return tapNotification(text) ?: "error: nothing on the screen reads \"$text\""
         // A text inside a clickable that doesn't merge it: the clickable takes the tap.
         val (window, node) = found.firstOrNull { (_, n) -> clickable(n) != null } ?: found.first()
         val target = clickable(node)
@@ -537,5 +628,7 @@ private class Phone(private val folder: File) {
         const val FRAME_MS = 16L
         /** Past a long press's timeout, and long enough for a voice note to count. */
         const val HOLD_MS = 1_500L
+        const val PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
+        const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
     }
 }

@@ -1,7 +1,7 @@
 // Stands in for the phone's pickers (the photo picker, the documents app and its "save as"): the
 // app asks one through an ActivityResult request (PickVisualMedia, GetContent, OpenDocument,
 // CreateDocument), and [Picker.answer] gives the answer a person would pick there, a file on this
-// machine. Another package's provider serves it as a content URI, as the documents app's does.
+// machine, to the request the launcher names. Another package's provider serves it as a content URI, as the documents app's does.
 //
 // Left out: browsing, several files at once, a request cancelled by the person (a request stays
 // pending until answered), and permissions on the URI (any reader may open it).
@@ -18,27 +18,29 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
 import android.provider.OpenableColumns
 import java.io.File
 import java.net.URLConnection
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity.IntentForResult
 
 object Picker {
     /** The documents app's provider, a package other than the app's. */
     const val AUTHORITY = "com.android.externalstorage.documents"
     private const val PACKAGE = "com.android.externalstorage"
 
+    /** What the app asks a picker for. */
+    val ACTIONS = setOf(MediaStore.ACTION_PICK_IMAGES, Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_CREATE_DOCUMENT)
+
     /**
-     * Answers [activity]'s latest pending picker request with [file]: the file to attach, or for
-     * a document-create request the file the document is written to. Returns what was answered,
+     * Answers [activity]'s picker [request] with [file]: the file to attach, or for a
+     * document-create request the file the document is written to. Returns what was answered,
      * or why nothing was.
      */
-    fun answer(activity: Activity, file: File): String {
+    fun answer(activity: Activity, request: IntentForResult, file: File): String {
         val shadow = shadowOf(activity)
-        // Only the latest request of a kind is still awaited (a launcher keeps one callback).
-        var request = shadow.nextStartedActivityForResult ?: return "error: the app is not waiting for a picker"
-        while (true) request = shadow.nextStartedActivityForResult ?: break
         val create = request.intent.action == Intent.ACTION_CREATE_DOCUMENT
         if (!create && !file.isFile) return "error: no file $file"
         install(activity)
