@@ -166,8 +166,8 @@ private class Phone(private val folder: File) {
                 check(File(app.applicationInfo.dataDir).canonicalFile == data.canonicalFile) {
                     "the app's data directory is ${app.applicationInfo.dataDir}, not $data"
                 }
-                // The microphone is allowed, as once the person has said so: there is no
-                // permission dialog to answer.
+                // The microphone is allowed, as once the person has said so (other permissions
+                // are answered with `allow` or `deny`).
                 shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
                 // The app's content providers, which a phone creates as it starts the app and
                 // Robolectric leaves out: among them androidx.startup's, which attaches

@@ -1,7 +1,8 @@
 // Stands in for the phone's pickers (the photo picker, the documents app and its "save as"): the
 // app asks one through an ActivityResult request (PickVisualMedia, GetContent, OpenDocument,
 // CreateDocument), and [Picker.answer] gives the answer a person would pick there, a file on this
-// machine, to the request the launcher names. Another package's provider serves it as a content URI, as the documents app's does.
+// machine, to the request the launcher names. Another package's provider serves it as a content
+// URI, as the documents app's does.
 //
 // Left out: browsing, several files at once, a request cancelled by the person (a request stays
 // pending until answered), and permissions on the URI (any reader may open it).
