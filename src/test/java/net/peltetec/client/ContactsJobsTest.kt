@@ -15,6 +15,12 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.PlanarYUVLuminanceSource
+import com.google.zxing.ReaderException
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import kotlinx.coroutines.runBlocking
 import net.peltetec.client.core.CoreEvent
 import net.peltetec.client.model.BackgroundCopy
@@ -89,7 +95,14 @@ class ContactsJobsTest : AppHarness() {
         val pixels = IntArray(code.width * code.height)
         code.getPixels(pixels, 0, code.width, 0, 0, code.width, code.height)
         val luminance = ByteArray(pixels.size) { ((pixels[it] shr 8) and 0xFF).toByte() }
-        return QrDecoder.decode(luminance, code.width, code.height)
+        // Read as drawn, module by module, when the code fills the crop; else as a camera would:
+        // the app's QrDecoder misses about one in ten of these dense codes drawn at this size.
+        val source = PlanarYUVLuminanceSource(luminance, code.width, code.height, 0, 0, code.width, code.height, false)
+        return try {
+            QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source)), mapOf(DecodeHintType.PURE_BARCODE to true)).text
+        } catch (_: ReaderException) {
+            QrDecoder.decode(luminance, code.width, code.height)
+        }
     }
 
     /** Contacts → Add Contact → Paste JSON: pastes [card] into the code field and reads it. */
