@@ -39,6 +39,7 @@ import android.graphics.Color
 import android.graphics.Rect
 import android.net.Uri
 import android.os.SystemClock
+import android.service.notification.StatusBarNotification
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -413,7 +414,7 @@ private class Phone(private val folder: File) {
         asked.clear()
         val shown = notifications()
         if (shown.isNotEmpty()) out.println("  --- notifications ---")
-        for (n in shown) {
+        for (n in shown.map { it.notification }) {
             out.println("  [notification] ${n.texts().joinToString(" | ")}")
             n.actions().forEach { (label, _) -> out.println("  [action] $label") }
         }
@@ -423,8 +424,8 @@ private class Phone(private val folder: File) {
     // --- notifications ---
 
     /** The app's notifications shown in the shade, newest last. */
-    private fun notifications(): List<Notification> =
-        app.getSystemService(NotificationManager::class.java).activeNotifications.sortedBy { it.postTime }.map { it.notification }
+    private fun notifications(): List<StatusBarNotification> =
+        app.getSystemService(NotificationManager::class.java).activeNotifications.sortedBy { it.postTime }
 
     private fun Notification.texts() = listOfNotNull(
         extras.getCharSequence(Notification.EXTRA_TITLE), extras.getCharSequence(Notification.EXTRA_TEXT),
@@ -448,15 +449,16 @@ private class Phone(private val folder: File) {
 
     /** A tap in the shade on what reads [text]: an action sends its intent, the notification its content intent. */
     private fun tapNotification(text: String): String? {
-        val manager = app.getSystemService(NotificationManager::class.java)
-        for (shown in manager.activeNotifications.sortedByDescending { it.postTime }) {
+        for (shown in notifications().asReversed()) {
             val n = shown.notification
             n.actions().firstOrNull { it.first == text }?.let { (_, intent) -> intent.send(); return "ok" }
             val texts = n.texts()
             if (text !in texts && texts.joinToString(" | ") != text) continue
             val content = n.contentIntent ?: return "error: \"$text\" does nothing when tapped"
             content.send()
-            if (n.flags and Notification.FLAG_AUTO_CANCEL != 0) manager.cancel(shown.tag, shown.id)
+            if (n.flags and Notification.FLAG_AUTO_CANCEL != 0) {
+                app.getSystemService(NotificationManager::class.java).cancel(shown.tag, shown.id)
+            }
             return "ok"
         }
         return null
