@@ -33,9 +33,14 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.BindException
 import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import net.peltetec.client.core.ConnectionState
 import net.peltetec.client.core.CoreEvent
 import net.peltetec.client.model.BackgroundCopy
+import net.peltetec.client.model.CallDirection
+import net.peltetec.client.model.CallEntry
+import net.peltetec.client.model.CallResult
 import net.peltetec.client.model.ChatCopy
 import net.peltetec.client.model.ContactCard
 import net.peltetec.client.model.KeyRotationCopy
@@ -272,6 +277,20 @@ class SettingsJobsTest : AppHarness() {
     @Test
     fun resetIdentityWipesEverythingAndReturnsToOnboarding() {
         openSettings()
+        // Bo, a contact, wrote, and Ada missed his call.
+        val bo = peer("Bo")
+        addContact(bo.card)
+        assertEquals(0, bo.engine.pinPeerKey(graph.settings.ownIdentityKey!!, graph.settings.ownAgreementKey!!, null))
+        bo.engine.sendMessageWithId(graph.settings.ownIdentityKey!!, "Hello Ada", IntArray(1))
+        compose.onNodeWithTag(MainTab.Chats.tag).performClick()
+        waitForText("Hello Ada")
+        runBlocking {
+            val id = graph.contacts.observeAll().first().single().id
+            graph.callLog.record(id, CallEntry(CallDirection.INCOMING, CallResult.MISSED, 0), System.currentTimeMillis())
+        }
+        waitForText("Missed call")
+        compose.onNodeWithTag(MainTab.Settings.tag).performClick()
+        settle()
         tap(SettingsCopy.resetIdentity)
         waitForText(SettingsCopy.resetTitle)
         tapIn(SettingsCopy.reset)
@@ -281,6 +300,8 @@ class SettingsJobsTest : AppHarness() {
         assertFalse(graph.vault.hasSeed())
         assertEquals(null, graph.settings.ownIdentityKey)
         assertEquals(null, graph.pins.saved("wss://localhost:${relay.port}"))
+        // The core no longer trusts Bo: his next knock is a request.
+        assertEquals(0, engine.peerKeyState(bo.identity))
         val restart = started.last { it.component?.className == MainActivity::class.java.name }
         assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         ActivityScenario.launch<MainActivity>(restart).use { waitForText(OnboardingCopy.getStarted) }

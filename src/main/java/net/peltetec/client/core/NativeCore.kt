@@ -241,13 +241,15 @@ class NativeCore(private val allowLoopbackWs: Boolean = false) : CoreApi {
         else PinResult.from(PelteTecCore.pinPeerKey(identity, agreement, kem))
     }
 
+    // Not gated on initialize, so a reset's wipe, which runs after the logout's disconnect, still
+    // reaches native.
     override fun unpinPeerKey(identity: String): Boolean = call {
-        if (!initialized.get()) false else PelteTecCore.unpinPeerKey(identity) == 0
+        PelteTecCore.unpinPeerKey(identity) == 0
     }
 
     override fun setPeerBlocked(identity: String, blocked: Boolean): Boolean {
+        // Not gated on initialize, as unpinPeerKey.
         CoreThread.check()
-        if (!initialized.get()) return false
         return PelteTecCore.setPeerBlocked(identity, blocked) == 0
     }
 

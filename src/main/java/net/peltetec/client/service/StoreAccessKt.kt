@@ -3,6 +3,7 @@
 package net.peltetec.client.service
 
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.emptyFlow
 import net.peltetec.client.util.LogEvent
 import net.peltetec.client.util.RLog
@@ -13,6 +14,7 @@ fun warmStoresOrLog(open: () -> Unit): Boolean =
     try { open(); true } catch (e: Exception) { RLog.w(LogEvent.STORES_UNAVAILABLE); false }
 
 // Builds the flow; if building throws, the failure is logged through
-// [warmStoresOrLog] and an empty flow is returned instead.
+// [warmStoresOrLog] and an empty flow is returned instead. A flow whose store is closed for a
+// wipe while it is collected ends quietly.
 fun <T> storeFlow(build: () -> Flow<T>): Flow<T> =
-    try { build() } catch (e: Exception) { warmStoresOrLog { throw e }; emptyFlow() }
+    try { build().catch { if (it !is ClosedForWipeException) throw it } } catch (e: Exception) { warmStoresOrLog { throw e }; emptyFlow() }

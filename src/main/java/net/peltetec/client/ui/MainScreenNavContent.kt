@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import net.peltetec.client.service.AppGraph
+import net.peltetec.client.service.storeFlow
 import net.peltetec.client.ui.calls.CallsTab
 import net.peltetec.client.ui.chats.ChatsScreen
 import net.peltetec.client.ui.contacts.ContactsScreen
@@ -49,7 +50,7 @@ internal class MainScreenNavContent(
             ),
         )
         // Live call rows so the Calls tab badge tracks the call log.
-        val rows by remember(graph) { graph.callLog.observe() }.collectAsState(emptyList())
+        val rows by remember(graph) { storeFlow { graph.callLog.observe() } }.collectAsState(emptyList())
         // tabState must hold a valid MainTab ordinal; any other value throws here.
         val cur = MainTab.entries[tabState.intValue]
         Box(Modifier.fillMaxSize().background(RC.colors.surface)) {
