@@ -184,7 +184,7 @@ class CallsJobsTest : AppHarness() {
     fun anIncomingCallRingsInTheAppAndTheNotificationAndItsAnswerConnects() {
         val bo = withContact("Bo")
         grantMic()
-        bo.callAda()
+        val id = bo.callAda()
         // The in-app ring screen and the ring notification, both naming Bo.
         waitForText(CallCopy.incoming)
         compose.onNode(hasTestTag("call.incoming")).assertExists()
@@ -198,6 +198,11 @@ class CallsJobsTest : AppHarness() {
             bo.callEvent("connected")
             // Both of Ada's call screens, in the app and over the lock screen, show the timer.
             waitFor { compose.onAllNodes(hasText("0:0", substring = true)).fetchSemanticsNodes().size >= 2 }
+            // Bo talks: ten seconds of his audio reach Ada's core before her audio, late to start
+            // on a first call, takes them. Then Bo hangs up, and Ada's call ends too.
+            repeat(500) { bo.engine.callPushPcm(ShortArray(960)) }
+            bo.engine.callEnd(id)
+            waitForText(CallCopy.callEnded)
         }
     }
 

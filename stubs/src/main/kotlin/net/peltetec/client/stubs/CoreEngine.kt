@@ -939,7 +939,10 @@ class CoreEngine {
             "pcm" -> if (c != null && c.connectedAt != 0L) {
                 val bytes = Base64.getDecoder().decode(b.optString("pcm"))
                 val shorts = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
-                while (shorts.hasRemaining() && pcmIn.size < MAX_PCM) pcmIn.add(shorts.get())
+                // The queue's size is counted node by node: once a frame, not once a sample, so a
+                // backlog doesn't hold up the frames behind it (a hang-up among them).
+                var room = MAX_PCM - pcmIn.size
+                while (shorts.hasRemaining() && room-- > 0) pcmIn.add(shorts.get())
             }
             "camera" -> c?.let { onPeerCamera(it, b.optBoolean("on")) }
             "video_ok" -> if (c != null && c.camera) {
