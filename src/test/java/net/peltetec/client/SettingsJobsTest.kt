@@ -33,6 +33,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.BindException
 import java.time.Duration
+import java.util.Collections
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import net.peltetec.client.core.ConnectionState
@@ -293,10 +294,19 @@ class SettingsJobsTest : AppHarness() {
         settle()
         tap(SettingsCopy.resetIdentity)
         waitForText(SettingsCopy.resetTitle)
+        // A thread that dies while the wipe closes the store under the call log would end the app.
+        val died = Collections.synchronizedList(mutableListOf<Throwable>())
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> died += e }
         tapIn(SettingsCopy.reset)
         // The app starts itself anew in a new task, on a new graph over wiped data.
         val started = mutableListOf<Intent>()
-        waitFor { started += startedActivities(); started.any { it.component?.className == MainActivity::class.java.name } }
+        try {
+            waitFor { started += startedActivities(); started.any { it.component?.className == MainActivity::class.java.name } }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), died.toList())
         assertFalse(graph.vault.hasSeed())
         assertEquals(null, graph.settings.ownIdentityKey)
         assertEquals(null, graph.pins.saved("wss://localhost:${relay.port}"))

@@ -318,6 +318,9 @@ class AppGraph(
 
     val requests: RequestService get() = stores.get().requests
 
+    /** True once the wipe has closed the stores; a direct reset never reopens them. */
+    val storesClosedForWipe: Boolean get() = stores.closedForWipe
+
     // Pins and relay URLs are compared by the core's canonical origin.
     val pins = RelayPinStore(kv) { core.canonicalOrigin(it) }
     val policy = RelayUrlPolicy({ core.canonicalOrigin(it) }, true)

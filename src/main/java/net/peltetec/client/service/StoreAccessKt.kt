@@ -15,6 +15,7 @@ fun warmStoresOrLog(open: () -> Unit): Boolean =
 
 // Builds the flow; if building throws, the failure is logged through
 // [warmStoresOrLog] and an empty flow is returned instead. A flow whose store is closed for a
-// wipe while it is collected ends quietly.
-fun <T> storeFlow(build: () -> Flow<T>): Flow<T> =
-    try { build().catch { if (it !is ClosedForWipeException) throw it } } catch (e: Exception) { warmStoresOrLog { throw e }; emptyFlow() }
+// wipe while it is collected ends quietly: the fence refused it, or [closedForWipe] reads true
+// when a query already running fails as the store closes under it.
+fun <T> storeFlow(closedForWipe: () -> Boolean = { false }, build: () -> Flow<T>): Flow<T> =
+    try { build().catch { if (it !is ClosedForWipeException && !closedForWipe()) throw it } } catch (e: Exception) { warmStoresOrLog { throw e }; emptyFlow() }

@@ -8,6 +8,8 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.Dispatchers
 
 @Database(
     entities = [ContactEntity::class, RequestEntity::class, BlockedEntity::class,
@@ -53,6 +55,11 @@ abstract class PelteTecDatabase : RoomDatabase() {
                 context, PelteTecDatabase::class.java, open,
             )
                 .openHelperFactory(FencedFactory(FrameworkSQLiteOpenHelperFactory(), governor))
+                // Room's own invalidation refresh, still running when the wipe fences the
+                // database, ends quietly; its failures while the database is open still throw.
+                .setQueryCoroutineContext(
+                    Dispatchers.IO + CoroutineExceptionHandler { _, e -> if (!governor.get()) throw e },
+                )
                 .addCallback(
                     object : RoomDatabase.Callback() {
                         // Runs on every open because secure_delete is a per-connection setting
