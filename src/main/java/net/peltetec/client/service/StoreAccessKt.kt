@@ -18,4 +18,6 @@ fun warmStoresOrLog(open: () -> Unit): Boolean =
 // wipe while it is collected ends quietly: the fence refused it, or [closedForWipe] reads true
 // when a query already running fails as the store closes under it.
 fun <T> storeFlow(closedForWipe: () -> Boolean = { false }, build: () -> Flow<T>): Flow<T> =
-    try { build().catch { if (it !is ClosedForWipeException && !closedForWipe()) throw it } } catch (e: Exception) { warmStoresOrLog { throw e }; emptyFlow() }
+    try {
+        build().catch { if (it !is ClosedForWipeException && !closedForWipe()) throw it }
+    } catch (e: Exception) { warmStoresOrLog { throw e }; emptyFlow() }

@@ -50,7 +50,9 @@ internal class MainScreenNavContent(
             ),
         )
         // Live call rows so the Calls tab badge tracks the call log.
-        val rows by remember(graph) { storeFlow(graph::storesClosedForWipe) { graph.callLog.observe() } }.collectAsState(emptyList())
+        val rows by remember(graph) {
+            storeFlow(graph::storesClosedForWipe) { graph.callLog.observe() }
+        }.collectAsState(emptyList())
         // tabState must hold a valid MainTab ordinal; any other value throws here.
         val cur = MainTab.entries[tabState.intValue]
         Box(Modifier.fillMaxSize().background(RC.colors.surface)) {

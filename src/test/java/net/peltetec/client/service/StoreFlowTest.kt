@@ -11,12 +11,14 @@ import org.junit.Test
 class StoreFlowTest {
     @Test
     fun aFlowWhoseStoreClosesForAWipeEndsQuietlyWhileOtherFailuresStillThrow() {
-        assertEquals(listOf(1), runBlocking { storeFlow { flow { emit(1); throw ClosedForWipeException() } }.toList() })
+        val fenced = flow { emit(1); throw ClosedForWipeException() }
+        assertEquals(listOf(1), runBlocking { storeFlow { fenced }.toList() })
         assertThrows(IllegalStateException::class.java) {
             runBlocking { storeFlow { flow<Int> { throw IllegalStateException("disk full") } }.toList() }
         }
-        // A query already running when the store closes fails as the closed pool; the fence tells.
-        val poolClosed = IllegalStateException("Cannot perform this operation because the connection pool has been closed.")
-        assertEquals(listOf(1), runBlocking { storeFlow({ true }) { flow { emit(1); throw poolClosed } }.toList() })
+        // A query already running when the store closes fails on the closed pool instead; the
+        // store's own closed-for-wipe flag tells it apart.
+        val poolClosed = flow { emit(1); throw IllegalStateException("connection pool has been closed") }
+        assertEquals(listOf(1), runBlocking { storeFlow({ true }) { poolClosed }.toList() })
     }
 }
