@@ -112,8 +112,13 @@ class IncomingCallActivity : ComponentActivity() {
         // The process graph carries the calls this screen shows.
         val graph = (application as GraphHost).graph
 
-        // An answer request answers the already-ringing call now.
-        answerIfAsked(intent)
+        // An answer request answers the already-ringing call now, on a first open only: a
+        // recreated activity or a relaunch from recents still carries the old request.
+        if (savedInstanceState == null &&
+            (intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0
+        ) {
+            answerIfAsked(intent)
+        }
 
         // A first-open answer has already bumped [answered] above, so the first composition offers
         // full screen.

@@ -204,6 +204,18 @@ class CallsJobsTest : AppHarness() {
             bo.engine.callEnd(id)
             waitForText(CallCopy.callEnded)
         }
+        endedLineGoes()
+        // Reopened from recents as Bo rings again, the screen doesn't take its old Answer for it.
+        val again = bo.callAda()
+        waitForText(CallCopy.incoming)
+        val fromRecents = Intent(opened).addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)
+        ActivityScenario.launch<IncomingCallActivity>(fromRecents).use {
+            settle()
+            it.onActivity { screen -> assertEquals(0, screen.answered) }
+            assertEquals(CallPhase.INCOMING, graph.calls.current.value?.phase)
+        }
+        bo.engine.callEnd(again)
+        endedLineGoes()
     }
 
     @Test
