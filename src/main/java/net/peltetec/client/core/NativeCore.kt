@@ -284,6 +284,7 @@ class NativeCore(private val allowLoopbackWs: Boolean = false) : CoreApi {
     override fun sendMessageWithId(recipient: String, text: String): SendResult {
         CoreThread.check()
         if (!initialized.get()) return SendResult.Failed(CoreError.NOT_CONNECTED.code)
+        if (hasNul(text)) return SendResult.Failed(CoreError.INVALID_PARAMETER.code)
         val idHolder = IntArray(1)
         val id = PelteTecCore.sendMessageWithId(recipient, text, idHolder)
         return if (id != null) {
@@ -297,6 +298,7 @@ class NativeCore(private val allowLoopbackWs: Boolean = false) : CoreApi {
     override fun sendMessageUsingId(recipient: String, text: String, messageId: String): SendResult {
         CoreThread.check()
         if (!initialized.get()) return SendResult.Failed(CoreError.NOT_CONNECTED.code)
+        if (hasNul(text)) return SendResult.Failed(CoreError.INVALID_PARAMETER.code)
         val idHolder = IntArray(1)
         // This native call returns a status code, not an id. On 0 the caller's messageId is echoed
         // back, and any nonzero code is passed through unchanged.
@@ -309,14 +311,14 @@ class NativeCore(private val allowLoopbackWs: Boolean = false) : CoreApi {
         CoreThread.check()
         if (!initialized.get()) return CoreError.NOT_CONNECTED.code
         // Same order as usingId: a negative expiry is rejected only after the initialized check.
-        if (expireSecs < 0) return CoreError.INVALID_PARAMETER.code
+        if (expireSecs < 0 || hasNul(text)) return CoreError.INVALID_PARAMETER.code
         return PelteTecCore.retryMessageUsingId(recipient, text, expireSecs, messageId)
     }
 
     override fun resendMessageUsingId(recipient: String, text: String, expireSecs: Int, messageId: String): Int {
         CoreThread.check()
         if (!initialized.get()) return CoreError.NOT_CONNECTED.code
-        if (expireSecs < 0) return CoreError.INVALID_PARAMETER.code
+        if (expireSecs < 0 || hasNul(text)) return CoreError.INVALID_PARAMETER.code
         return PelteTecCore.resendMessageUsingId(recipient, text, expireSecs, messageId)
     }
 
