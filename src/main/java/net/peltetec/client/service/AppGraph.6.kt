@@ -205,6 +205,7 @@ class AppGraph(
 
     // reage a mudanca de rede: em foreground, ou com o servico mantendo a conexao,
     // religa ou derruba a conexao depois de um breve intervalo
+    @Synchronized
     internal fun networkChanged(up: Boolean) {
         RLog.d(if (up) LogEvent.DIAG_NETWORK_UP else LogEvent.DIAG_NETWORK_DOWN)
         val transition = network.changed(up)
