@@ -163,10 +163,10 @@ class RequestService(
         // Blocked first (dropped entirely), then membership, then the tombstone.
         if (db.blocked().byIdentity(identity) != null) return false
 
-        db.contacts().byIdentity(identity)?.let { contact ->
+        db.contacts().byIdentity(identity)?.takeIf { it.agreementKey.isNotEmpty() }?.let { contact ->
             // A knock from someone already in Contacts is an answer, not a request.
             answerContactKnock(contact, identity, agreement, kem)
-            // The knock from a contact is never stored as a request.
+            // The knock from a contact with keys is never stored as a request.
             return false
         }
 

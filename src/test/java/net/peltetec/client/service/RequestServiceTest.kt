@@ -7,6 +7,7 @@ import net.peltetec.client.core.PeerKeyState
 import net.peltetec.client.core.PinResult
 import net.peltetec.client.model.ContactCard
 import net.peltetec.client.model.MessageKind
+import net.peltetec.client.model.db.ContactEntity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -40,6 +41,16 @@ class RequestServiceTest {
         assertEquals(MessageKind.TEXT, intro.kind)
         assertFalse(intro.isFromMe)
         assertFalse(requests.has(ik))
+    }
+
+    @Test
+    fun aKnockFromAContactWithoutKeysIsKeptAndAcceptingCompletesThatContact() = runBlocking {
+        val keyless = ContactEntity.new("c1", "Ada", ik, "", now)
+        s.db.contacts().insert(keyless)
+        assertTrue(requests.upsert(knock, now))
+        val accepted = requests.accept(ik, "Ada") as AcceptResult.Accepted
+        assertEquals(keyless.id, accepted.contact.id)
+        assertEquals(knock.agreement, s.contacts.byIdentity(ik)!!.agreementKey)
     }
 
     @Test
