@@ -89,7 +89,11 @@ class CallAudio(
                 if (read != FRAME) continue
                 core.callPushPcm(capture)
                 core.callPullPcm(toSpeaker)
-                io.write(toSpeaker)
+                if (io.write(toSpeaker) < 0) {
+                    RLog.w(LogEvent.CALL_AUDIO_FAILED)
+                    running = false
+                    break
+                }
                 // Only full frames that made it to the speaker are counted.
                 count.incrementAndGet()
             }
