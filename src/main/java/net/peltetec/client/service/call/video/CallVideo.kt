@@ -106,6 +106,7 @@ internal class CallVideo(
     override fun startCamera(front: Boolean): Boolean = synchronized(lock) {
         if (closed) return@synchronized false
         stopCameraLocked()
+        val gen = ++cameraGen
         this.front = front
         try {
             val session = glFactory()
@@ -116,10 +117,10 @@ internal class CallVideo(
             encoder = enc
             // Failure callbacks only launch cameraFailed. It is a suspend function that takes the
             // lock itself, so it cannot run inside the caller.
-            enc.onError = { scope.launch { cameraFailed() } }
-            val cam = cameraFactory?.invoke(context) { scope.launch { cameraFailed() } }
+            enc.onError = { scope.launch { cameraFailed(gen) } }
+            val cam = cameraFactory?.invoke(context) { scope.launch { cameraFailed(gen) } }
                 ?: CameraCapture(context, session, {
-                    scope.launch { cameraFailed() }
+                    scope.launch { cameraFailed(gen) }
                 }, { updateSelfSurface() })
             camera = cam
             cameraRunning = true
@@ -161,6 +162,9 @@ internal class CallVideo(
     // Меняется только под локом; цикл подсказок лишь читает его.
     private var cameraRunning = false
 
+    /** Номер текущей сессии камеры; растёт при каждом startCamera. Меняется только под локом. */
+    private var cameraGen = 0
+
     private fun stopCameraLocked() {
         // Logs the stop only if the camera was running, so repeated stops stay silent.
         val was = cameraRunning
@@ -177,13 +181,16 @@ internal class CallVideo(
 
     /** Отключает камеру в ядре, останавливает её и сообщает [cameraFailedListener];
      *  если камера уже не работает, ничего не делает. */
-    private suspend fun cameraFailed() {
+    private suspend fun cameraFailed(gen: Int) {
         // The lock is released before the core call on io. A report that comes in after the camera
-        // has stopped does nothing.
-        val alive = synchronized(lock) { cameraRunning }
+        // has stopped, or from an earlier session, does nothing.
+        val alive = synchronized(lock) { cameraRunning && gen == cameraGen }
         if (!alive) return
         withContext(io) { core.callVideoSetCamera(false) }
-        stopCamera()
+        synchronized(lock) {
+            if (gen != cameraGen) return
+            stopCameraLocked()
+        }
         cameraFailedListener?.invoke()
     }
 
@@ -292,7 +299,8 @@ internal class CallVideo(
             }
         } catch (e: Exception) {
             // Ошибка энкодера или камеры считается отказом камеры.
-            scope.launch { cameraFailed() }
+            val gen = cameraGen
+            scope.launch { cameraFailed(gen) }
         }
     }
 
