@@ -99,6 +99,7 @@ class CameraCapture(
                 )
 
             // Errors are reported only while opened, so close() does not trigger onError.
+            camera.cameraInfo.cameraState.removeObservers(owner)
             camera.cameraInfo.cameraState.observe(owner) { state ->
                 if (opened && state.error != null) onError()
             }
