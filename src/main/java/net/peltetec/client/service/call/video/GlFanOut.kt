@@ -120,6 +120,7 @@ internal class GlFanOut(
         running = false
         if (renderThread == Thread.currentThread()) {
             cleanupGl()
+            renderThread.quitSafely()
         } else {
             handler?.post { cleanupGl() }
             renderThread.quitSafely()
