@@ -55,6 +55,15 @@ class StateKeyCaretaker(
                 return
             }
         val newKey = sealer.coreStateKey() ?: return
+        if (oldKeys.isEmpty()) {
+            // No older generation opens, so no record can be moved off one. One that is only
+            // unavailable for now may open on a later connect, so the older ones stay until then.
+            newKey.fill(0)
+            if (generations.dropLast(1).none { swkVault.loadSwk(it) == SecretLoad.Unavailable }) {
+                retireOlder()
+            }
+            return
+        }
         var allMoved = true
         try {
             for ((key, sealed) in stateRecords.allRecords()) {
