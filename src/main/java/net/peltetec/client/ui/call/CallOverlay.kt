@@ -65,8 +65,12 @@ fun CallOverlay(
     val scope = rememberCoroutineScope()
 
     // A new call resets the minimized flag and drops any pending camera request.
+    val seenCallId = rememberSaveable { mutableStateOf(callId) }
     LaunchedEffect(callId) {
-        minimized.value = false
+        if (seenCallId.value != callId) {
+            seenCallId.value = callId
+            minimized.value = false
+        }
         gate.cancelCamera()
     }
 
