@@ -19,6 +19,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import java.io.File
@@ -109,7 +110,8 @@ class MediaJobsTest : AppHarness() {
         chatWith(bo)
         attach(FileCopy.photo, photo("beach.jpg"))
         waitFor { compose.onAllNodes(hasTestTag("review.preview")).fetchSemanticsNodes().isNotEmpty() }
-        tap(FileCopy.send)
+        // A finger's tap, so it passes the review prompt's own touch handling as on a phone.
+        compose.onNodeWithText(FileCopy.send).performClick()
         val image = waitForEvent(bo) { it is CoreEvent.Message && it.binary }
         val body = MessagePayload.fromBinary(hex((image as CoreEvent.Message).contentHex)) as MessagePayload.Image
         // What arrives is a picture again, re-encoded.

@@ -195,7 +195,7 @@ fun ModalOverlay(
             .pointerInput(Unit) {
                 awaitPointerEventScope {
                     while (true) {
-                        awaitPointerEvent(PointerEventPass.Initial).changes.forEach { it.consume() }
+                        awaitPointerEvent(PointerEventPass.Final).changes.forEach { it.consume() }
                     }
                 }
             }
