@@ -270,7 +270,7 @@ fun AddContactDialogs(flow: AddContactFlow) {
         AlertDialog(
             onDismissRequest = { flow.acknowledge(n) },
             confirmButton = { TextButton(onClick = { flow.acknowledge(n) }) { Text("OK") } },
-            title = { Text("Contact added") },
+            title = { Text(if (n.saves) "About this contact's device key" else "Contact not added") },
         )
     }
 }
