@@ -6,20 +6,20 @@ import net.peltetec.client.service.AppGraph
 import net.peltetec.client.service.PendingRequest
 
 internal class BlockRequestClick(
-  private val `$confirmBlock$delegate`: MutableState<Boolean>,
-  private val `$graph`: AppGraph,
-  private val `$request`: PendingRequest,
-  private val `$onDone`: Function0<kotlin.Unit>,
-  private val `$scope`: CoroutineScope,
-  private val `$busy`: MutableState<Boolean>,
-  private val `$error`: MutableState<String?>,
-  private val `$localId`: Long,
-  private val `$request$delegate`: MutableState<PendingRequest?>
+  private val confirmBlockState: MutableState<Boolean>,
+  private val graph: AppGraph,
+  private val request: PendingRequest,
+  private val onDone: Function0<kotlin.Unit>,
+  private val scope: CoroutineScope,
+  private val busy: MutableState<Boolean>,
+  private val error: MutableState<String?>,
+  private val localId: Long,
+  private val requestState: MutableState<PendingRequest?>
 ) : Function0<kotlin.Unit> {
   override fun invoke() {
     // Close the confirmation dialog first so it is already gone when the block call starts.
-    `$confirmBlock$delegate`.value = false
+    confirmBlockState.value = false
     // Unlike accept, no after callback is passed here.
-    act(onDone = `$onDone`, scope = `$scope`, busy = `$busy`, err = `$error`, graph = `$graph`, localId = `$localId`, reqState = `$request$delegate`, block = BlockRequestBlock(`$graph`, `$request`))
+    act(onDone = onDone, scope = scope, busy = busy, err = error, graph = graph, localId = localId, reqState = requestState, block = BlockRequestBlock(graph, request))
   }
 }
