@@ -9,17 +9,17 @@ import net.peltetec.client.service.AppGraph
 import net.peltetec.client.service.TextSend
 
 /**
- * Send: copy out and clear the field first, then send in [scopeDelegate]. On failure the
+ * Send: copy out and clear the field first, then send in [scope]. On failure the
  * draft comes back unless the user already typed something else; a message that couldn't be
  * saved also sets the error line.
  */
 internal class SendClick(
-    private val replyDelegate: ReplyDraft,
-    private val scopeDelegate: CoroutineScope,
+    private val replyDraft: ReplyDraft,
+    private val scope: CoroutineScope,
     private val textDelegate: MutableState<String>,
-    private val graphDelegate: AppGraph,
-    private val contactIdDelegate: String,
-    private val errorDelegate: MutableState<String?>,
+    private val graph: AppGraph,
+    private val contactId: String,
+    private val errorState: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         var inputText by textDelegate
@@ -28,9 +28,9 @@ internal class SendClick(
         // this send started.
         inputText = ""
         // Taken together with the text, so both belong to the same send.
-        val reply = replyDelegate.takeForSend()
-        scopeDelegate.launch {
-            when (val result = graphDelegate.chat.sendText(contactIdDelegate, text, reply)) {
+        val reply = replyDraft.takeForSend()
+        scope.launch {
+            when (val result = graph.chat.sendText(contactId, text, reply)) {
                 is TextSend.Stored -> Unit
                 TextSend.KeysRejected, TextSend.NoContact ->
                     if (inputText.isEmpty()) inputText = text
@@ -38,7 +38,7 @@ internal class SendClick(
                     if (inputText.isEmpty()) inputText = text
                     // Only an unsaved message sets the error line; other failures just restore the
                     // draft.
-                    errorDelegate.value = "Couldn't save this message securely"
+                    errorState.value = "Couldn't save this message securely"
                 }
             }
         }
