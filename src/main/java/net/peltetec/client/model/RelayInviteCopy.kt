@@ -8,7 +8,7 @@ object RelayInviteCopy {
     const val scan = "Scan relay invite"
     const val paste = "Paste invite"
     const val enterManually = "Enter manually"
-    const val emptyPasteboard = "There's no invite to paste. Copy the invite link first."
+    const val emptyClipboard = "There's no invite to paste. Copy the invite link first."
     const val invalid =
         "That isn't a relay invite. Ask the relay's operator for a new one."
 

@@ -250,7 +250,7 @@ private fun JoinRelay(vm: OnboardingViewModel, busy: Boolean, inviteError: Strin
     OutlinedButton(
         onClick = {
             when (val clip = readClipboard(context)) {
-                Clip.Empty -> vm.emptyPasteboard()
+                Clip.Empty -> vm.emptyClipboard()
                 // Clipboard text over 16384 characters gets this error without being submitted.
                 Clip.TooLarge ->
                     vm.invites.showError(
@@ -309,6 +309,6 @@ fun readClipboard(context: Context): Clip {
     // give TooLarge.
     if (chars.length > 16384) return Clip.TooLarge
     val text = chars.toString()
-    // Whitespace-only text counts as Empty, so it reaches emptyPasteboard rather than submission.
+    // Whitespace-only text counts as Empty, so it reaches emptyClipboard rather than submission.
     return if (text.isBlank()) Clip.Empty else Clip.Text(text)
 }

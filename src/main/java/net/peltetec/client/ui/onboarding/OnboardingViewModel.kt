@@ -89,7 +89,7 @@ class OnboardingViewModel(
 
     fun continueToRelay() = _state.update { if (it.identityReady) it.copy(step = OnboardingStep.JOIN_RELAY, error = null) else it }
 
-    fun emptyPasteboard() = invites.showError("There's no invite to paste. Copy the invite link first.")
+    fun emptyClipboard() = invites.showError("There's no invite to paste. Copy the invite link first.")
 
     suspend fun offerInvite(code: String): Boolean = withContext(io) {
         invites.offer(code)
