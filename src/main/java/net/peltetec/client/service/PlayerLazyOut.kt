@@ -7,5 +7,5 @@ import net.peltetec.client.service.media.MediaPlayerOut
  * Each call builds a new MediaPlayerOut on graph.context, exposed only as AudioOut.
  */
 internal class PlayerLazyOut(private val graph: AppGraph) : () -> AudioOut {
-    override fun invoke() = MediaPlayerOut(graph.context) as AudioOut
+    override fun invoke(): AudioOut = MediaPlayerOut(graph.context)
 }

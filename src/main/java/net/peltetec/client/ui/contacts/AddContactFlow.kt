@@ -233,9 +233,9 @@ fun rememberAddContactFlow(graph: AppGraph, onFinished: (String?) -> Unit): AddC
     // A new graph builds a new flow, so any pending card or warning held by the old one is
     // dropped.
     return remember(graph) {
-        // The cast sits inside a lambda, so `graph.requests` is read and cast each time the flow
-        // asks for it, not once when the flow is built.
-        AddContactFlow({ graph.requests as ContactAdding }, scope) { latestOnFinished(it) }
+        // Inside a lambda, so `graph.requests` is read each time the flow asks for it, not once
+        // when the flow is built.
+        AddContactFlow({ graph.requests }, scope) { latestOnFinished(it) }
     }
 }
 
