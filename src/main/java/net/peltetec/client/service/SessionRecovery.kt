@@ -355,7 +355,7 @@ internal class SessionRecovery(
         val token = ++nextToken
         p.token = token
         val decidedIn = epoch
-        schedule(2_000) { guarded { if (epoch == decidedIn) fallbackDue(contactId, token) } }
+        schedule(FALLBACK_DELAY_MS) { guarded { if (epoch == decidedIn) fallbackDue(contactId, token) } }
     }
 
     internal suspend fun fallbackDue(contactId: String, token: Long) {

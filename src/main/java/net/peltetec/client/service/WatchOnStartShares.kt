@@ -1,7 +1,8 @@
 package net.peltetec.client.service
 
+import net.peltetec.client.service.storage.ShareTemp
+
 /** Removes shared temp files older than one minute. */
 internal fun AppGraph.watchOnStartShares() {
-    // The unit is milliseconds: 60_000 is 60 seconds.
-    shareTemp.removeOlderThan(60_000L)
+    shareTemp.removeOlderThan(ShareTemp.STALE_MS)
 }

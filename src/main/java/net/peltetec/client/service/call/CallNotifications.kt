@@ -196,11 +196,11 @@ class CallNotifications(
             .build()
     }
 
-    // 2 is the ongoing-call notification id
-    fun cancelOngoing() = nm.cancel(2)
+    // The ongoing-call notification is the one the call service runs in the foreground with.
+    fun cancelOngoing() = nm.cancel(CallService.NOTIFICATION_ID)
 
     // Posting with the same id updates the visible notification in place.
-    fun postOngoing(ui: CallUi) = post(2, ongoing(ui))
+    fun postOngoing(ui: CallUi) = post(CallService.NOTIFICATION_ID, ongoing(ui))
 
     private fun post(id: Int, n: Notification) {
         // A SecurityException from notify is logged and dropped, so call handling continues

@@ -11,7 +11,7 @@ internal suspend fun CoroutineScope.tickElapsed(
     active: VoiceRecorder.Active,
 ) {
     while (isActive) {
-        delay(100L)
+        delay(VoiceNote.LEVEL_INTERVAL_MS)
         // Stop once recorder.active is no longer this exact Active instance.
         val current = synchronized(recorder) { recorder.active }
         if (current !== active) return
@@ -21,7 +21,7 @@ internal suspend fun CoroutineScope.tickElapsed(
         recorder._levels.value =
             recorder._levels.value + VoiceNote.level(active.session.averagePowerDb())
         // Example: startedAt 1000, clock 61000 gives 60000 and finishes.
-        if (elapsed >= 60_000L) {
+        if (elapsed >= VoiceNote.MAX_DURATION_MS) {
             recorder.scope.launch { recorder.finishAtLimit(active) }
             return
         }

@@ -47,9 +47,8 @@ class UpdateInstaller(
     suspend fun download(info: UpdateInfo, onProgress: (Float) -> Unit) = withContext(Dispatchers.IO) {
         // Ein neuer Download verwirft eine zuvor geprüfte APK sofort.
         verified = null
-        // The lower bound of 1 keeps the progress division below from dividing by zero. The upper
-        // bound is 512 MiB (536870912 bytes).
-        if (!UpdateChecker.isAllowedUrl(info.url) || info.size !in 1..512L * 1024 * 1024 || !SHA256.matches(info.sha256)) {
+        // The lower bound of 1 keeps the progress division below from dividing by zero.
+        if (!UpdateChecker.isAllowedUrl(info.url) || info.size !in 1..UpdateChecker.MAX_APK_BYTES || !SHA256.matches(info.sha256)) {
             throw DownloadException("manifest not usable")
         }
         updatesDir.mkdirs()
