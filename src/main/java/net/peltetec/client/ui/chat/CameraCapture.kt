@@ -146,8 +146,9 @@ internal fun CameraCapture(
             ready = gate.ready(SystemClock.elapsedRealtime()) &&
                 !released.get() && uses.capture != null
         }
-        // If no new stream callback arrives, readiness is re-evaluated after 1500 ms.
-        graceHandler.postDelayed(liftCover, 1500L)
+        // If no new stream callback arrives, readiness is re-evaluated once the gate's fallback
+        // time has passed.
+        graceHandler.postDelayed(liftCover, ShutterGate.FALLBACK_MS)
         // The shutter stays disabled until the new binding reports readiness.
         ready = false
         failed = false

@@ -102,7 +102,7 @@ internal fun blockedByCore(check: () -> Int): Boolean =
     }
 
 /** Size cap for a photo picked from the gallery. */
-private const val PHOTO_PICK_LIMIT = 64 * 1024 * 1024
+internal const val PHOTO_PICK_LIMIT = 64 * 1024 * 1024
 
 /** Cadence of the composer state poll. */
 private const val COMPOSER_POLL_MS = 1_000L

@@ -9,5 +9,5 @@ import net.peltetec.client.service.storage.ReadOutcome
 fun chatScreenSendReviewedRead(resolver: ContentResolver, p: Pending): ReadOutcome =
     BoundedRead.read(
         open = { resolver.openInputStream((p as Pending.Photo).uri) },
-        limit = 67108864,
+        limit = PHOTO_PICK_LIMIT,
         knownSize = PickedUri.knownSize(resolver, (p as Pending.Photo).uri))

@@ -182,9 +182,9 @@ private fun PendingPhotoTile(enabled: Boolean, onShow: () -> Unit) {
     // Sized to the full photo maximum, 260 by 320 dp.
     Box(
         modifier = Modifier
-            .widthIn(max = 260.dp)
+            .widthIn(max = PHOTO_MAX_W)
             .fillMaxWidth()
-            .height(320.dp)
+            .height(PHOTO_MAX_H)
             .background(RC.colors.surfaceSunken, RoundedCornerShape(RCRadius.card))
             .clickable(
                 enabled = enabled,
@@ -210,7 +210,7 @@ private fun PendingPhotoTile(enabled: Boolean, onShow: () -> Unit) {
 private fun GenericImageTile(modifier: Modifier = Modifier) {
     Box(
         modifier = modifier
-            .widthIn(max = 260.dp)
+            .widthIn(max = PHOTO_MAX_W)
             .fillMaxWidth()
             .heightIn(min = 120.dp)
             .background(RC.colors.surfaceSunken, RoundedCornerShape(RCRadius.card)),
