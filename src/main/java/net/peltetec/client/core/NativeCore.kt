@@ -39,7 +39,7 @@ class NativeCore(private val allowLoopbackWs: Boolean = false) : CoreApi {
     /** Replace any interior NUL with `_` so a filename crosses the boundary intact. */
     private fun cName(name: String): String = name.replace('\u0000', '_')
 
-    /** Send through [send], which fills the holder and returns the message id, or
+    /** Send through [send], which fills the expiry holder and returns the message id, or
      *  null on failure; a failure maps to the last native error code. */
     private inline fun sendWithId(invalid: Boolean = false, send: (IntArray) -> String?): SendResult {
         CoreThread.check()
@@ -47,10 +47,10 @@ class NativeCore(private val allowLoopbackWs: Boolean = false) : CoreApi {
         // therefore reports NOT_CONNECTED even for a bad mime.
         if (!initialized.get()) return SendResult.Failed(CoreError.NOT_CONNECTED.code)
         if (invalid) return SendResult.Failed(CoreError.INVALID_PARAMETER.code)
-        val idHolder = IntArray(1)
-        val id = send(idHolder)
+        val expireHolder = IntArray(1)
+        val id = send(expireHolder)
         return if (id != null) {
-            SendResult.Sent(id, idHolder[0])
+            SendResult.Sent(id, expireHolder[0])
         } else {
             // A lastErrorCode of 0 records no error, so it becomes INTERNAL. A Failed result
             // therefore never carries 0, which callers elsewhere read as success.
@@ -285,10 +285,10 @@ class NativeCore(private val allowLoopbackWs: Boolean = false) : CoreApi {
         CoreThread.check()
         if (!initialized.get()) return SendResult.Failed(CoreError.NOT_CONNECTED.code)
         if (hasNul(text)) return SendResult.Failed(CoreError.INVALID_PARAMETER.code)
-        val idHolder = IntArray(1)
-        val id = PelteTecCore.sendMessageWithId(recipient, text, idHolder)
+        val expireHolder = IntArray(1)
+        val id = PelteTecCore.sendMessageWithId(recipient, text, expireHolder)
         return if (id != null) {
-            SendResult.Sent(id, idHolder[0])
+            SendResult.Sent(id, expireHolder[0])
         } else {
             val code = PelteTecCore.lastErrorCode().let { if (it == 0) null else it } ?: CoreError.INTERNAL.code
             SendResult.Failed(code)
@@ -299,11 +299,11 @@ class NativeCore(private val allowLoopbackWs: Boolean = false) : CoreApi {
         CoreThread.check()
         if (!initialized.get()) return SendResult.Failed(CoreError.NOT_CONNECTED.code)
         if (hasNul(text)) return SendResult.Failed(CoreError.INVALID_PARAMETER.code)
-        val idHolder = IntArray(1)
+        val expireHolder = IntArray(1)
         // This native call returns a status code, not an id. On 0 the caller's messageId is echoed
         // back, and any nonzero code is passed through unchanged.
-        val code = PelteTecCore.sendMessageUsingId(recipient, text, messageId, idHolder)
-        return if (code == 0) SendResult.Sent(messageId, idHolder[0])
+        val code = PelteTecCore.sendMessageUsingId(recipient, text, messageId, expireHolder)
+        return if (code == 0) SendResult.Sent(messageId, expireHolder[0])
         else SendResult.Failed(code)
     }
 
@@ -420,10 +420,10 @@ class NativeCore(private val allowLoopbackWs: Boolean = false) : CoreApi {
     override fun sendBinaryWithId(recipient: String, data: ByteArray): SendResult {
         CoreThread.check()
         if (!initialized.get()) return SendResult.Failed(CoreError.NOT_CONNECTED.code)
-        val idHolder = IntArray(1)
-        val id = PelteTecCore.sendBinaryWithId(recipient, data, idHolder)
+        val expireHolder = IntArray(1)
+        val id = PelteTecCore.sendBinaryWithId(recipient, data, expireHolder)
         return if (id != null) {
-            SendResult.Sent(id, idHolder[0])
+            SendResult.Sent(id, expireHolder[0])
         } else {
             val code = PelteTecCore.lastErrorCode().let { if (it == 0) null else it } ?: CoreError.INTERNAL.code
             SendResult.Failed(code)
@@ -450,8 +450,8 @@ class NativeCore(private val allowLoopbackWs: Boolean = false) : CoreApi {
 
     override fun sendFile(
         recipient: String, name: String, mime: String, data: ByteArray,
-    ): SendResult = sendWithId(hasNul(mime)) { idHolder ->
-        PelteTecCore.sendFile(recipient, cName(name), mime, data, idHolder)
+    ): SendResult = sendWithId(hasNul(mime)) { expireHolder ->
+        PelteTecCore.sendFile(recipient, cName(name), mime, data, expireHolder)
     }
 
     override fun retryFileUsingId(
@@ -494,13 +494,13 @@ class NativeCore(private val allowLoopbackWs: Boolean = false) : CoreApi {
         if (secs < 0) {
             return TimerChange(CoreError.INVALID_PARAMETER.code, 0, false)
         }
-        val idHolder = IntArray(1)
-        val retryHolder = IntArray(1)
+        val currentHolder = IntArray(1)
+        val appliedHolder = IntArray(1)
         val textHolder = arrayOfNulls<String>(1)
         // Lowercasing the peer means "ABC" and "abc" share one timer. The text holder is kept only
-        // when code == 0, and any nonzero retry flag becomes true.
-        val code = PelteTecCore.setDisappearingTimerEx(peer.lowercase(), secs, idHolder, retryHolder, textHolder)
-        return TimerChange(code, idHolder[0], retryHolder[0] != 0, textHolder[0].takeIf { code == 0 })
+        // when code == 0, and any nonzero applied flag becomes true.
+        val code = PelteTecCore.setDisappearingTimerEx(peer.lowercase(), secs, currentHolder, appliedHolder, textHolder)
+        return TimerChange(code, currentHolder[0], appliedHolder[0] != 0, textHolder[0].takeIf { code == 0 })
     }
 
     override fun disappearingTimer(peer: String): Int? = call {
