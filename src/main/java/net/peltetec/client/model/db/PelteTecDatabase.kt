@@ -46,19 +46,19 @@ abstract class PelteTecDatabase : RoomDatabase() {
         // Allocates one flag per call and hands it to both the factory and
         // this handle, so the two sides of the fence share it.
         fun open(context: Context, file: File): PelteTecDatabase {
-            val governor = AtomicBoolean(false)
-            val open = file.absolutePath
+            val closed = AtomicBoolean(false)
+            val path = file.absolutePath
             // The gate sits in app-wide preferences and is keyed only by KEY_VACUUM_DONE, not by
             // file path.
             val housekeeping = context.getSharedPreferences(HOUSEKEEPING_PREFS, Context.MODE_PRIVATE)
             val db = Room.databaseBuilder(
-                context, PelteTecDatabase::class.java, open,
+                context, PelteTecDatabase::class.java, path,
             )
-                .openHelperFactory(FencedFactory(FrameworkSQLiteOpenHelperFactory(), governor))
+                .openHelperFactory(FencedFactory(FrameworkSQLiteOpenHelperFactory(), closed))
                 // Room's own invalidation refresh, still running when the wipe fences the
                 // database, ends quietly; its failures while the database is open still throw.
                 .setQueryCoroutineContext(
-                    Dispatchers.IO + CoroutineExceptionHandler { _, e -> if (!governor.get()) throw e },
+                    Dispatchers.IO + CoroutineExceptionHandler { _, e -> if (!closed.get()) throw e },
                 )
                 .addCallback(
                     object : RoomDatabase.Callback() {
@@ -82,7 +82,7 @@ abstract class PelteTecDatabase : RoomDatabase() {
                 .build()
             // Swaps the handle's initial flag for the one given to FencedFactory, so closeForWipe
             // flips the flag the factory holds.
-            db.closedForGood = governor
+            db.closedForGood = closed
             return db
         }
     }
