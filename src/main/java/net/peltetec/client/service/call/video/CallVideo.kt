@@ -210,8 +210,8 @@ internal class CallVideo(
         decoder?.stop()
         val session = decoderFactory(frames, support, { negotiatedCodec }, remoteSlot)
         decoder = session
-        session.onFrame = { w, h, rot ->
-            mutableRemoteFrame.value = RemoteFrame(w, h, rot)
+        session.onFrame = { rot, w, h ->
+            mutableRemoteFrame.value = RemoteFrame(rot, w, h)
         }
         session.start()
     }
