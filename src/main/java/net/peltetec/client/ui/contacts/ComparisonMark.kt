@@ -13,7 +13,7 @@ import net.peltetec.client.service.AppGraph
 internal class ComparisonMark(
     private val graph: AppGraph,
     private val contactId: String,
-    private val d: String,
+    private val digits: String,
     private val errorTextState: MutableState<String?>,
     private val markedOverMismatchState: MutableState<Boolean>,
     private val scanOutcomeState: MutableState<SafetyScanResult?>,
@@ -23,7 +23,7 @@ internal class ComparisonMark(
      * Suspends on markCompared, so it must be called from a coroutine.
      */
     suspend operator fun invoke() {
-        val mark = graph.safety.markCompared(contactId, d)
+        val mark = graph.safety.markCompared(contactId, digits)
         applied(errorTextState, markedOverMismatchState, mark)
         // Both a non-OK result and an OK result with error text drop the scan outcome.
         if (mark.result != SafetyMarkResult.OK || mark.errorText != null) {

@@ -18,11 +18,11 @@ import net.peltetec.client.ui.theme.RCSpace
  * Renders the safety number as monospace lines. Screen readers get a single "Safety number" node whose
  * state is the spoken form of the digits.
  */
-internal class SafetyNumberText(private val d: String) {
+internal class SafetyNumberText(private val digits: String) {
     @Composable
     operator fun invoke() {
-        // The lines and the spoken form are both recomputed from d on every composition.
-        val lines = SafetyNumberFormat.lines(d)
+        // The lines and the spoken form are both recomputed from digits on every composition.
+        val lines = SafetyNumberFormat.lines(digits)
         Text(
             text = lines.joinToString("\n"),
             fontFamily = FontFamily.Monospace,
@@ -37,7 +37,7 @@ internal class SafetyNumberText(private val d: String) {
                     // below carries the digits, so monospace line breaks never reach the screen
                     // reader.
                     contentDescription = "Safety number"
-                    stateDescription = SafetyNumberFormat.spoken(d)
+                    stateDescription = SafetyNumberFormat.spoken(digits)
                 },
         )
     }
