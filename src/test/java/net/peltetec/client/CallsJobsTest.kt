@@ -42,7 +42,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 
-/** Calls between the app and a second phone on one relay, from MainActivity (issue 12). */
+/** Calls between the app and a second phone on one relay, from MainActivity. */
 class CallsJobsTest : AppHarness() {
 
     private val app get() = ApplicationProvider.getApplicationContext<PelteTecApplication>()

@@ -40,7 +40,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Contacts between two phones, from MainActivity: my code, adding by a pasted card, requests
- * (accept, ignore, block, unblock), contact info and safety numbers (issue 10; jobs J19–J27).
+ * (accept, ignore, block, unblock), contact info and safety numbers.
  */
 // Native graphics and a dense screen, so a code on screen can be read back from its pixels.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -8,7 +8,7 @@ import net.peltetec.client.stubs.AndroidKeyStoreStandIn
 import net.peltetec.client.ui.MainTab
 import org.junit.Test
 
-/** Starts through PelteTecApplication and MainActivity: where each kind of start lands (jobs J1, J2). */
+/** Starts through PelteTecApplication and MainActivity: where each kind of start lands. */
 class MainActivityStartTest : AppHarness() {
     @Test
     fun coldStartShowsOnboarding() {

@@ -50,7 +50,7 @@ import org.junit.rules.TemporaryFolder
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Photos, files and voice notes between the app and a second phone (issue 11). */
+/** Photos, files and voice notes between the app and a second phone. */
 // Real pixels: photos are decoded, scaled and re-encoded on the way.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MediaJobsTest : AppHarness() {

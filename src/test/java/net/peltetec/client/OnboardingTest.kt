@@ -16,7 +16,7 @@ import net.peltetec.client.model.RelayInviteCopy
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Onboarding from MainActivity: the identity, the relay by invite, link or address, the first connect (jobs J3–J7, J11). */
+/** Onboarding from MainActivity: the identity, the relay by invite, link or address, the first connect. */
 class OnboardingTest : AppHarness() {
     private val host get() = "localhost:${relay.port}"
 

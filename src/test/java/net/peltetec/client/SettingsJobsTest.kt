@@ -104,7 +104,7 @@ class MainThreadAnswer : ExternalResource() {
 }
 
 /**
- * The Settings tab's jobs from MainActivity (issue 13): appearance, the switches, my code,
+ * The Settings tab's jobs from MainActivity: appearance, the switches, my code,
  * background receiving, rotating the keys, resetting the identity, checking for updates.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -360,7 +360,7 @@ fun AppHarness.addContact(card: String) {
 }
 
 
-/** Server Settings from MainActivity: the relay, switching it, its identity, its problems (issue 13). */
+/** Server Settings from MainActivity: the relay, switching it, its identity, its problems. */
 class RelayJobsTest : AppHarness() {
     @get:Rule
     val mainThread = MainThreadAnswer()

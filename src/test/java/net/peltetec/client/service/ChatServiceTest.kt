@@ -16,8 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Receiving, sending and delivery through the chat service's event routing (jobs J1, J2, J4). */
-// PelteTecApplication builds the whole AppGraph (issue 6); these tests build only the stores.
+/** Receiving, sending and delivery through the chat service's event routing. */
+// PelteTecApplication builds the whole AppGraph; these tests build only the stores.
 @RunWith(AndroidJUnit4::class)
 @Config(application = android.app.Application::class)
 class ChatServiceTest {

@@ -14,8 +14,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Disappearing timers and the expiry of sent messages (jobs J15–J17). */
-// PelteTecApplication builds the whole AppGraph (issue 6); these tests build only the stores.
+/** Disappearing timers and the expiry of sent messages. */
+// PelteTecApplication builds the whole AppGraph; these tests build only the stores.
 @RunWith(AndroidJUnit4::class)
 @Config(application = android.app.Application::class)
 class DisappearingMessagesTest {

@@ -13,8 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** A peer's key rotation (job J13). */
-// PelteTecApplication builds the whole AppGraph (issue 6); these tests build only the stores.
+/** A peer's key rotation. */
+// PelteTecApplication builds the whole AppGraph; these tests build only the stores.
 @RunWith(AndroidJUnit4::class)
 @Config(application = android.app.Application::class)
 class KeyChangesTest {

@@ -15,8 +15,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Cards scanned and saved, knocks received, accepted and ignored (jobs J19–J22). */
-// PelteTecApplication builds the whole AppGraph (issue 6); these tests build only the stores.
+/** Cards scanned and saved, knocks received, accepted and ignored. */
+// PelteTecApplication builds the whole AppGraph; these tests build only the stores.
 @RunWith(AndroidJUnit4::class)
 @Config(application = android.app.Application::class)
 class RequestServiceTest {

@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
-/** A screen's store flow while a reset closes the store under it (issues 21 and 25). */
+/** A screen's store flow while a reset closes the store under it. */
 class StoreFlowTest {
     @Test
     fun aFlowWhoseStoreClosesForAWipeEndsQuietlyWhileOtherFailuresStillThrow() {

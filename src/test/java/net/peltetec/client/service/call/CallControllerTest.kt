@@ -41,8 +41,8 @@ import org.robolectric.annotation.Config
 
 /**
  * Calls and the call log: the controller built as AppGraph builds it, over the app's core and the
- * real database, against the relay, with a second core engine as the peer. AndroidCallPlatform is
- * not in the build yet (issue 6), so the platform is a no-op here.
+ * real database, against the relay, with a second core engine as the peer. The platform is a no-op
+ * here.
  */
 @RunWith(AndroidJUnit4::class)
 @Config(application = Application::class)

@@ -10,8 +10,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** The conversation list's sources (job J30). */
-// PelteTecApplication builds the whole AppGraph (issue 6); these tests build only the stores.
+/** The conversation list's sources. */
+// PelteTecApplication builds the whole AppGraph; these tests build only the stores.
 @RunWith(AndroidJUnit4::class)
 @Config(application = android.app.Application::class)
 class MessageStoreTest {
