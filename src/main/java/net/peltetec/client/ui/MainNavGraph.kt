@@ -23,9 +23,9 @@ fun NavGraphBuilder.mainNavGraph(
     nav: NavHostController,
     graph: AppGraph,
     tabState: MutableIntState,
-    resetTab: () -> Unit,
+    onReset: () -> Unit,
 ) {
-    composable("tabs") { tabsRoute(graph, tabState, resetTab, nav, it) }
+    composable("tabs") { tabsRoute(graph, tabState, onReset, nav, it) }
     composable("add") { addRoute(graph, nav, it) }
     composable("mycode") { myCodeRoute(graph, nav, it) }
     composable("requests") { requestsRoute(graph, nav, it) }

@@ -124,7 +124,7 @@ internal fun CameraCapture(
         // Set by onDispose. It keeps a provider that resolves after a flip or exit from binding
         // the stale lens.
         var cancelled = false
-        var disposedCamera: Camera? = null
+        var boundCamera: Camera? = null
         // One gate per binding; it is told whether a binding was opened before.
         val gate = ShutterGate(
             bindingOpenedBefore,
@@ -189,7 +189,7 @@ internal fun CameraCapture(
                 val camera = provider.bindToLifecycle(
                     lifecycleOwner, selector, preview, imageCapture
                 )
-                disposedCamera = camera
+                boundCamera = camera
                 hasFlash = camera.cameraInfo.hasFlashUnit()
                 // The observer is removed in onDispose, so each binding has at most one
                 // registered.
@@ -224,7 +224,7 @@ internal fun CameraCapture(
             } catch (_: Exception) {
                 // Nothing to release.
             }
-            disposedCamera = null
+            boundCamera = null
         }
     }
 

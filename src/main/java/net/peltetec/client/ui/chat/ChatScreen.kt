@@ -588,8 +588,8 @@ fun ChatScreen(
         }
     }
 
-    SaveFlowHost(saveFlow) { asFile ->
-        scope.launch { saveFlow.confirm(asFile, saveAs) }
+    SaveFlowHost(saveFlow) { dontShowAgain ->
+        scope.launch { saveFlow.confirm(dontShowAgain, saveAs) }
     }
 
     if (timerSheetOpen) {
