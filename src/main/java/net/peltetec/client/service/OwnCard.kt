@@ -35,7 +35,7 @@ class OwnCard(
     fun payload(): String? {
         // Live core keys first, then the stored ones. With neither, no card is built.
         val identity = core.identityPubkey() ?: settings.ownIdentityKey ?: return null
-        val shareCode = core.agreementPubkey() ?: settings.ownAgreementKey ?: return null
+        val agreement = core.agreementPubkey() ?: settings.ownAgreementKey ?: return null
         var kem = core.kemPubkey()
         var sig = core.bundleSignature()
         if (kem == null || sig == null) {
@@ -53,7 +53,7 @@ class OwnCard(
         refreshDeviceCard()
         val device = OwnDeviceCard.current(identity, settings, devicePublic())
         // A missing display name becomes an empty string.
-        return ContactCard.payload(settings.displayName.orEmpty(), identity, shareCode,
+        return ContactCard.payload(settings.displayName.orEmpty(), identity, agreement,
             kem, sig, rotation.identityVersion, device)
     }
 

@@ -35,8 +35,8 @@ internal suspend fun ContactService.saveFromCardBody(
     val hasPreviousAgreement = previousAgreement.isNotEmpty()
     // Outside a scan, a contact that already has an agreement key keeps its existing device pin
     // and ignores the card's device key.
-    val keepUnanimousDevicePin = source != CardSource.SCAN && hasPreviousAgreement
-    val deviceKeys = card.deviceKey?.takeIf { !keepUnanimousDevicePin } ?: previousDeviceKeys
+    val keepExistingDevicePin = source != CardSource.SCAN && hasPreviousAgreement
+    val deviceKeys = card.deviceKey?.takeIf { !keepExistingDevicePin } ?: previousDeviceKeys
     val previousBlock: BlockedEntity? = blocked.byIdentity(identity)
     var alreadyPinned = false
     // Same agreement key as on file: try pinning it again without unpinning first
@@ -131,7 +131,7 @@ internal suspend fun ContactService.saveFromCardBody(
             previousKem,
         )
         SaveResult.Refused(refusal.problem)
-    } catch (deviceKeys: DeviceKeyRefused) {
+    } catch (_: DeviceKeyRefused) {
         undoSaveFromCard(
             this,
             alreadyPinned,

@@ -28,12 +28,12 @@ object VideoCodecs {
 
         // Each codec needs both an encoder and a decoder. With both pairs, codecs is 1 or 2, which
         // is 3.
-        val both = hevcEnc != null && hevcDec != null
+        val hevc = hevcEnc != null && hevcDec != null
         val avc = avcEnc != null && avcDec != null
         // Bit 1: HEVC, bit 2: AVC.
-        val codecs = (if (both) 1 else 0) or (if (avc) 2 else 0)
+        val codecs = (if (hevc) 1 else 0) or (if (avc) 2 else 0)
         // HEVC is preferred over AVC for encoding.
-        val encoder = if (both) hevcEnc else if (avc) avcEnc else null
+        val encoder = if (hevc) hevcEnc else if (avc) avcEnc else null
         // Flag a software encoder path.
         val softwareOnly = (encoder != null && !encoder.hardware) || (avcEnc != null && !avcEnc.hardware)
         return VideoSupport(
