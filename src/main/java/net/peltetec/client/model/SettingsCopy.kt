@@ -75,7 +75,7 @@ object SettingsCopy {
     fun versionLabel(name: String?, code: Long?): String {
         // An empty name counts as missing, e.g. ("", 5) gives "(5)", ("1.2", null) gives "1.2",
         // (null, null) gives "Unknown".
-        val version = when {
+        return when {
             // The branch order matters: both empty-name cases come first, so the later branches
             // always have a non-empty name.
             name.isNullOrEmpty() && code != null -> "($code)"
@@ -83,7 +83,6 @@ object SettingsCopy {
             code != null -> "$name ($code)"
             else -> name
         }
-        return version
     }
 
     const val security = "Security"

@@ -59,10 +59,9 @@ class RelayPinStore(
         // An empty origin or malformed pin is dropped silently, and any saved record is left as it
         // was.
         if (info.origin.isEmpty() || !isValidPin(info.pin)) return
-        val cur0 = saved(info.origin)
         // When info.from names a different pin than the saved one, cur becomes null, so the saved
         // source and entry flag play no part in the result.
-        val cur = cur0?.takeIf { info.from == null || info.from == it.pin }
+        val cur = saved(info.origin)?.takeIf { info.from == null || info.from == it.pin }
         val (source, entry) =
             when {
                 // A re-pin keeps the saved source and rooted flag only for the same pin; a new pin

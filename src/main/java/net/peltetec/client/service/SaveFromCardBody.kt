@@ -62,8 +62,7 @@ internal suspend fun ContactService.saveFromCardBody(
         liftBlock(identity)
         if (!alreadyPinned) {
             if (hasPreviousAgreement) core.unpinPeerKey(identity)
-            val pin = core.pinWithRetry(identity, cardAgreement, card.kem)
-            when (pin) {
+            when (core.pinWithRetry(identity, cardAgreement, card.kem)) {
                 PinResult.AGREEMENT_KEY_IN_USE -> throw CardRefused(ContactCard.Problem.AGREEMENT_KEY_IN_USE)
                 PinResult.CONFLICT -> throw CardRefused(ContactCard.Problem.BAD_AGREEMENT_KEY)
                 PinResult.INVALID -> throw CardRefused(ContactCard.Problem.DAMAGED_CODE)
