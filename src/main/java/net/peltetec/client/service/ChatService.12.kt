@@ -136,9 +136,9 @@ class ChatService(
     ) {
         withContext(io) { when (e) {
             is CoreEvent.ConnectionChanged -> {
-                // While isConnected reports a connection, core connection events are ignored and
-                // no drain is started here.
-                if (isConnected()) return@withContext
+                // While isConnected reports a connection, only the core's connection coming up is
+                // recorded and starts a drain; its other connection events are ignored.
+                if (isConnected() && e.state != ConnectionState.CONNECTED) return@withContext
                 settings.setLastConnection(e.state)
                 if (e.state == ConnectionState.CONNECTED) kick()
             }
@@ -164,16 +164,17 @@ class ChatService(
                 messages.closeStore()
                 messages.onEvent(e)
                 scope.launch(NonCancellable) {
-                    // Up to three restart attempts with delays of 1L shl attempt ms (1, 2 and 4
-                    // ms). Launching with NonCancellable detaches the job from scope's job, so
-                    // cancelling scope does not stop the retries. Restart failures stay outside
-                    // runCatching; only the teardown steps above can set the master error.
+                    // Up to three restart attempts with delays of 1000L shl attempt ms (1, 2 and
+                    // 4 s), so the core has time to recover. Launching with NonCancellable
+                    // detaches the job from scope's job, so cancelling scope does not stop the
+                    // retries. Restart failures stay outside runCatching; only the teardown steps
+                    // above can set the master error.
                     for (attempt in 0 until 3) {
                         try {
                             core.restart()
                             return@launch
                         } catch (_: Exception) {
-                            delay(1L shl attempt)
+                            delay(1000L shl attempt)
                         }
                     }
                 }
