@@ -164,11 +164,10 @@ class ChatService(
                 messages.closeStore()
                 messages.onEvent(e)
                 scope.launch(NonCancellable) {
-                    // Up to three restart attempts with delays of 1000L shl attempt ms (1, 2 and
-                    // 4 s), so the core has time to recover. Launching with NonCancellable
-                    // detaches the job from scope's job, so cancelling scope does not stop the
-                    // retries. Restart failures stay outside runCatching; only the teardown steps
-                    // above can set the master error.
+                    // Up to three restart attempts with delays of 1000L shl attempt ms (1, 2 and 4
+                    // s). Launching with NonCancellable detaches the job from scope's job, so
+                    // cancelling scope does not stop the retries. Restart failures stay outside
+                    // runCatching; only the teardown steps above can set the master error.
                     for (attempt in 0 until 3) {
                         try {
                             core.restart()
